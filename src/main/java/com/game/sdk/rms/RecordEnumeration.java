@@ -1,0 +1,7 @@
+package com.game.sdk.rms;
+
+public interface RecordEnumeration {
+	int nextRecordId() throws InvalidRecordIdException;
+
+	boolean hasNextElement();
+}

@@ -1,0 +1,5 @@
+package com.game.sdk.rms;
+
+public interface RecordFilter {
+	boolean matches();
+}

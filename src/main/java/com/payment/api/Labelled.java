@@ -1,0 +1,7 @@
+package com.payment.api;
+
+public interface Labelled extends Selectable {
+	
+	public String getDisplayName();
+
+}

@@ -1,0 +1,28 @@
+import com.calrero.api.ui.Display;
+
+import javax.microedition.midlet.MIDlet;
+
+public class smrMIDlet extends MIDlet
+{
+
+    public smrMIDlet()
+    {
+        state = new GameState(this);
+    }
+
+    /**
+     * Puts the game state on the shared Display.
+     */
+    @Override
+    protected final void aO()
+    {
+        Display.getInstance(this).show(state);
+    }
+
+    public final void quit()
+    {
+        aP();
+    }
+
+    GameState state;
+}
