@@ -102,6 +102,18 @@ abstract class BaseSNSPlatformAdapter implements SNSPlatformAdapter {
 		return key;
 	}
 
+	public DataMapper<String> getLeaderboardIdMapper() {
+		return leaderboardIdMapper;
+	}
+
+	public DataMapper<String> getAchievementIdMapper() {
+		return achievementIdMapper;
+	}
+
+	public DataMapper<String> getBillingIdMapper() {
+		return billingIdMapper;
+	}
+
 	public void setKey(String key) {
 		this.key = key;
 	}

@@ -1,0 +1,5 @@
+package com.payment.api;
+
+public interface Selectable {
+
+}
