@@ -87,6 +87,8 @@ public final class Display
         {
             CommandListener listener = current.getCommandListener();
             Displayable displayable = current;
+            if(listener != null)
+                listener.commandAction(command, displayable);
         }
     }
 
@@ -190,6 +192,11 @@ public final class Display
         {
             if(msg.obj != null)
                 ((Runnable)msg.obj).run();
+            handled = true;
+        } else
+        if(msg.what == 44034)
+        {
+            fireCommand((Command)msg.obj);
             handled = true;
         }
         return handled;

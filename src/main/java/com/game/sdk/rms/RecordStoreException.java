@@ -1,0 +1,10 @@
+package com.game.sdk.rms;
+
+public class RecordStoreException extends Exception {
+	public RecordStoreException() {
+	}
+
+	public RecordStoreException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,4 @@
+package com.game.sdk.rms;
+
+public class RecordStoreNotOpenException extends RecordStoreException {
+}

@@ -1,0 +1,129 @@
+package org.meteoroid.core;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.meteoroid.plugin.device.MIDPDevice;
+
+import com.calrero.api.ui.Display;
+
+/**
+ * The launcher: it sets up the runtime (activity, handler, device) and starts the MIDlet named
+ * MIDLET. Keys reach Display as MIDP key codes; the View passes touches.
+ */
+public class MeteoroidActivity extends Activity {
+	public static final String LOG_TAG = "Meteoroid";
+	/** The MIDlet class (in the default package). */
+	static final String MIDLET = "smrMIDlet";
+	private MIDlet midlet;
+	private boolean paused;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		k.a(this, new Handler(Looper.getMainLooper()));
+		MIDPDevice device = new MIDPDevice(this);
+		c.nI = device;
+		setContentView(device.getView());
+		try {
+			midlet = (MIDlet) Class.forName(MIDLET).getDeclaredConstructor().newInstance();
+		} catch (ClassNotFoundException e) {
+			Log.w(LOG_TAG, "No MIDlet class " + MIDLET + " found; the runtime runs without one.");
+			return;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		midlet.start();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		a.c(true);
+		if (paused && l.getShown() != null) {
+			l.getShown().av();
+		}
+		paused = false;
+		h.w(40965);
+	}
+
+	@Override
+	protected void onPause() {
+		a.c(false);
+		paused = true;
+		if (l.getShown() != null) {
+			l.getShown().aD();
+		}
+		super.onPause();
+	}
+
+	/** The MIDP key code of an Android key, or 0 for none. */
+	static int keyCode(int keyCode) {
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_DPAD_UP:
+			return -1;
+		case KeyEvent.KEYCODE_DPAD_DOWN:
+			return -2;
+		case KeyEvent.KEYCODE_DPAD_LEFT:
+			return -3;
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
+			return -4;
+		case KeyEvent.KEYCODE_DPAD_CENTER:
+		case KeyEvent.KEYCODE_ENTER:
+			return -5;
+		case KeyEvent.KEYCODE_SOFT_LEFT:
+		case KeyEvent.KEYCODE_MENU:
+			return MIDPDevice.A(1);
+		case KeyEvent.KEYCODE_SOFT_RIGHT:
+		case KeyEvent.KEYCODE_BACK:
+			return MIDPDevice.A(2);
+		default:
+			if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+				return '0' + keyCode - KeyEvent.KEYCODE_0;
+			}
+			return 0;
+		}
+	}
+
+	/** Back goes to the screen first; when it does not take it, it is the right soft key. */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && l.getShown() != null && l.getShown().onBack()) {
+			return true;
+		}
+		int code = keyCode(keyCode);
+		if (code == 0) {
+			return super.onKeyDown(keyCode, event);
+		}
+		Display.INSTANCE.keyPressed(code);
+		return true;
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		int code = keyCode(keyCode);
+		if (code == 0) {
+			return super.onKeyUp(keyCode, event);
+		}
+		Display.INSTANCE.keyReleased(code);
+		return true;
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		return i.fill(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return i.select(item);
+	}
+}

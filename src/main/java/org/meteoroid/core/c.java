@@ -1,0 +1,13 @@
+package org.meteoroid.core;
+
+import com.calrero.api.device.Device;
+
+/**
+ * The device in use, set by the launcher Activity.
+ */
+public final class c {
+	public static Device nI;
+
+	private c() {
+	}
+}

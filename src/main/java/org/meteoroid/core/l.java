@@ -1,0 +1,103 @@
+package org.meteoroid.core;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+
+/**
+ * Switches the Activity's content between screens and shows alerts as dialogs, always on the UI
+ * thread.
+ */
+public final class l {
+	public interface a {
+		/** Hide-notify. */
+		void aD();
+
+		/** Show-notify. */
+		void av();
+
+		/** Returns true when the screen consumed the Back key. */
+		boolean onBack();
+
+		View getView();
+	}
+
+	private static a shown;
+	private static AlertDialog dialog;
+	private static final Runnable dismiss = new Runnable() {
+		@Override
+		public void run() {
+			if (dialog != null) {
+				dialog.dismiss();
+				dialog = null;
+			}
+		}
+	};
+
+	private l() {
+	}
+
+	private static void onUiThread(Runnable task) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			task.run();
+		} else {
+			k.getHandler().post(task);
+		}
+	}
+
+	/** The screen whose view the Activity shows. */
+	public static a getShown() {
+		return shown;
+	}
+
+	/**
+	 * Hides the screen shown before, shows d and then makes it current (message 23041).
+	 */
+	public static void a(final a d) {
+		onUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (shown != null && shown != d) {
+					shown.aD();
+				}
+				shown = d;
+				k.getActivity().setContentView(d.getView());
+				d.av();
+				h.b(23041, d);
+			}
+		});
+	}
+
+	/** Shows d's view; the caller does the notifications. */
+	public static void b(final a d) {
+		shown = d;
+		onUiThread(new Runnable() {
+			@Override
+			public void run() {
+				k.getActivity().setContentView(d.getView());
+			}
+		});
+	}
+
+	public static void a(final String title, final String message, final View view,
+			final boolean cancelable, final DialogInterface.OnCancelListener listener) {
+		onUiThread(new Runnable() {
+			@Override
+			public void run() {
+				dismiss.run();
+				dialog = new AlertDialog.Builder(k.getActivity()).setTitle(title).setMessage(message)
+						.setView(view).setCancelable(cancelable).setOnCancelListener(listener).show();
+			}
+		});
+	}
+
+	/** Dismisses the dialog after millis. */
+	public static void b(int millis) {
+		k.getHandler().postDelayed(dismiss, millis);
+	}
+
+	public static void cn() {
+		onUiThread(dismiss);
+	}
+}
