@@ -1,3 +1,4 @@
+import com.calrero.api.ui.Image;
 import java.util.Random;
 
 public final class Building
@@ -13,14 +14,14 @@ public final class Building
   int[][] upgradeCosts = { { 500, 1000, 1500 }, { 300, 800, 1500 }, { 400, 1000, 2000 }, { 200, 800, 1600 }, { 200, 400, 600 }, { 500, 1000, 1500 } };
   int type;
   int level;
-  com.a.a.b.i image;
+  Image image;
   Random random;
   int x;
   int y;
   int owner;
   int randomBonus;
 
-  Building(com.a.a.b.i image, int buildingType, int x, int y, int owner)
+  Building(Image image, int buildingType, int x, int y, int owner)
   {
     this.image = image;
     this.type = buildingType;

@@ -91,7 +91,7 @@ public final class CardDeck
       self.energy = 1;
       break;
     case 4:
-      GameState.stepPickMode = true;
+      GameState.armedFlag = true;
       break;
     case 17:
       // Card 17 stacks on the opponent's multiplier, and card 18 resets it to 0.
@@ -101,11 +101,11 @@ public final class CardDeck
       op.priceMultiplier = 0;
       break;
     case 11:
-      // Flags from 9 up index placedBuildings at flag minus 9, so the player's tile must hold a
+      // Flags from 9 up index fortresses at flag minus 9, so the player's tile must hold a
       // flag of at least 9.
-      if (GameState.placedBuildings[(map.flags[((self.y + map.offsetY) / 16)][((self.x + map.offsetX) / 16)] - 9)] != null)
+      if (GameState.fortresses[(map.flags[((self.y + map.offsetY) / 16)][((self.x + map.offsetX) / 16)] - 9)] != null)
       {
-        GameState.placedBuildings[(map.flags[((self.y + map.offsetY) / 16)][((self.x + map.offsetX) / 16)] - 9)].owner = 0;
+        GameState.fortresses[(map.flags[((self.y + map.offsetY) / 16)][((self.x + map.offsetX) / 16)] - 9)].owner = 0;
       }
 
       break;

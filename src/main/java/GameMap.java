@@ -1,3 +1,5 @@
+import com.calrero.api.ui.Image;
+import com.calrero.api.ui.Graphics;
 import java.io.DataInputStream;
 
 public final class GameMap
@@ -11,8 +13,8 @@ public final class GameMap
   int offsetY;
   int viewX;
   int viewY;
-  com.a.a.b.i tileset;
-  com.a.a.b.i[] tiles;
+  Image tileset;
+  Image[] tiles;
   int state;
   final int NONE = 0;
   final int UP = 10;
@@ -22,14 +24,14 @@ public final class GameMap
 
   int  screenWidth = 176;
   int  screenHeight = 208;
-  com.a.a.b.i canvas;
-  com.a.a.b.h graphics;
+  Image canvas;
+  Graphics graphics;
 
   GameMap()
   {
     
-    canvas = com.a.a.b.i.e(screenWidth, screenHeight);
-    graphics = canvas.aL();
+    canvas = Image.createMutable(screenWidth, screenHeight);
+    graphics = canvas.getGraphics();
   }
 
   public final void loadMap(ResourceArchive mapArchive, ResourceArchive imageArchive, int tileCount, int tilesPerRow, int mapIndex, String tilesetName)
@@ -77,13 +79,13 @@ public final class GameMap
 
       if (this.tiles == null)
       {
-        this.tiles = new com.a.a.b.i[tileCount];
+        this.tiles = new Image[tileCount];
 
         // cut the tileset into 16x16 tiles, row by row
         for (int j = 0; j < tileCount; j++)
         {
           // With 8 tiles per row, tile 10 is cut from (32, 16).
-          this.tiles[j] = com.a.a.b.i.b(this.tileset, j % tilesPerRow * 16, j / tilesPerRow * 16, 16, 16, 0);
+          this.tiles[j] = Image.createSubImage(this.tileset, j % tilesPerRow * 16, j / tilesPerRow * 16, 16, 16, 0);
         }
       }
     }

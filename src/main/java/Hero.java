@@ -1,3 +1,6 @@
+import com.calrero.api.ui.Graphics;
+import com.calrero.api.ui.Image;
+
 /**
  * The tables are parallel, with 51 entries each, indexed by heroIndex, which must be 0 to 50. They
  * are instance fields, so every Hero allocates its own copy of each table.
@@ -43,8 +46,8 @@ public final class Hero
     this.troops = new SkillType(this.cost[heroIndex] - 1);
   }
 
-  public static void drawSprite(com.a.a.b.h g, int x, int y, com.a.a.b.i image)
+  public static void drawSprite(Graphics g, int x, int y, Image image)
   {
-    g.a(image, x, y, 0);
+    g.drawImage(image, x, y, 0);
   }
 }

@@ -1,5 +1,5 @@
-import com.calrero.api.ui.h;
-import com.calrero.api.ui.i;
+import com.calrero.api.ui.Graphics;
+import com.calrero.api.ui.Image;
 import java.util.Random;
 
 /**
@@ -85,37 +85,37 @@ public final class Player2 {
    }
 
    // Draws the next of four walking frames starting after the given base image.
-   private void drawPart(h graphics, i[] images, int base, int dx, int dy, boolean fixed) {
+   private void drawPart(Graphics graphics, Image[] images, int base, int dx, int dy, boolean fixed) {
       // animStep is advanced before the switch, and case 3 resets it to 0. When fixed is set, dx
       // and dy are not applied.
       ++this.animStep;
       switch (this.animStep) {
          case 0:
             if (fixed) {
-               graphics.a(images[base + 1], this.x, this.y - 16, 0);
+               graphics.drawImage(images[base + 1], this.x, this.y - 16, 0);
             } else {
-               graphics.a(images[base + 1], this.x + dx, this.y - 16 + dy, 0);
+               graphics.drawImage(images[base + 1], this.x + dx, this.y - 16 + dy, 0);
             }
             break;
          case 1:
             if (fixed) {
-               graphics.a(images[base + 2], this.x, this.y - 16, 0);
+               graphics.drawImage(images[base + 2], this.x, this.y - 16, 0);
             } else {
-               graphics.a(images[base + 2], this.x + dx, this.y - 16 + dy, 0);
+               graphics.drawImage(images[base + 2], this.x + dx, this.y - 16 + dy, 0);
             }
             break;
          case 2:
             if (fixed) {
-               graphics.a(images[base + 3], this.x, this.y - 16, 0);
+               graphics.drawImage(images[base + 3], this.x, this.y - 16, 0);
             } else {
-               graphics.a(images[base + 3], this.x + dx, this.y - 16 + dy, 0);
+               graphics.drawImage(images[base + 3], this.x + dx, this.y - 16 + dy, 0);
             }
             break;
          case 3:
             if (fixed) {
-               graphics.a(images[base + 4], this.x, this.y - 16, 0);
+               graphics.drawImage(images[base + 4], this.x, this.y - 16, 0);
             } else {
-               graphics.a(images[base + 4], this.x + dx, this.y - 16 + dy, 0);
+               graphics.drawImage(images[base + 4], this.x + dx, this.y - 16 + dy, 0);
             }
 
             this.animStep = 0;
@@ -129,44 +129,44 @@ public final class Player2 {
     * whether dx and dy apply. When standing, dx and dy are dropped only when fixed is unset and
     * both mirrored and flipped are set.
     */
-   public final void drawPiece(h graphics, int dx, int dy, boolean mirrored, boolean flipped, i[] images, boolean fixed) {
+   public final void drawPiece(Graphics graphics, int dx, int dy, boolean mirrored, boolean flipped, Image[] images, boolean fixed) {
       switch (this.actionMode) {
          case 0:
             switch (this.facing) {
                case 0:
                   if (fixed) {
-                     graphics.a(images[10], this.x + dx, this.y - 16 + dy, 0);
+                     graphics.drawImage(images[10], this.x + dx, this.y - 16 + dy, 0);
                   } else if (mirrored && flipped) {
-                     graphics.a(images[10], this.x, this.y - 16, 0);
+                     graphics.drawImage(images[10], this.x, this.y - 16, 0);
                   } else {
-                     graphics.a(images[10], this.x + dx, this.y - 16 + dy, 0);
+                     graphics.drawImage(images[10], this.x + dx, this.y - 16 + dy, 0);
                   }
                   break;
                case 1:
                   if (fixed) {
-                     graphics.a(images[0], this.x + dx, this.y - 16 + dy, 0);
+                     graphics.drawImage(images[0], this.x + dx, this.y - 16 + dy, 0);
                   } else if (mirrored && flipped) {
-                     graphics.a(images[0], this.x, this.y - 16, 0);
+                     graphics.drawImage(images[0], this.x, this.y - 16, 0);
                   } else {
-                     graphics.a(images[0], this.x + dx, this.y - 16 + dy, 0);
+                     graphics.drawImage(images[0], this.x + dx, this.y - 16 + dy, 0);
                   }
                   break;
                case 2:
                   if (fixed) {
-                     graphics.a(images[15], this.x + dx, this.y - 16 + dy, 0);
+                     graphics.drawImage(images[15], this.x + dx, this.y - 16 + dy, 0);
                   } else if (mirrored && flipped) {
-                     graphics.a(images[15], this.x, this.y - 16, 0);
+                     graphics.drawImage(images[15], this.x, this.y - 16, 0);
                   } else {
-                     graphics.a(images[15], this.x + dx, this.y - 16 + dy, 0);
+                     graphics.drawImage(images[15], this.x + dx, this.y - 16 + dy, 0);
                   }
                   break;
                case 3:
                   if (fixed) {
-                     graphics.a(images[5], this.x + dx, this.y - 16 + dy, 0);
+                     graphics.drawImage(images[5], this.x + dx, this.y - 16 + dy, 0);
                   } else if (mirrored && flipped) {
-                     graphics.a(images[5], this.x, this.y - 16, 0);
+                     graphics.drawImage(images[5], this.x, this.y - 16, 0);
                   } else {
-                     graphics.a(images[5], this.x + dx, this.y - 16 + dy, 0);
+                     graphics.drawImage(images[5], this.x + dx, this.y - 16 + dy, 0);
                   }
             }
 
@@ -188,44 +188,44 @@ public final class Player2 {
    // Ends the current turn and swaps the saved map view with the other side's.
    public final void switchWorld(GameMap map) {
       // Does nothing once the game is over or while in phase 1.
-      if (!GameState.gameOver && GameState.phase != 1) {
+      if (!GameState.reportDone && GameState.turnPhase != 1) {
          // jitterX is 0 to 29 and jitterY is 0 to 5. Math.abs is taken of a remainder smaller than
          // the divisor, so it never meets Integer.MIN_VALUE.
          this.jitterX = Math.abs(this.random.nextInt() % 30);
          this.jitterY = Math.abs(this.random.nextInt() % 6);
-         GameState.turnSwitched = true;
+         GameState.moveLocked = true;
          // The ending side's scroll is saved to its slot, and the other side's scroll is loaded.
          // This must happen before npcTurn flips, because npcTurn picks the slots.
-         if (GameState.npcTurn) {
-            GameState.npcOffsetX = map.offsetX;
-            GameState.npcOffsetY = map.offsetY;
-            map.offsetX = GameState.playerOffsetX;
-            map.offsetY = GameState.playerOffsetY;
+         if (GameState.enemyTurn) {
+            GameState.mapTargetX = map.offsetX;
+            GameState.mapTargetY = map.offsetY;
+            map.offsetX = GameState.heroX;
+            map.offsetY = GameState.heroY;
          } else {
-            GameState.playerOffsetX = map.offsetX;
-            GameState.playerOffsetY = map.offsetY;
-            map.offsetX = GameState.npcOffsetX;
-            map.offsetY = GameState.npcOffsetY;
+            GameState.heroX = map.offsetX;
+            GameState.heroY = map.offsetY;
+            map.offsetX = GameState.mapTargetX;
+            map.offsetY = GameState.mapTargetY;
          }
 
-         GameState.npcTurn = !GameState.npcTurn;
-         GameState.turnStarted = true;
-         GameState.turnFlag = false;
+         GameState.enemyTurn = !GameState.enemyTurn;
+         GameState.itemPending = true;
+         GameState.fixedDiceActive = false;
          // Movement stays enabled only when the new turn is the NPC's.
-         if (!GameState.npcTurn) {
-            GameState.moveEnabled = false;
+         if (!GameState.enemyTurn) {
+            GameState.actionBusy = false;
          }
 
-         GameState.movePaused = false;
-         GameState.dialogShown = false;
-         GameState.selection = 0;
-         GameState.messageAmount = 0;
+         GameState.inputLocked = false;
+         GameState.moveBlocked = false;
+         GameState.fixedDiceRoll = 0;
+         GameState.tempCounter = 0;
          // freeRent lasts while freeRentTurns counts down. For example, at 2 the next two switches
          // keep it and the third clears it.
-         if (GameState.freeRentTurns > 0) {
-            --GameState.freeRentTurns;
+         if (GameState.countdownTicks > 0) {
+            --GameState.countdownTicks;
          } else {
-            GameState.freeRent = false;
+            GameState.countdownActive = false;
          }
 
          System.out.println("切换");
@@ -243,7 +243,7 @@ public final class Player2 {
       // so the piece must never stand on the outer ring of map.flags.
       this.tileRow = (this.y + map.offsetY) / 16;
       this.tileCol = (this.x + map.offsetX) / 16;
-      if (this.canMove && GameState.moveEnabled && GameState.phase != 1 && !GameState.movePaused) {
+      if (this.canMove && GameState.actionBusy && GameState.turnPhase != 1 && !GameState.inputLocked) {
          // Facing uses 0 up, 1 down, 2 left, 3 right. moveDir uses 1 up, 2 down, 3 left, 4 right.
          // Going straight wins over turning. A turn changes only facing, and sets turned so the
          // next timed step spends no step.
@@ -327,10 +327,10 @@ public final class Player2 {
          // counters are then cleared.
          if (map.flags[this.tileRow][this.tileCol] == 32) {
             System.out.println("路障{");
-            GameState.stepsLeft = 0;
+            GameState.costOffset = 0;
             this.blockedTicks = 0;
             this.actionMode = 0;
-            if (GameState.npcTurn) {
+            if (GameState.enemyTurn) {
                map.flags[this.tileRow][this.tileCol] = other.carriedItem;
             } else {
                map.flags[this.tileRow][this.tileCol] = this.carriedItem;
@@ -342,14 +342,14 @@ public final class Player2 {
             other.wallHits = 0;
             this.wallBlocks = 0;
             other.wallBlocks = 0;
-            GameState.stepsLeft = 0;
+            GameState.costOffset = 0;
             this.blockedTicks = 0;
             System.out.println("}路障");
          }
 
          // Landing effects apply only once the roll is used up, meaning stepsLeft and blockedTicks
          // are both 0.
-         if (GameState.stepsLeft == 0 && this.blockedTicks == 0) {
+         if (GameState.costOffset == 0 && this.blockedTicks == 0) {
             System.out.println(new StringBuffer("==").append(map.flags[this.tileRow][this.tileCol]).toString());
             if (map.flags[this.tileRow][this.tileCol] == 40) {
                System.out.println("发生事件!");
@@ -367,10 +367,10 @@ public final class Player2 {
                         this.savings -= this.rolled + 500;
                      }
 
-                     GameState.showMessage = true;
-                     GameState.dialogShown = true;
-                     GameState.messageId = 18;
-                     GameState.messageAmount = this.rolled + 500;
+                     GameState.bonusFlag = true;
+                     GameState.moveBlocked = true;
+                     GameState.bonusStage = 18;
+                     GameState.tempCounter = this.rolled + 500;
                      this.canMove = false;
                      return;
                   case 1:
@@ -378,17 +378,17 @@ public final class Player2 {
                      // stopped is 0 or 1. A nonzero value sends later ticks to the staying branch
                      // instead of the walking one.
                      this.stopped = this.rolled;
-                     GameState.showMessage = true;
-                     GameState.dialogShown = true;
-                     GameState.messageId = 19;
+                     GameState.bonusFlag = true;
+                     GameState.moveBlocked = true;
+                     GameState.bonusStage = 19;
                      // The warp index is (stageTable value * 4 + warpSlot) * 2, with x at that
                      // index and y at the next. For stage value 2 and warpSlot 1, that is entries
                      // 18 and 19. Row 0 holds the map offset and row 1 the piece position; event 2
                      // uses rows 2 and 3.
-                     map.offsetX = GameState.warpPoints[0][(GameState.stageTable[GameState.stageRow][GameState.stageColumn] * 4 + GameState.warpSlot) * 2];
-                     map.offsetY = GameState.warpPoints[0][(GameState.stageTable[GameState.stageRow][GameState.stageColumn] * 4 + GameState.warpSlot) * 2 + 1];
-                     this.x = GameState.warpPoints[1][(GameState.stageTable[GameState.stageRow][GameState.stageColumn] * 4 + GameState.warpSlot) * 2];
-                     this.y = GameState.warpPoints[1][(GameState.stageTable[GameState.stageRow][GameState.stageColumn] * 4 + GameState.warpSlot) * 2 + 1];
+                     map.offsetX = GameState.routeTable[0][(GameState.mapLayout[GameState.stageIndex][GameState.currentRow] * 4 + GameState.slot) * 2];
+                     map.offsetY = GameState.routeTable[0][(GameState.mapLayout[GameState.stageIndex][GameState.currentRow] * 4 + GameState.slot) * 2 + 1];
+                     this.x = GameState.routeTable[1][(GameState.mapLayout[GameState.stageIndex][GameState.currentRow] * 4 + GameState.slot) * 2];
+                     this.y = GameState.routeTable[1][(GameState.mapLayout[GameState.stageIndex][GameState.currentRow] * 4 + GameState.slot) * 2 + 1];
                      // After the warp, the piece takes the first open neighbour in the order down,
                      // up, right, left. If none is open, facing and moveDir keep their old values.
                      if (map.flags[(this.y + map.offsetY) / 16 + 1][(this.x + map.offsetX) / 16] != 0) {
@@ -408,13 +408,13 @@ public final class Player2 {
                   case 2:
                      this.rolled = Math.abs(this.random.nextInt() % 2);
                      this.stopped = this.rolled;
-                     GameState.showMessage = true;
-                     GameState.dialogShown = true;
-                     GameState.messageId = 20;
-                     map.offsetX = GameState.warpPoints[2][(GameState.stageTable[GameState.stageRow][GameState.stageColumn] * 4 + GameState.warpSlot) * 2];
-                     map.offsetY = GameState.warpPoints[2][(GameState.stageTable[GameState.stageRow][GameState.stageColumn] * 4 + GameState.warpSlot) * 2 + 1];
-                     this.x = GameState.warpPoints[3][(GameState.stageTable[GameState.stageRow][GameState.stageColumn] * 4 + GameState.warpSlot) * 2];
-                     this.y = GameState.warpPoints[3][(GameState.stageTable[GameState.stageRow][GameState.stageColumn] * 4 + GameState.warpSlot) * 2 + 1];
+                     GameState.bonusFlag = true;
+                     GameState.moveBlocked = true;
+                     GameState.bonusStage = 20;
+                     map.offsetX = GameState.routeTable[2][(GameState.mapLayout[GameState.stageIndex][GameState.currentRow] * 4 + GameState.slot) * 2];
+                     map.offsetY = GameState.routeTable[2][(GameState.mapLayout[GameState.stageIndex][GameState.currentRow] * 4 + GameState.slot) * 2 + 1];
+                     this.x = GameState.routeTable[3][(GameState.mapLayout[GameState.stageIndex][GameState.currentRow] * 4 + GameState.slot) * 2];
+                     this.y = GameState.routeTable[3][(GameState.mapLayout[GameState.stageIndex][GameState.currentRow] * 4 + GameState.slot) * 2 + 1];
                      if (map.flags[(this.y + map.offsetY) / 16 + 1][(this.x + map.offsetX) / 16] != 0) {
                         this.facing = 1;
                         this.moveDir = 2;
@@ -433,53 +433,53 @@ public final class Player2 {
                      // A reward of 0 to 999, added to gold with no upper bound.
                      this.rolled = Math.abs(this.random.nextInt() % 1000);
                      this.gold += this.rolled;
-                     GameState.showMessage = true;
-                     GameState.dialogShown = true;
-                     GameState.messageId = 21;
-                     GameState.messageAmount = this.rolled;
+                     GameState.bonusFlag = true;
+                     GameState.moveBlocked = true;
+                     GameState.bonusStage = 21;
+                     GameState.tempCounter = this.rolled;
                      this.canMove = false;
                      return;
                }
             } else if (map.flags[this.tileRow][this.tileCol] == 41) {
-               GameState.gameOver = true;
-               GameState.endingStarted = true;
-               GameState.endingFrame = 0;
-               GameState.endingValues[0] = 10;
+               GameState.reportDone = true;
+               GameState.generalSelected = true;
+               GameState.attackerIndex = 0;
+               GameState.bounceOffsets[0] = 10;
             }
 
             // Codes 9 to 31 are building lots and index buildings[code - 9], slots 0 to 22. A null
             // slot is an empty lot.
             if (map.flags[this.tileRow][this.tileCol] >= 9 && map.flags[this.tileRow][this.tileCol] <= 31) {
-               if (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9] == null) {
-                  if (GameState.phase == 2) {
+               if (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9] == null) {
+                  if (GameState.turnPhase == 2) {
                      this.wantsExit = true;
                   }
-               } else if (GameState.phase == 2 && this.energy > 0) {
-                  GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level--;
-                  if (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level < 0) {
-                     GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9] = null;
+               } else if (GameState.turnPhase == 2 && this.energy > 0) {
+                  GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level--;
+                  if (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level < 0) {
+                     GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9] = null;
                   }
 
-                  GameState.showMessage = true;
-                  GameState.messageId = 13;
-               } else if (!GameState.npcTurn && GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].owner == 0 || GameState.npcTurn && GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].owner == 1) {
-                  if (GameState.phase == 2) {
-                     if (!GameState.npcTurn) {
+                  GameState.bonusFlag = true;
+                  GameState.bonusStage = 13;
+               } else if (!GameState.enemyTurn && GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].owner == 0 || GameState.enemyTurn && GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].owner == 1) {
+                  if (GameState.turnPhase == 2) {
+                     if (!GameState.enemyTurn) {
                         // The player side gets the upgrade prompt for type 0 at any level, and for
                         // other types below level 2. At full level the turn passes at once.
-                        if (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level < 2 || GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].type == 0) {
-                           switch (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].type) {
+                        if (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level < 2 || GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].type == 0) {
+                           switch (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].type) {
                               case 0:
-                                 GameState.upgradePrompt = true;
-                                 GameState.refreshView = true;
-                                 GameState.promptSelection = 0;
+                                 GameState.autoRun = true;
+                                 GameState.interactRequested = true;
+                                 GameState.titleIndex = 0;
                                  break;
                               case 1:
                                  this.wantsExit = true;
                                  break;
                               case 2:
                               case 4:
-                                 if (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level < 2) {
+                                 if (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level < 2) {
                                     this.wantsExit = true;
                                  } else {
                                     this.switchWorld(map);
@@ -494,10 +494,10 @@ public final class Player2 {
                         } else {
                            this.switchWorld(map);
                         }
-                     } else if (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level < 2) {
+                     } else if (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level < 2) {
                         this.wantsExit = true;
-                        if (!GameState.moveEnabled) {
-                           GameState.moveEnabled = true;
+                        if (!GameState.actionBusy) {
+                           GameState.actionBusy = true;
                         }
                      } else {
                         this.switchWorld(map);
@@ -508,26 +508,26 @@ public final class Player2 {
                   // Rent is skipped entirely while freeRent is set. The payer's gold is charged
                   // while positive, otherwise savings. The owner always receives the full amount,
                   // even when the payer's gold is clamped to 0 below.
-                  if (!GameState.freeRent) {
-                     switch (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].type) {
+                  if (!GameState.countdownActive) {
+                     switch (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].type) {
                         case 0:
                            if (this.gold > 0) {
                               // Type 0 rent is (level + 1) * 150 * priceMultiplier. At level 2 and
                               // multiplier 1, that is 450.
-                              this.gold -= (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
-                              other.gold += (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
+                              this.gold -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
+                              other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
                            } else {
-                              this.savings -= (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
-                              other.gold += (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
+                              this.savings -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
+                              other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
                            }
 
-                           GameState.messageId = 6;
+                           GameState.bonusStage = 6;
                            break;
                         case 1:
-                           GameState.messageId = 5;
+                           GameState.bonusStage = 5;
                            break;
                         case 2:
-                           switch (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level) {
+                           switch (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level) {
                               case 0:
                                  // Charged once per non-null companion, so a full party of four
                                  // pays four times. A type 5 companion with SP pays 50 *
@@ -537,17 +537,17 @@ public final class Player2 {
                                  // by the last companion.
                                  for (int slot = 0; slot < this.companions.length; ++slot) {
                                     if (this.companions[slot] != null) {
-                                       if (this.companions[slot].troops.type == 5 && this.companions[slot].SP > 0) {
+                                       if (this.companions[slot].troops.kind == 5 && this.companions[slot].SP > 0) {
                                           if (this.gold > 0) {
                                              this.gold -= this.priceMultiplier * 50;
                                           } else {
                                              this.savings -= this.priceMultiplier * 50;
                                           }
 
-                                          GameState.messageId = 14;
+                                          GameState.bonusStage = 14;
                                           --this.companions[slot].SP;
-                                       } else if (this.companions[slot].troops.type == 6 && this.companions[slot].SP > 1) {
-                                          GameState.messageId = 15;
+                                       } else if (this.companions[slot].troops.kind == 6 && this.companions[slot].SP > 1) {
+                                          GameState.bonusStage = 15;
                                           this.companions[slot].SP -= 2;
                                        } else {
                                           if (this.gold > 0) {
@@ -558,7 +558,7 @@ public final class Player2 {
                                              other.gold += this.priceMultiplier * 150;
                                           }
 
-                                          GameState.messageId = 7;
+                                          GameState.bonusStage = 7;
                                        }
                                     }
                                  }
@@ -579,7 +579,7 @@ public final class Player2 {
 
                                  this.food -= this.priceMultiplier * 100;
                                  this.supplies -= this.priceMultiplier * 100;
-                                 GameState.messageId = 11;
+                                 GameState.bonusStage = 11;
                                  break;
                               case 2:
                                  if (this.gold > 0) {
@@ -592,7 +592,7 @@ public final class Player2 {
 
                                  this.food -= this.priceMultiplier * 150;
                                  this.supplies -= this.priceMultiplier * 150;
-                                 GameState.messageId = 12;
+                                 GameState.bonusStage = 12;
                            }
 
                            if (this.food < 0) {
@@ -611,30 +611,30 @@ public final class Player2 {
                            // and leave messageId unchanged.
                            for (int slot = 0; slot < this.companions.length; ++slot) {
                               if (this.companions[slot] != null) {
-                                 if (this.companions[slot].troops.type == 5 && this.companions[slot].SP > 0) {
+                                 if (this.companions[slot].troops.kind == 5 && this.companions[slot].SP > 0) {
                                     if (this.gold > 0) {
-                                       this.gold -= (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
-                                       other.gold += (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
+                                       this.gold -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
+                                       other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
                                     } else {
-                                       this.savings -= (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
-                                       other.gold += (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
+                                       this.savings -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
+                                       other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
                                     }
 
-                                    GameState.messageId = 14;
+                                    GameState.bonusStage = 14;
                                     --this.companions[slot].SP;
-                                 } else if (this.companions[slot].troops.type == 6 && this.companions[slot].SP > 1) {
-                                    GameState.messageId = 15;
+                                 } else if (this.companions[slot].troops.kind == 6 && this.companions[slot].SP > 1) {
+                                    GameState.bonusStage = 15;
                                     this.companions[slot].SP -= 2;
                                  } else {
                                     if (this.gold > 0) {
-                                       this.gold -= (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 300 * this.priceMultiplier;
-                                       other.gold += (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 300 * this.priceMultiplier;
+                                       this.gold -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 300 * this.priceMultiplier;
+                                       other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 300 * this.priceMultiplier;
                                     } else {
-                                       this.savings -= (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 300 * this.priceMultiplier;
-                                       other.gold += (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 300 * this.priceMultiplier;
+                                       this.savings -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 300 * this.priceMultiplier;
+                                       other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 300 * this.priceMultiplier;
                                     }
 
-                                    GameState.messageId = 8;
+                                    GameState.bonusStage = 8;
                                  }
                               }
                            }
@@ -642,30 +642,30 @@ public final class Player2 {
                         case 4:
                            for (int slot = 0; slot < this.companions.length; ++slot) {
                               if (this.companions[slot] != null) {
-                                 if (this.companions[slot].troops.type == 5 && this.companions[slot].SP > 0) {
+                                 if (this.companions[slot].troops.kind == 5 && this.companions[slot].SP > 0) {
                                     if (this.gold > 0) {
-                                       this.gold -= (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 225 * this.priceMultiplier;
-                                       other.gold += (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 225 * this.priceMultiplier;
+                                       this.gold -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 225 * this.priceMultiplier;
+                                       other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 225 * this.priceMultiplier;
                                     } else {
-                                       this.savings -= (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 225 * this.priceMultiplier;
-                                       other.gold += (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 225 * this.priceMultiplier;
+                                       this.savings -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 225 * this.priceMultiplier;
+                                       other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 225 * this.priceMultiplier;
                                     }
 
-                                    GameState.messageId = 14;
+                                    GameState.bonusStage = 14;
                                     --this.companions[slot].SP;
-                                 } else if (this.companions[slot].troops.type == 6 && this.companions[slot].SP > 1) {
-                                    GameState.messageId = 15;
+                                 } else if (this.companions[slot].troops.kind == 6 && this.companions[slot].SP > 1) {
+                                    GameState.bonusStage = 15;
                                     this.companions[slot].SP -= 2;
                                  } else {
                                     if (this.gold > 0) {
-                                       this.gold -= (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
-                                       other.gold += (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
+                                       this.gold -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
+                                       other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
                                     } else {
-                                       this.savings -= (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
-                                       other.gold += (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
+                                       this.savings -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
+                                       other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
                                     }
 
-                                    GameState.messageId = 9;
+                                    GameState.bonusStage = 9;
                                  }
                               }
                            }
@@ -673,30 +673,30 @@ public final class Player2 {
                         case 5:
                            for (int slot = 0; slot < this.companions.length; ++slot) {
                               if (this.companions[slot] != null) {
-                                 if (this.companions[slot].troops.type == 5 && this.companions[slot].SP > 0) {
+                                 if (this.companions[slot].troops.kind == 5 && this.companions[slot].SP > 0) {
                                     if (this.gold > 0) {
-                                       this.gold -= (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 180 * this.priceMultiplier;
-                                       other.gold += (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 180 * this.priceMultiplier;
+                                       this.gold -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 180 * this.priceMultiplier;
+                                       other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 180 * this.priceMultiplier;
                                     } else {
-                                       this.savings -= (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 180 * this.priceMultiplier;
-                                       other.gold += (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 180 * this.priceMultiplier;
+                                       this.savings -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 180 * this.priceMultiplier;
+                                       other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 180 * this.priceMultiplier;
                                     }
 
-                                    GameState.messageId = 14;
+                                    GameState.bonusStage = 14;
                                     --this.companions[slot].SP;
-                                 } else if (this.companions[slot].troops.type == 6 && this.companions[slot].SP > 1) {
-                                    GameState.messageId = 15;
+                                 } else if (this.companions[slot].troops.kind == 6 && this.companions[slot].SP > 1) {
+                                    GameState.bonusStage = 15;
                                     this.companions[slot].SP -= 2;
                                  } else {
                                     if (this.gold > 0) {
-                                       this.gold -= (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
-                                       other.gold += (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
+                                       this.gold -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
+                                       other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
                                     } else {
-                                       this.savings -= (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
-                                       other.gold += (GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
+                                       this.savings -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
+                                       other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
                                     }
 
-                                    GameState.messageId = 10;
+                                    GameState.bonusStage = 10;
                                  }
                               }
                            }
@@ -708,10 +708,10 @@ public final class Player2 {
                      this.gold = 0;
                   }
 
-                  System.out.println(new StringBuffer("对方的 ").append(GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].shopNames[GameState.buildings[map.flags[this.tileRow][this.tileCol] - 9].type]).append("!").toString());
-                  GameState.showMessage = true;
+                  System.out.println(new StringBuffer("对方的 ").append(GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].shopNames[GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].type]).append("!").toString());
+                  GameState.bonusFlag = true;
                }
-            } else if (map.flags[this.tileRow][this.tileCol] >= 3 && map.flags[this.tileRow][this.tileCol] <= 8 && GameState.phase == 2) {
+            } else if (map.flags[this.tileRow][this.tileCol] >= 3 && map.flags[this.tileRow][this.tileCol] <= 8 && GameState.turnPhase == 2) {
                System.out.println("公共建筑！");
                this.pauseShown = true;
                switch (map.flags[this.tileRow][this.tileCol]) {
@@ -720,7 +720,7 @@ public final class Player2 {
                      // Setting stopped to 1 sends later ticks to the staying branch.
                      this.eventKind = Math.abs(this.random.nextInt() % 8) + 1;
                      this.stopped = 1;
-                     GameState.phase = 0;
+                     GameState.turnPhase = 0;
                      this.gold -= (this.eventKind * 100 + 200) * this.stopped;
                      if (this.gold < 0) {
                         this.gold = 0;
@@ -737,36 +737,36 @@ public final class Player2 {
                   case 5:
                      // The shop opens only on the player turn; the NPC gets message 4. Both paths
                      // return, which skips the generic landing message.
-                     if (!GameState.npcTurn) {
-                        GameState.shopOpen = true;
-                        GameState.shopPage = 8;
-                        GameState.dialogShown = true;
+                     if (!GameState.enemyTurn) {
+                        GameState.bagOpen = true;
+                        GameState.baseOffset = 8;
+                        GameState.moveBlocked = true;
                         System.out.println("卡片屋");
-                        if (GameState.stepsLeft == 0 && this.blockedTicks == 0) {
+                        if (GameState.costOffset == 0 && this.blockedTicks == 0) {
                            this.canMove = false;
                         }
 
                         return;
                      }
 
-                     GameState.showMessage = true;
-                     GameState.messageId = 4;
+                     GameState.bonusFlag = true;
+                     GameState.bonusStage = 4;
                      return;
                   case 6:
-                     if (!GameState.npcTurn) {
-                        GameState.shopOpen = true;
-                        GameState.shopPage = 0;
-                        GameState.dialogShown = true;
+                     if (!GameState.enemyTurn) {
+                        GameState.bagOpen = true;
+                        GameState.baseOffset = 0;
+                        GameState.moveBlocked = true;
                         System.out.println("道具屋");
-                        if (GameState.stepsLeft == 0 && this.blockedTicks == 0) {
+                        if (GameState.costOffset == 0 && this.blockedTicks == 0) {
                            this.canMove = false;
                         }
 
                         return;
                      }
 
-                     GameState.showMessage = true;
-                     GameState.messageId = 4;
+                     GameState.bonusFlag = true;
+                     GameState.bonusStage = 4;
                      return;
                   case 7:
                      for (int slot = 0; slot < this.companions.length; ++slot) {
@@ -779,18 +779,18 @@ public final class Player2 {
                }
 
                // Message 1 on the NPC turn, 2 on the player turn.
-               GameState.showMessage = true;
-               if (GameState.npcTurn) {
-                  GameState.messageId = 1;
+               GameState.bonusFlag = true;
+               if (GameState.enemyTurn) {
+                  GameState.bonusStage = 1;
                } else {
-                  GameState.messageId = 2;
+                  GameState.bonusStage = 2;
                }
             } else {
-               GameState.showMessage = true;
-               if (GameState.npcTurn) {
-                  GameState.messageId = 1;
+               GameState.bonusFlag = true;
+               if (GameState.enemyTurn) {
+                  GameState.bonusStage = 1;
                } else {
-                  GameState.messageId = 2;
+                  GameState.bonusStage = 2;
                }
             }
          }
@@ -800,14 +800,14 @@ public final class Player2 {
          // choosingPath is cleared.
          if (map.flags[this.tileRow][this.tileCol] == 2) {
             this.actionMode = 0;
-            if (GameState.npcTurn) {
+            if (GameState.enemyTurn) {
                this.nextTurn = Math.abs(this.random.nextInt() % 4);
             } else {
-               GameState.choosingPath = true;
+               GameState.interactPending = true;
                this.moveDir = 0;
             }
 
-            if (!GameState.choosingPath) {
+            if (!GameState.interactPending) {
                // nextTurn 0 goes left, 1 right, 2 up, 3 down, but only if that neighbour is open.
                // Otherwise moveDir stays 0 and the piece holds still.
                switch (this.nextTurn) {
@@ -856,7 +856,7 @@ public final class Player2 {
       if (this.stopped == 0) {
          // Timed movement runs only in phase 2, with no path choice pending and steps or blocked
          // ticks left.
-         if (!GameState.choosingPath && !this.canMove && GameState.stepsLeft + this.blockedTicks > 0 && GameState.phase == 2) {
+         if (!GameState.interactPending && !this.canMove && GameState.costOffset + this.blockedTicks > 0 && GameState.turnPhase == 2) {
             ++this.moveTick;
             // One tile is 16 px, so a step lasts 16 / tickDelta ticks: 4 ticks at tickDelta 4.
             // tickDelta must be 1 to 16 and should divide 16, or the piece drifts off the tile
@@ -865,13 +865,13 @@ public final class Player2 {
                this.moveTick = 0;
                // A turn made this step costs no step and is not counted in stepsTaken.
                if (!this.turned) {
-                  if (GameState.stepsLeft > 0) {
-                     --GameState.stepsLeft;
+                  if (GameState.costOffset > 0) {
+                     --GameState.costOffset;
                   } else if (this.blockedTicks > 0) {
                      --this.blockedTicks;
                   }
 
-                  ++GameState.stepsTaken;
+                  ++GameState.itemCount;
                }
 
                this.canMove = true;
@@ -996,18 +996,18 @@ public final class Player2 {
             }
 
             // With the roll used up, actionMode 0 makes drawPiece show the standing image.
-            if (GameState.stepsLeft == 0 && this.blockedTicks == 0) {
+            if (GameState.costOffset == 0 && this.blockedTicks == 0) {
                this.actionMode = 0;
             }
          }
       } else {
          // Entered while stopped is nonzero. Message 3 shows unless a public building set
          // pauseShown. pauseShown is cleared on every such tick.
-         GameState.moveEnabled = true;
-         GameState.refreshView = true;
+         GameState.actionBusy = true;
+         GameState.interactRequested = true;
          if (!this.pauseShown) {
-            GameState.showMessage = true;
-            GameState.messageId = 3;
+            GameState.bonusFlag = true;
+            GameState.bonusStage = 3;
             System.out.println("-------------停留-------------");
          }
 

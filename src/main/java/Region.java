@@ -1,3 +1,5 @@
+import com.calrero.api.ui.Image;
+
 public final class Region
 {
 
@@ -71,14 +73,14 @@ public final class Region
    * buildingType is the slot 0 to 11, and building is the kind 0 to 3. A new build by owner 1
    * skips the funds check.
    */
-  public final void build(com.a.a.b.i image, int buildingType, int building, int x, int y, int owner)
+  public final void build(Image image, int buildingType, int building, int x, int y, int owner)
   {
     if (this.buildings[buildingType] == null)
     {
       if ((this.funds < this.upkeepCosts[building]) && (owner != 1))
       {
-        GameState.messagePending = true;
-        GameState.messageId = 1;
+        GameState.dialogOpen = true;
+        GameState.errorCode = 1;
       }
       else
       {
@@ -86,8 +88,8 @@ public final class Region
         // Clearing the flag lets the next income() call add building income again.
         this.incomeDirty = false;
         this.funds -= this.upkeepCosts[building];
-        GameState.messagePending = true;
-        GameState.messageId = 0;
+        GameState.dialogOpen = true;
+        GameState.errorCode = 0;
       }
     }
     else if (building == this.buildings[buildingType].type)
@@ -98,8 +100,8 @@ public final class Region
         if (this.buildings[buildingType].level > 3)
         {
           this.buildings[buildingType].level = 3;
-          GameState.messagePending = true;
-          GameState.messageId = 2;
+          GameState.dialogOpen = true;
+          GameState.errorCode = 2;
         }
         else
         {
@@ -107,14 +109,14 @@ public final class Region
           Building upgraded = this.buildings[buildingType];
           // Charges the new level's price, e.g. 600 for type 0 reaching level 1.
           this.funds -= (upgraded.level < 4 ? upgraded.buildPrices[upgraded.type][upgraded.level] : 0);
-          GameState.messagePending = true;
-          GameState.messageId = 3;
+          GameState.dialogOpen = true;
+          GameState.errorCode = 3;
         }
       }
       else
       {
-        GameState.messagePending = true;
-        GameState.messageId = 1;
+        GameState.dialogOpen = true;
+        GameState.errorCode = 1;
       }
     }
   }

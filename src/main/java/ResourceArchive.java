@@ -1,3 +1,4 @@
+import com.calrero.api.ui.Image;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -110,16 +111,16 @@ public final class ResourceArchive
   /**
    * Returns null when no entry has this name.
    */
-  public final com.a.a.b.i loadImage(String path)
+  public final Image loadImage(String path)
   {
-    com.a.a.b.i image = (com.a.a.b.i)this.cache.get(path);
+    Image image = (Image)this.cache.get(path);
 
     if (image == null)
     {
       int t = indexOf(path);
       if (t >= 0)
       {
-        image = com.a.a.b.i.d(this.entryData, this.entryOffsets[t], this.entrySizes[t]);
+        image = Image.createFromBytes(this.entryData, this.entryOffsets[t], this.entrySizes[t]);
         this.cache.put(image, new StringBuffer(String.valueOf(this.prefix)).append(path).toString());
       }
     }

@@ -1,7 +1,10 @@
+import com.game.sdk.rms.RecordStore;
+import com.game.sdk.rms.RecordStoreException;
+
 public final class StorageChecker
 {
   byte[] buffer;
-  com.a.a.d.f storage = null;
+  RecordStore storage = null;
   GameState game;
 
   public StorageChecker(GameState game)
@@ -10,7 +13,7 @@ public final class StorageChecker
   }
 
   /**
-   * Returns true only when the check on the store named "temp" succeeds; a com.a.a.d.g failure
+   * Returns true only when the check on the store named "temp" succeeds; a RecordStoreException failure
    * yields false.
    */
   public final boolean canPersist()
@@ -18,14 +21,14 @@ public final class StorageChecker
     boolean canStore = false;
     try
     {
-      this.storage = com.a.a.d.f.b("temp", true);
-      if (this.storage.a(null, null, false).aT())
+      this.storage = RecordStore.open("temp", true);
+      if (this.storage.enumerateRecords(null, null, false).hasNextElement())
       {
         canStore = true;
       }
       close();
     }
-    catch (com.a.a.d.g e)
+    catch (RecordStoreException e)
     {
       System.out.println("re");
     }
@@ -41,10 +44,10 @@ public final class StorageChecker
     {
       if (this.storage != null)
       {
-        this.storage.aZ();
+        this.storage.close();
       }
     }
-    catch (com.a.a.d.g e)
+    catch (RecordStoreException e)
     {
     }
   }
