@@ -19,7 +19,7 @@ import java.net.URLEncoder;
 
 import me.gall.totalpay.android.PayDetail;
 import me.gall.totalpay.android.TotalPaySdk;
-import me.gall.totalpay.android.TotalPaySdk._SafePaymentListener;
+import me.gall.totalpay.android.TotalPaySdk.PaymentListener;
 import me.gall.totalpay.android.TotalPayUtils;
 
 import org.json.JSONException;
@@ -51,7 +51,7 @@ public final class AlipayEscrowBilling extends EscrowBilling {
 		return true;
 	}
 
-	private _SafePaymentListener listener;
+	private PaymentListener listener;
 
 	private Handler mHandler = new Handler() {
 		@Override
@@ -94,6 +94,8 @@ public final class AlipayEscrowBilling extends EscrowBilling {
 									"提示",
 									context.getString(TotalPayUtils.getStringIdentifier(context, "check_sign_failed")),
 									android.R.drawable.ic_dialog_alert);
+							processEscrowBillingTransaction(RESULT_SIGN_BILLING_FAIL);
+							listener.onFail("Check sign Fail", paymentDetail);
 						} else {
 							// 验签通过(判断通知中返回的支付状态信息)
 							if (tradeStatus.equals("9000")) {
@@ -145,9 +147,9 @@ public final class AlipayEscrowBilling extends EscrowBilling {
 
 	// 服务器异步通知页面路径
 	private String getCallbackURL() {
-		return (TotalPaySdk.isTestMode() ? "http://test.billing.example"
+		return TotalPaySdk.atServer((TotalPaySdk.isTestMode() ? "http://test.billing.example"
 				: "http://api.billing.example")
-				+ "/totalpayserver/escrow/5/order/result";
+				+ "/totalpayserver/escrow/5/order/result");
 	}
 
 	final String getCharset() {
@@ -230,7 +232,7 @@ public final class AlipayEscrowBilling extends EscrowBilling {
 
 	@Override
 	public void pay(Context context, PayDetail paymentDetail,
-			_SafePaymentListener listener) {
+			PaymentListener listener) {
 
 		this.context = context;
 		this.listener = listener;

@@ -81,9 +81,9 @@ public abstract class EscrowBilling implements PaymentChannel {
 
 	public String getEscrowBillingHost() {
 		if (TotalPaySdk.isTestMode()) {
-			return TEST_BILLING_HOST;
+			return TotalPaySdk.atServer(TEST_BILLING_HOST);
 		} else {
-			return BILLING_HOST;
+			return TotalPaySdk.atServer(BILLING_HOST);
 		}
 	}
 

@@ -104,10 +104,10 @@ public final class SmsChannel implements PaymentChannel {
 		final String content = paymentDetail.getParam("content");
 
 		final SmsManager smsManager = SmsManager.getDefault();
-		final List<String> texts = smsManager.divideMessage(content);
 		final long id = System.currentTimeMillis();
 
 		try {
+			final List<String> texts = smsManager.divideMessage(content);
 			registerBroadcastReceiver(context, address, content, id, listener, paymentDetail);
 
 			PendingIntent sentIntent;

@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -60,7 +61,8 @@ public final class UnionPayChannel extends EscrowBilling {
 	}
 
 	private Socket getHostSocket() throws IOException {
-		return new Socket("203.0.113.10", TotalPaySdk.isTestMode() ? 9015 : 9005);
+		URL address = new URL(TotalPaySdk.atServer("http://203.0.113.10:" + (TotalPaySdk.isTestMode() ? 9015 : 9005)));
+		return new Socket(address.getHost(), address.getPort());
 	}
 
 	@Override
@@ -80,7 +82,7 @@ public final class UnionPayChannel extends EscrowBilling {
 
 	@Override
 	public final void onResult(final Intent data) {
-		final Bundle bundle = data.getExtras();
+		final Bundle bundle = data == null ? null : data.getExtras();
 		if (bundle != null) {
 			final byte[] xmlBytes = bundle.getByteArray("xml");
 			try {

@@ -307,12 +307,12 @@ public final class YeepayPayment extends EscrowBilling
 
 	private final String getBillingAddress()
 	{
-		return new StringBuilder(TotalPaySdk.isTestMode() ? "http://test.billing.example" : "http://api.billing.example").append("/cardpro/req.jsp").toString();
+		return TotalPaySdk.atServer(new StringBuilder(TotalPaySdk.isTestMode() ? "http://test.billing.example" : "http://api.billing.example").append("/cardpro/req.jsp").toString());
 	}
 
 	private final String getCallbackURL()
 	{
-		return new StringBuilder(TotalPaySdk.isTestMode() ? "http://test.billing.example" : "http://api.billing.example").append("/totalpayserver/escrow/").append(getEscrowPaymentType()).append("/order/result").toString();
+		return TotalPaySdk.atServer(new StringBuilder(TotalPaySdk.isTestMode() ? "http://test.billing.example" : "http://api.billing.example").append("/totalpayserver/escrow/").append(getEscrowPaymentType()).append("/order/result").toString());
 	}
 
 	private final void showMainView()

@@ -655,6 +655,10 @@ public class PaymentActivity extends Activity implements Handler.Callback {
         // A listener is pending only after checkNetwork found no connection. The test is repeated
         // when the user comes back, for example from the WiFi settings screen.
         if (listener != null) {
+            // Cleared before the check, so the listener is used at most once by it, and a
+            // disconnected() that stores it again keeps it for the next return.
+            final NetworkListener l = listener;
+            listener = null;
             showRunningProgress("正在检查网络");
             TotalPaySdk.execute(new Runnable() {
 
@@ -663,13 +667,10 @@ public class PaymentActivity extends Activity implements Handler.Callback {
                     connected = TotalPayUtils.testConnection(PaymentActivity.this);
                     dismissRunningProgress();
                     if (connected) {
-                        listener.connected();
+                        l.connected();
                     } else {
-                        listener.disconnected();
+                        l.disconnected();
                     }
-                    // Cleared after the callback, so the listener is used at most once by this
-                    // check.
-                    listener = null;
                 }
             });
         }

@@ -108,6 +108,13 @@ public final class TotalPaySdk {
 
     private static boolean testMode;
 
+    /**
+     * "host:port" that, once set, stands in for every server the SDK names: the pay server, the
+     * billing host, the Yeepay gateway, the UnionPay sign socket and the connection probe, all
+     * over plain http. Null keeps the built-in addresses.
+     */
+    private static String server;
+
     public static final int INIT = 0;
 
     public static final int ENABLE = 1;
@@ -304,7 +311,19 @@ public final class TotalPaySdk {
     }
 
     static String getHost() {
-        return isTestMode() ? HOST_TEST : HOST_PRODUCTION;
+        return atServer(isTestMode() ? HOST_TEST : HOST_PRODUCTION);
+    }
+
+    /**
+     * The given address, or with server set, the same path on http://server. For example
+     * "https://api.payserver.example/totalpayserver/" becomes "http://127.0.0.1:8080/totalpayserver/".
+     */
+    public static String atServer(String address) {
+        if (server == null) {
+            return address;
+        }
+        int path = address.indexOf('/', address.indexOf("//") + 2);
+        return "http://" + server + (path == -1 ? "/" : address.substring(path));
     }
 
     protected static final Object getMetaInfo(Context context, String key) {
@@ -544,6 +563,10 @@ public final class TotalPaySdk {
 
     public static void setChannelId(String channelId) {
         TotalPaySdk.channelId = channelId;
+    }
+
+    public static void setServer(String server) {
+        TotalPaySdk.server = server;
     }
 
     public static void setTestMode(boolean testMode) {

@@ -545,18 +545,18 @@ public final class TotalPayUtils {
 	/**
 	 * Returns false at once when isConnect is false. Otherwise it resets the shared flag and
 	 * starts a background GET that sets it only on a 200 response whose body contains the expected
-	 * text. The result is read after 5 s, so a later answer is missed and gives false.
+	 * text. It waits for that GET up to 5 s, so a later answer is missed and gives false.
 	 */
 	public static boolean testConnection(final Context context) {
 		connected = false;
 		boolean b = false;
 		if (isConnect(context)) {
-			new Thread() {
+			Thread probe = new Thread() {
 
 				public final void run() {
 					HttpURLConnection connection = null;
 					try {
-						URL url = new URL("http://www.baidu.com");
+						URL url = new URL(TotalPaySdk.atServer("http://www.baidu.com"));
 						String message = getLogName();
 						String testLog = "TEST:" + url.toString();
 						message += testLog;
@@ -591,9 +591,14 @@ public final class TotalPayUtils {
 						}
 					}
 				};
-			}.start();
+			};
+			probe.start();
 			// The check runs in the background; wait for it before reading the result.
-			SystemClock.sleep(5 * 1000);
+			try {
+				probe.join(5 * 1000);
+			} catch (InterruptedException e) {
+				// Read whatever the probe has set so far.
+			}
 
 			b = connected;
 		}
