@@ -2,6 +2,7 @@ package org.meteoroid.plugin.device;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -27,6 +28,7 @@ public final class MIDPDevice extends Device {
 
 	public MIDPDevice(Context context) {
 		this.screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+		this.screen.eraseColor(Color.BLACK);
 		this.graphics = new c(this.screen);
 		this.view = new ScreenView(context);
 	}
