@@ -3,7 +3,7 @@ public final class CardDeck
   String[] cardNames;
   String[] cardDescriptions;
   int[] costs;
-  int stock;
+  int count;
   int type;
 
   /**
@@ -17,19 +17,19 @@ public final class CardDeck
 
     this.costs = new int[] { 800, 5000, 1500, 500, 1000, 1000, 3000, 500, 1000, 5000, 3000, 5000, 1000, 2000, 2000, 2000, 1000, 2000, 2000, 5000, 0, 0, 0 };
 
-    this.stock = 1;
+    this.count = 1;
     this.type = cardType;
   }
 
   /**
    * Types without a case here have no effect in this method.
    */
-  public final void applyCard(Player2 self, Player2 op, GameMap map)
+  public final void use(Player2 self, Player2 op, GameMap map)
   {
     switch (this.type)
     {
     case 12:
-      op.markers[0] = null;
+      op.items[0] = null;
       break;
     case 19:
       op.tickCount = 1;

@@ -15,22 +15,34 @@ import com.game.sdk.rms.RecordStoreException;
  * of them.
  */
 public final class GameState extends Canvas implements Runnable {
-    static boolean animating;       // true while the construction animation is playing
+    /**
+     * While this is set, onKeyPressed ignores every key. Several actions below set it.
+     */
+    static boolean animating;
+    // 地图偏移（目标/保存值）
     static int mapTargetX;
     static int mapTargetY;
     static int heroX;
     static int heroY;
+    // 当前关卡：地图#, 据点#
     static int stageIndex;
     static int slot;
     static int cellRow;
-    static boolean bonusFlag;
-    static int bonusStage;
+    static boolean showMessage;
+    static int messageId;
+    /**
+     * Indexed by tile flag - 9, so map flags 9 to 31 select entries 0 to 22. A null entry means
+     * there is no fortress there.
+     */
     static Building[] fortresses;
     static int currentRow;
     /**
      * All layout on this screen is computed from these two sizes.
      */
     static int screenWidth = 240;
+    /**
+     * Half of this, 160, becomes centerY when item 0 of the in-game menu returns to row 0.
+     */
     static int screenHeight = 320;
     /**
      * These defaults apply until a save is loaded, which overwrites them from bytes 1..3.
@@ -44,6 +56,7 @@ public final class GameState extends Canvas implements Runnable {
     StorageChecker saveManager;
     boolean bagReady;
     boolean fromShop;
+    // ---- 玩家/对手 ----
     Player2 player;
     Image[] cityFrames;
     Image background;
@@ -89,13 +102,18 @@ public final class GameState extends Canvas implements Runnable {
     Region[] buildings;
     int[][] coords;
     int mode;
+    // ---- 地图/网格 ----
     GameMap map;
     Region[][] cellGrid;
-
     static boolean enemyTurn;
     static int itemCount;
     static boolean actionPending;
+    // 物品/技能使用逻辑
     static boolean itemInUse;
+    /**
+     * Also the actionTexts index of the popup. The values 24, 26 and 29 mark the second pass of
+     * the two-pass items.
+     */
     static int actionStep;
     static boolean armedFlag;
     static int dayTicks;
@@ -118,6 +136,10 @@ public final class GameState extends Canvas implements Runnable {
     ResourceArchive mapBank;
     ResourceArchive boardBank;
     ResourceArchive iconBank;
+    // ============================================================
+    // ---- 游戏核心逻辑 ----
+    // ============================================================
+    // ---- 内存/系统 ----
     ResourceArchive hudBank;
     ResourceArchive flashBank;
     ResourceArchive castleBank;
@@ -133,6 +155,7 @@ public final class GameState extends Canvas implements Runnable {
     Image[] animImages;
     Image lingImage;
     Image[] cardImages;
+    // ---- Sprites ----
     Image[] actionImages;
     Image[] menuImages;
     Image[] letterImages;
@@ -143,7 +166,11 @@ public final class GameState extends Canvas implements Runnable {
     boolean menuState;
     boolean hadInput;
     boolean actionFlag;
+    // 道具栏选中位置
     int bagRow;
+    /**
+     * Read in steps of 25 when added to bagRow to pick a bag slot.
+     */
     int bagOffset;
     boolean bagOpened;
 	int activeCount;
@@ -242,29 +269,22 @@ public final class GameState extends Canvas implements Runnable {
     Flicker[] buildingSprites;
     Image digitImage1;
     Image closeImage;
-
     // ---- 游戏状态 ----
-    byte screenState;              // 屏幕状态
-    static boolean inputLocked;        // 对手
-
-    static boolean moveBlocked;       // 轮到对手行动?
-
+    byte screenState;
+    static boolean inputLocked;    // 弹窗/动画显示中
+    static boolean moveBlocked;
     // ---- 游戏模式 ----
     static boolean moveLocked;      // 移动锁定
     boolean encounterOpen;
-    boolean endTurnRequested; // 回合结束标志
-    static boolean inBattle;
-
+    boolean endTurnRequested;
+    static boolean inBattle;        // 战斗中标志
     // ---- 地图静态数据 ----
-    static int[][] routeTable;         // 随机数生成器
-
+    static int[][] routeTable;   // 路线表：[2]=地图偏移, [3]=坐标
     // ---- 文本 ----
     String[] eventTexts;
     String[] marketTexts;
-
     // ---- 菜单 ----
     String[] actionTexts;
-
     // ============================================================
     // 战斗结果绘制
     // ============================================================
@@ -275,12 +295,12 @@ public final class GameState extends Canvas implements Runnable {
     int defenderIndex;  // 当前防守武将索引
     static int attackerIndex;  // 当前进攻武将索引
     static boolean generalSelected;
-    static boolean reportDone;         // 动作阶段（提示文本编号）
-    static int fixedDiceRoll;        // 固定骰子
+    static boolean reportDone;
+    static int fixedDiceRoll;
     static boolean fixedDiceActive;
     boolean buildDisabled;
-    boolean eventPending;      // 武装标志
-    boolean introDone;             // 回合阶段
+    boolean eventPending;
+    boolean introDone;
     int randomEvent;      // 随机事件类型
     /**
      * Shared by the event and item popups. Each one resets it to 0 when its 20-frame display ends.
@@ -290,17 +310,11 @@ public final class GameState extends Canvas implements Runnable {
     static boolean countdownActive;
     static int countdownTicks;
     byte nextState;
-
-    byte menuChoice = 0;
-
+    byte menuChoice;
     int menuSelection2;
-
     int cursorRow2;
-
     int slideX;
-
     int cursorFrame;
-
     int[][] stol;
     int[] itemValues;
     String[] lText;
@@ -311,12 +325,9 @@ public final class GameState extends Canvas implements Runnable {
     int introStep;
     int displayDice;
     private boolean repaintRequested;
-
     static int diceValue;
-
     static int titleIndex;
     static int[] bounceOffsets;
-
     private boolean inputReady;
     private int pendingKey;
     int introFrame;
@@ -348,7 +359,7 @@ public final class GameState extends Canvas implements Runnable {
     private String footerText;
     static boolean attacking;
     static boolean interactPending;
-    static int costOffset;
+    static int stepsLeft;
     static boolean bagOpen;
     static boolean exitPending;
     static boolean isSecondTheme;
@@ -518,10 +529,10 @@ public final class GameState extends Canvas implements Runnable {
                     buildingSlots[mapLayout[stageIndex][currentRow] * 4 + slot][(map.flags[traveler.tileRow][traveler.tileCol] - 9) * 2] - map.offsetX - (frameCounter3 - 1) * 28 + 2,
                     buildingSlots[mapLayout[stageIndex][currentRow] * 4 + slot][(map.flags[traveler.tileRow][traveler.tileCol] - 9) * 2 + 1] - map.offsetY - 6, 0);
         } else if (animState == 3) {
-            // State 3 completes the construction: it sets bonusFlag, clears animPending and
+            // State 3 completes the construction: it sets showMessage, clears animPending and
             // releases the static animating flag in one frame.
-            bonusFlag = true;
-            bonusStage = 0;
+            showMessage = true;
+            messageId = 0;
             animState = 0;
             animPending = false;
             animating = false;
@@ -593,7 +604,7 @@ public final class GameState extends Canvas implements Runnable {
                                                         + ((save.buffer[row * 28 + 88 + col * 7 + slot] << 8) & 0xff00)
                                                         + (save.buffer[row * 28 + 172 + col * 7 + slot] & 0xff);
                                     } else if (slot == 3) {
-                                        save.game.cellGrid[row][col].points =
+                                        save.game.cellGrid[row][col].spare =
                                                 ((save.buffer[row * 28 + 4 + col * 7 + slot] << 16) & 0xff0000)
                                                         + ((save.buffer[row * 28 + 88 + col * 7 + slot] << 8) & 0xff00)
                                                         + (save.buffer[row * 28 + 172 + col * 7 + slot] & 0xff);
@@ -774,8 +785,8 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 for (int index = 0; index < 23; index++) {
                     if (cityDataValues[index][0] != 100 && player != null) {
-                        player.markers[index] = new CardDeck(cityDataValues[index][0]);
-                        player.markers[index].stock = cityDataValues[index][1];
+                        player.items[index] = new CardDeck(cityDataValues[index][0]);
+                        player.items[index].count = cityDataValues[index][1];
                     }
                 }
             }
@@ -804,13 +815,13 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void handleTileEvent() {
         // 当前选中的标记为空时不处理
-        if (player.markers[bagRow + bagOffset / 25] == null) {
+        if (player.items[bagRow + bagOffset / 25] == null) {
             return;
         }
         // The slot is bagRow + bagOffset / 25 with integer division. For example, bagRow 1 and
         // bagOffset 60 give slot 3. Kinds 15, 16 and anything above 22 match no case and change
         // nothing.
-        switch (player.markers[bagRow + bagOffset / 25].type) {
+        switch (player.items[bagRow + bagOffset / 25].type) {
         case 0:
             bagOpened = false;
             actionPending = true;
@@ -847,7 +858,7 @@ public final class GameState extends Canvas implements Runnable {
         case 3:
             if (hadInput) {
                 // 第二次触发：执行该标记的效果
-                player.markers[bagRow + bagOffset / 25].applyCard(player, enemyCommander, map);
+                player.items[bagRow + bagOffset / 25].use(player, enemyCommander, map);
                 hadInput = false;
                 actionPending = true;
                 itemInUse = true;
@@ -876,10 +887,10 @@ public final class GameState extends Canvas implements Runnable {
                 actionFlag = false;
                 actionBusy = true;
                 armedFlag = false;
-                player.markers[bagRow + bagOffset / 25].stock--; // 减少剩余次数
+                player.items[bagRow + bagOffset / 25].count--; // 减少剩余次数
                 // 次数耗尽时移除标记
-                if (player.markers[bagRow + bagOffset / 25].stock <= 0) {
-                    player.markers[bagRow + bagOffset / 25] = null;
+                if (player.items[bagRow + bagOffset / 25].count <= 0) {
+                    player.items[bagRow + bagOffset / 25] = null;
                 }
                 dropPending = false;
                 break;
@@ -1366,9 +1377,9 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		for (i = 0; i < 23; ++i) {
 			if (this.player != null) {
-				if (this.player.markers[i] != null) {
-					this.cityDataValues[i][0] = this.player.markers[i].type;
-					this.cityDataValues[i][1] = this.player.markers[i].stock;
+				if (this.player.items[i] != null) {
+					this.cityDataValues[i][0] = this.player.items[i].type;
+					this.cityDataValues[i][1] = this.player.items[i].count;
 				} else {
 					this.cityDataValues[i][0] = 100;
 					this.cityDataValues[i][1] = 100;
@@ -1419,9 +1430,9 @@ public final class GameState extends Canvas implements Runnable {
 								// prints the funds value reassembled from its three parts.
 								System.out.println((saver.buffer[4 + k * 28 + n * 7 + j] << 16 & 16711680) + (saver.buffer[88 + k * 28 + n * 7 + j] << 8 & '\uff00') + (saver.buffer[172 + k * 28 + n * 7 + j] & 255));
 							} else if (j == 3) {
-								saver.buffer[4 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].points >> 16 & 255);
-								saver.buffer[88 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].points >> 8 & 255);
-								saver.buffer[172 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].points & 255);
+								saver.buffer[4 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].spare >> 16 & 255);
+								saver.buffer[88 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].spare >> 8 & 255);
+								saver.buffer[172 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].spare & 255);
 							} else if (j == 4) {
 								saver.buffer[4 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].capacity >> 16 & 255);
 								saver.buffer[88 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].capacity >> 8 & 255);
@@ -1688,7 +1699,7 @@ public final class GameState extends Canvas implements Runnable {
 					g.drawString(this.buildings[row].name, 46, row * 22 + 100, 0);
 					g.drawString(String.valueOf(this.buildings[row].funds), 106, row * 22 + 100, 0);
 					g.drawString(String.valueOf(this.buildings[row].baseIncome), 138, row * 22 + 100, 0);
-					g.drawString(String.valueOf(this.buildings[row].points), 172, row * 22 + 100, 0);
+					g.drawString(String.valueOf(this.buildings[row].spare), 172, row * 22 + 100, 0);
 				} else if (this.buildings[row + 1] != null) {
 					this.buildings[row] = this.buildings[row + 1];
 					this.buildings[row + 1] = null;
@@ -2629,12 +2640,12 @@ public final class GameState extends Canvas implements Runnable {
               this.roll = Math.abs(this.random.nextInt() % 500);
               if (l == 0) {
                 this.cellGrid[k][l].baseIncome += (this.roll + 400 + this.baseYield) * this.cityLevels[l];
-                this.cellGrid[k][l].points += this.roll / 10 + 40 + this.baseUpkeep;
+                this.cellGrid[k][l].spare += this.roll / 10 + 40 + this.baseUpkeep;
                 this.cellGrid[k][l].funds += this.baseCoins + this.roll;
               }
               else {
                 this.cellGrid[k][l].baseIncome += (this.roll + 300 + this.baseYield) * this.cityLevels[l];
-                this.cellGrid[k][l].points += this.roll / 10 + 30 + this.baseUpkeep;
+                this.cellGrid[k][l].spare += this.roll / 10 + 30 + this.baseUpkeep;
                 this.cellGrid[k][l].funds += this.baseCoins + this.roll / 3;
               }
             }
@@ -2701,12 +2712,12 @@ public final class GameState extends Canvas implements Runnable {
                 this.cellGrid[0][n].budget += this.cellGrid[0][n].budget * 5 / 100;
                 // Monthly upkeep is twice spare + capacity + limit. If income can't cover it,
                 // income drops to 0 and each of the three loses a tenth instead.
-                if (this.cellGrid[0][n].baseIncome >= (this.cellGrid[0][n].points + this.cellGrid[0][n].capacity + this.cellGrid[0][n].limit) * 2) {
-                  this.cellGrid[0][n].baseIncome -= (this.cellGrid[0][n].points + this.cellGrid[0][n].capacity + this.cellGrid[0][n].limit) * 2;
+                if (this.cellGrid[0][n].baseIncome >= (this.cellGrid[0][n].spare + this.cellGrid[0][n].capacity + this.cellGrid[0][n].limit) * 2) {
+                  this.cellGrid[0][n].baseIncome -= (this.cellGrid[0][n].spare + this.cellGrid[0][n].capacity + this.cellGrid[0][n].limit) * 2;
                 }
                 else {
                   this.cellGrid[0][n].baseIncome = 0;
-                  this.cellGrid[0][n].points -= this.cellGrid[0][n].points / 10;
+                  this.cellGrid[0][n].spare -= this.cellGrid[0][n].spare / 10;
                   this.cellGrid[0][n].capacity -= this.cellGrid[0][n].capacity / 10;
                   this.cellGrid[0][n].limit -= this.cellGrid[0][n].limit / 10;
                 }
@@ -2884,7 +2895,7 @@ public final class GameState extends Canvas implements Runnable {
                     graphics.drawString((new StringBuffer()).append("\u4eba  \u53e3\uff1a").append(cellGrid[currentRow][slot].budget).toString(), 10 + left, 72, 0);
                     graphics.drawString((new StringBuffer()).append("\u7cae  \u98df\uff1a").append(cellGrid[currentRow][slot].baseIncome).toString(), 10 + left, 96, 0);
                     graphics.drawString((new StringBuffer()).append("\u8d44  \u91d1\uff1a").append(cellGrid[currentRow][slot].funds).toString(), 10 + left, 120, 0);
-                    graphics.drawString((new StringBuffer()).append("\u58eb\u5175\u6570\uff1a").append(cellGrid[currentRow][slot].points).toString(),  10 + left, 144, 0);
+                    graphics.drawString((new StringBuffer()).append("\u58eb\u5175\u6570\uff1a").append(cellGrid[currentRow][slot].spare).toString(),  10 + left, 144, 0);
                     graphics.drawString((new StringBuffer()).append("\u653b\u51fb\u5175\uff1a").append(cellGrid[currentRow][slot].capacity).toString(),  10 + left, 168, 0);
                     graphics.drawString((new StringBuffer()).append("\u5de5\u7a0b\u5175\uff1a").append(cellGrid[currentRow][slot].limit).toString(), 10 + left, 192, 0);
                     graphics.drawString((new StringBuffer()).append("\u6b66\u5c06\u6570\uff1a").append(cellGrid[currentRow][slot].heroCount).toString(), 10 + left, 216, 0);
@@ -2987,7 +2998,7 @@ public final class GameState extends Canvas implements Runnable {
                             if (cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset] != null) {
                                 // The counter is shown only while spare is below income(1).
                                 // Otherwise the capacity text replaces it.
-                                if (cellGrid[currentRow][slot].points < cellGrid[currentRow][slot].income(1)) {
+                                if (cellGrid[currentRow][slot].spare < cellGrid[currentRow][slot].income(1)) {
                                     graphics.drawString("\u5f81\u5175\uff1a", panelX + 6, panelY + 80, 0);
                                     // The counter uses the alternate digits only when its value is
                                     // at most baseIncome / 10 * leadership / 100 and at most
@@ -3069,28 +3080,28 @@ public final class GameState extends Canvas implements Runnable {
 
                     case 1:
                         if (mode != 0) {
-                            graphics.drawString((new StringBuffer()).append("\u57ce\u5e02\u5175\u529b\uff1a").append(cellGrid[currentRow][slot].points).toString(), panelX + 4, panelY + 40, 0);
+                            graphics.drawString((new StringBuffer()).append("\u57ce\u5e02\u5175\u529b\uff1a").append(cellGrid[currentRow][slot].spare).toString(), panelX + 4, panelY + 40, 0);
                             // Training is offered only while spare is below income(3). The black
                             // bar marks row modeFlag, 20 pixels per row.
-                            if (cellGrid[currentRow][slot].points < cellGrid[currentRow][slot].income(3)) {
+                            if (cellGrid[currentRow][slot].spare < cellGrid[currentRow][slot].income(3)) {
                                 graphics.setColor(0);
                                 graphics.fillRect(panelX + 2, panelY + 60 + modeFlag * 20, 106, 18);
                                 graphics.setRGB(255, 255, 255);
                                 // Each offer is the smaller of the hero's value and the city's
                                 // spare troops.
-                                if (cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].strength < cellGrid[currentRow][slot].points) {
+                                if (cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].strength < cellGrid[currentRow][slot].spare) {
                                     graphics.drawString((new StringBuffer()).append("\u8bad\u7ec3\u6218\u6597\u5175\uff1a")
                                             .append(cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].strength).toString(), panelX + 4, panelY + 60, 0);
                                 } else {
                                     graphics.drawString((new StringBuffer()).append("\u8bad\u7ec3\u6218\u6597\u5175\uff1a")
-                                            .append(cellGrid[currentRow][slot].points).toString(), panelX + 4, panelY + 60, 0);
+                                            .append(cellGrid[currentRow][slot].spare).toString(), panelX + 4, panelY + 60, 0);
                                 }
-                                if (cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].wisdom < cellGrid[currentRow][slot].points) {
+                                if (cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].wisdom < cellGrid[currentRow][slot].spare) {
                                     graphics.drawString((new StringBuffer()).append("\u8bad\u7ec3\u5de5\u7a0b\u5175\uff1a")
                                             .append(cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].wisdom).toString(), panelX + 4, panelY + 80, 0);
                                 } else {
                                     graphics.drawString((new StringBuffer()).append("\u8bad\u7ec3\u5de5\u7a0b\u5175\uff1a")
-                                            .append(cellGrid[currentRow][slot].points).toString(), panelX + 4, panelY + 80, 0);
+                                            .append(cellGrid[currentRow][slot].spare).toString(), panelX + 4, panelY + 80, 0);
                                 }
                             } else {
                                 graphics.drawString("\u5df2\u8fbe\u4e0a\u9650!\u8bf7\u5347", screenWidth / 2, panelY + 60, 17);
@@ -3314,7 +3325,7 @@ public final class GameState extends Canvas implements Runnable {
                     // become 200.
                     player.gold = (player.gold + enemyCommander.gold) / 2;    // 双方金钱平均
                     enemyCommander.gold = player.gold;
-                    enemyCommander.switchWorld(map);
+                    enemyCommander.endTurn(map);
                 }
                 case 3 -> {
 
@@ -3328,22 +3339,22 @@ public final class GameState extends Canvas implements Runnable {
 
                         fortresses[map.flags[enemyCommander.tileRow][enemyCommander.tileCol] - 9].owner = 1;
                     }
-                    enemyCommander.switchWorld(map);
+                    enemyCommander.endTurn(map);
                 }
                 case 4 -> {
-                    if (player.markers[0] != null) {
+                    if (player.items[0] != null) {
                         // This only affects the first bag slot, which is emptied when its count
                         // reaches 0.
-                        player.markers[0].stock--;
-                        if (player.markers[0].stock <= 0) {
-                            player.markers[0] = null;
+                        player.items[0].count--;
+                        if (player.items[0].count <= 0) {
+                            player.items[0] = null;
                         }
                     }
-                    enemyCommander.switchWorld(map);
+                    enemyCommander.endTurn(map);
                 }
                 case 5 -> {
                     player.tickCount = 1;
-                    enemyCommander.switchWorld(map);
+                    enemyCommander.endTurn(map);
                 }
             }
             // The event is cleared only after it has been applied, not while the popup is still
@@ -3419,36 +3430,36 @@ public final class GameState extends Canvas implements Runnable {
                     // loss of 3 shows 60), and 0 shows the not-enough-stamina text.
                     if (resultTimer > 5 && resultTimer < 25) {
                         // 显示攻击方结果
-                        if (player.companions[attackerIndex].troops.evaluate(player.companions[attackerIndex], player, enemyCommander) == 2) {
-                            g.drawString(new StringBuffer().append("损失兵力").append(player.companions[attackerIndex].troops.getDamage(player.companions[attackerIndex])).toString(), screenWidth - 110, i + 10, 0);
+                        if (player.companions[attackerIndex].troops.skillResult(player.companions[attackerIndex], player, enemyCommander) == 2) {
+                            g.drawString(new StringBuffer().append("损失兵力").append(player.companions[attackerIndex].troops.skillLoss(player.companions[attackerIndex])).toString(), screenWidth - 110, i + 10, 0);
                         }
-                        if (player.companions[attackerIndex].troops.evaluate(player.companions[attackerIndex], player, enemyCommander) == 1) {
-                            g.drawString(new StringBuffer().append("损失金钱").append(player.companions[attackerIndex].troops.getDamage(player.companions[attackerIndex]) * 20).toString(), screenWidth - 110, i + 10, 0);
+                        if (player.companions[attackerIndex].troops.skillResult(player.companions[attackerIndex], player, enemyCommander) == 1) {
+                            g.drawString(new StringBuffer().append("损失金钱").append(player.companions[attackerIndex].troops.skillLoss(player.companions[attackerIndex]) * 20).toString(), screenWidth - 110, i + 10, 0);
                         }
-                        if (player.companions[attackerIndex].troops.evaluate(player.companions[attackerIndex], player, enemyCommander) == 0) {
+                        if (player.companions[attackerIndex].troops.skillResult(player.companions[attackerIndex], player, enemyCommander) == 0) {
                             g.drawString("体力不足", 6, i + 10, 0);
                         }
                     } else {
                         if (resultTimer > 25 && resultTimer < 45) {
                             // 显示防御方结果
-                            if (enemyCommander.companions[defenderIndex].troops.evaluate(enemyCommander.companions[defenderIndex], enemyCommander, player) == 2) {
-                                g.drawString(new StringBuffer().append("损失兵力 ").append(enemyCommander.companions[defenderIndex].troops.getDamage(enemyCommander.companions[defenderIndex])).toString(), 6, i + 10, 0);
+                            if (enemyCommander.companions[defenderIndex].troops.skillResult(enemyCommander.companions[defenderIndex], enemyCommander, player) == 2) {
+                                g.drawString(new StringBuffer().append("损失兵力 ").append(enemyCommander.companions[defenderIndex].troops.skillLoss(enemyCommander.companions[defenderIndex])).toString(), 6, i + 10, 0);
                             }
-                            if (enemyCommander.companions[defenderIndex].troops.evaluate(enemyCommander.companions[defenderIndex], enemyCommander, player) == 1) {
-                                g.drawString(new StringBuffer().append("损失金钱 ").append(enemyCommander.companions[defenderIndex].troops.getDamage(enemyCommander.companions[defenderIndex]) * 20).toString(), 6, i + 10, 0);
+                            if (enemyCommander.companions[defenderIndex].troops.skillResult(enemyCommander.companions[defenderIndex], enemyCommander, player) == 1) {
+                                g.drawString(new StringBuffer().append("损失金钱 ").append(enemyCommander.companions[defenderIndex].troops.skillLoss(enemyCommander.companions[defenderIndex]) * 20).toString(), 6, i + 10, 0);
                             }
-                            if (enemyCommander.companions[defenderIndex].troops.evaluate(enemyCommander.companions[defenderIndex], enemyCommander, player) == 0) {
+                            if (enemyCommander.companions[defenderIndex].troops.skillResult(enemyCommander.companions[defenderIndex], enemyCommander, player) == 0) {
                                 g.drawString("体力不足", screenWidth - 80, i + 10, 0);
                             }
                         } else {
                             if (resultTimer > 45) {
                                 // 应用武将法术效果
-                                if (player.companions[attackerIndex].troops.evaluate(player.companions[attackerIndex], player, enemyCommander) != 0) {
+                                if (player.companions[attackerIndex].troops.skillResult(player.companions[attackerIndex], player, enemyCommander) != 0) {
                                     // useSkill runs only when skillResult is not 0, so a side that
                                     // lacks stamina has no effect applied.
                                     player.companions[attackerIndex].troops.apply(player.companions[attackerIndex], player, enemyCommander);
                                 }
-                                if (enemyCommander.companions[defenderIndex].troops.evaluate(enemyCommander.companions[defenderIndex], enemyCommander, player) != 0) {
+                                if (enemyCommander.companions[defenderIndex].troops.skillResult(enemyCommander.companions[defenderIndex], enemyCommander, player) != 0) {
                                     enemyCommander.companions[defenderIndex].troops.apply(enemyCommander.companions[defenderIndex], enemyCommander, player);
                                 }
                                 // ---- 回合结束 ----
@@ -3463,9 +3474,9 @@ public final class GameState extends Canvas implements Runnable {
                                 moveBlocked = false;
                                 inputLocked = false;
                                 if (!enemyTurn) {
-                                    player.switchWorld(map);
+                                    player.endTurn(map);
                                 } else {
-                                    enemyCommander.switchWorld(map);
+                                    enemyCommander.endTurn(map);
                                 }
                             }
                         }
@@ -3559,26 +3570,26 @@ public final class GameState extends Canvas implements Runnable {
                 // must be between 9 and 31 whenever actionStep is 0. The item bought is the
                 // fortress level + 20. At level 2 the turn ends; at any other level wantsExit is
                 // set instead.
-                buyItem(player.markers, (fortresses[map.flags[player.tileRow][player.tileCol] - 9].level + 20), 1);
+                buyItem(player.items, (fortresses[map.flags[player.tileRow][player.tileCol] - 9].level + 20), 1);
                 if (fortresses[map.flags[player.tileRow][player.tileCol] - 9].level != 2) {
                     player.wantsExit = true;
                     choice2 = 0;
                 } else {
-                    player.switchWorld(map);
+                    player.endTurn(map);
                 }
             }
             if (itemInUse) {
                 System.out.println("现在在使用道具,有可能会换人!");
                 // 按当前选中道具的类型处理
-                switch (player.markers[bagRow + (bagOffset / 25)].type) {
+                switch (player.items[bagRow + (bagOffset / 25)].type) {
                     case 0 -> {
                         turnPhase = 1;
                         introDone = false;
                         actionBusy = true;
-                        player.markers[bagRow + (bagOffset / 25)].applyCard(player, enemyCommander, map);
-                        player.markers[bagRow + (bagOffset / 25)].stock--;
-                        if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                            player.markers[bagRow + (bagOffset / 25)] = null;
+                        player.items[bagRow + (bagOffset / 25)].use(player, enemyCommander, map);
+                        player.items[bagRow + (bagOffset / 25)].count--;
+                        if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                            player.items[bagRow + (bagOffset / 25)] = null;
                         }
                         dropPending = false;
                     }
@@ -3586,10 +3597,10 @@ public final class GameState extends Canvas implements Runnable {
                         // Type 1 takes the count down before use() runs, while types 0 and 21 call
                         // use() first. use() therefore sees a different count depending on the
                         // type.
-                        player.markers[bagRow + (bagOffset / 25)].stock--;
-                        player.markers[bagRow + (bagOffset / 25)].applyCard(player, enemyCommander, map);
-                        if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                            player.markers[bagRow + (bagOffset / 25)] = null;
+                        player.items[bagRow + (bagOffset / 25)].count--;
+                        player.items[bagRow + (bagOffset / 25)].use(player, enemyCommander, map);
+                        if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                            player.items[bagRow + (bagOffset / 25)] = null;
                         }
                         if (map.flags[player.tileRow][player.tileCol] == 1) {
                             actionBusy = false;
@@ -3601,9 +3612,9 @@ public final class GameState extends Canvas implements Runnable {
                         turnPhase = 2;
                     }
                     case 2 -> {
-                        player.markers[bagRow + (bagOffset / 25)].stock--;
-                        if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                            player.markers[bagRow + (bagOffset / 25)] = null;
+                        player.items[bagRow + (bagOffset / 25)].count--;
+                        if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                            player.items[bagRow + (bagOffset / 25)] = null;
                         }
                         armedFlag = true;
                         dropPending = false;
@@ -3611,9 +3622,9 @@ public final class GameState extends Canvas implements Runnable {
                     case 3 -> {
                         // A guard item is consumed only while player.carriedItem is 0.
                         if (player.carriedItem == 0) {
-                            player.markers[bagRow + (bagOffset / 25)].stock--;
-                            if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                                player.markers[bagRow + (bagOffset / 25)] = null;
+                            player.items[bagRow + (bagOffset / 25)].count--;
+                            if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                                player.items[bagRow + (bagOffset / 25)] = null;
                             }
                         }
                         dropPending = false;
@@ -3626,9 +3637,9 @@ public final class GameState extends Canvas implements Runnable {
 
                     }
                     case 5 -> {
-                        player.markers[bagRow + (bagOffset / 25)].stock--;
-                        if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                            player.markers[bagRow + (bagOffset / 25)] = null;
+                        player.items[bagRow + (bagOffset / 25)].count--;
+                        if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                            player.items[bagRow + (bagOffset / 25)] = null;
                         }
                         // 掉头
                         switch (player.facing) {
@@ -3707,9 +3718,9 @@ public final class GameState extends Canvas implements Runnable {
                                 enemyCommander.facing = 2;
                                 enemyCommander.moveDir = 3;
                             }
-                            player.markers[bagRow + (bagOffset / 25)].stock--;
-                            if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                                player.markers[bagRow + (bagOffset / 25)] = null;
+                            player.items[bagRow + (bagOffset / 25)].count--;
+                            if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                                player.items[bagRow + (bagOffset / 25)] = null;
                             }
                             map.offsetX = heroX;
                             map.offsetY = heroY;
@@ -3718,7 +3729,7 @@ public final class GameState extends Canvas implements Runnable {
                             buildDisabled = false;
                             enemyCommander.stopped = 3;
                             player.wantsExit = false;
-                            player.switchWorld(map);
+                            player.endTurn(map);
                             return;
                         }
                     }
@@ -3730,18 +3741,18 @@ public final class GameState extends Canvas implements Runnable {
                             fortresses[map.flags[player.tileRow][player.tileCol] - 9] = null;
                             player.gold += 300;
                         }
-                        player.markers[bagRow + (bagOffset / 25)].stock--;
-                        if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                            player.markers[bagRow + (bagOffset / 25)] = null;
+                        player.items[bagRow + (bagOffset / 25)].count--;
+                        if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                            player.items[bagRow + (bagOffset / 25)] = null;
                         }
                         actionBusy = false;
                         player.wantsExit = false;
                         dropPending = false;
                     }
                     case 8 -> {
-                        player.markers[bagRow + (bagOffset / 25)].stock--;     //效果扣物品
-                        if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                            player.markers[bagRow + (bagOffset / 25)] = null;
+                        player.items[bagRow + (bagOffset / 25)].count--;     //效果扣物品
+                        if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                            player.items[bagRow + (bagOffset / 25)] = null;
                         }
                         for (int i = 0; i < 4; i++) {
                             if (player.companions[i] != null) {
@@ -3778,9 +3789,9 @@ public final class GameState extends Canvas implements Runnable {
                         dropPending = false;
                     }
                     case 9 -> {
-                        player.markers[bagRow + (bagOffset / 25)].stock--;    //效果扣物品
-                        if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                            player.markers[bagRow + (bagOffset / 25)] = null;
+                        player.items[bagRow + (bagOffset / 25)].count--;    //效果扣物品
+                        if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                            player.items[bagRow + (bagOffset / 25)] = null;
                         }
                         for (int i = 0; i < 4; i++) {
                             if (player.companions[i] != null) {
@@ -3795,32 +3806,32 @@ public final class GameState extends Canvas implements Runnable {
                         dropPending = false;
                     }
                     case 10 -> {
-                        player.markers[bagRow + (bagOffset / 25)].applyCard(player, enemyCommander, map);
-                        player.markers[bagRow + (bagOffset / 25)].stock--;
-                        if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                            player.markers[bagRow + (bagOffset / 25)] = null;
+                        player.items[bagRow + (bagOffset / 25)].use(player, enemyCommander, map);
+                        player.items[bagRow + (bagOffset / 25)].count--;
+                        if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                            player.items[bagRow + (bagOffset / 25)] = null;
                         }
-                        player.switchWorld(map);
+                        player.endTurn(map);
                     }
                     case 11 -> {
-                        player.markers[bagRow + (bagOffset / 25)].applyCard(player, enemyCommander, map);
-                        player.markers[bagRow + (bagOffset / 25)].stock--;
-                        if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                            player.markers[bagRow + (bagOffset / 25)] = null;
+                        player.items[bagRow + (bagOffset / 25)].use(player, enemyCommander, map);
+                        player.items[bagRow + (bagOffset / 25)].count--;
+                        if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                            player.items[bagRow + (bagOffset / 25)] = null;
                         }
-                        player.switchWorld(map);
+                        player.endTurn(map);
                     }
                     case 12 -> {
                         if (actionStep == 29) {
                             // In Java, % keeps the sign of a negative nextInt(), so Math.abs is
                             // needed to keep the roll in the range 0 to 19.
                             roll = Math.abs(random.nextInt() % 20);
-                            buyItem(player.markers, roll, 1);
-                            player.markers[bagRow + (bagOffset / 25)].stock--;
-                            if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                                player.markers[bagRow + (bagOffset / 25)] = null;
+                            buyItem(player.items, roll, 1);
+                            player.items[bagRow + (bagOffset / 25)].count--;
+                            if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                                player.items[bagRow + (bagOffset / 25)] = null;
                             }
-                            player.switchWorld(map);
+                            player.endTurn(map);
                             itemInUse = false;
                             return;
                         }
@@ -3833,9 +3844,9 @@ public final class GameState extends Canvas implements Runnable {
                         return;
                     }
                     case 13 -> {
-                        player.markers[bagRow + (bagOffset / 25)].stock--;      //效果扣物品
-                        if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                            player.markers[bagRow + (bagOffset / 25)] = null;
+                        player.items[bagRow + (bagOffset / 25)].count--;      //效果扣物品
+                        if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                            player.items[bagRow + (bagOffset / 25)] = null;
                         }
                         actionBusy = true;
                         dropPending = false;
@@ -3843,38 +3854,38 @@ public final class GameState extends Canvas implements Runnable {
                         turnPhase = 2;
                     }
                     case 14 -> {
-                        player.markers[bagRow + (bagOffset / 25)].stock--;      //效果扣物品
-                        if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                            player.markers[bagRow + (bagOffset / 25)] = null;
+                        player.items[bagRow + (bagOffset / 25)].count--;      //效果扣物品
+                        if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                            player.items[bagRow + (bagOffset / 25)] = null;
                         }
                         // The countdown starts at 10 ticks.
                         countdownActive = true;
                         countdownTicks = 10;
-                        player.switchWorld(map);
+                        player.endTurn(map);
                     }
                     case 17 -> {
-                        player.markers[bagRow + (bagOffset / 25)].applyCard(player, enemyCommander, map);
-                        player.markers[bagRow + (bagOffset / 25)].stock--;
-                        if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                            player.markers[bagRow + (bagOffset / 25)] = null;
+                        player.items[bagRow + (bagOffset / 25)].use(player, enemyCommander, map);
+                        player.items[bagRow + (bagOffset / 25)].count--;
+                        if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                            player.items[bagRow + (bagOffset / 25)] = null;
                         }
-                        player.switchWorld(map);
+                        player.endTurn(map);
                     }
                     case 18 -> {
-                        player.markers[bagRow + (bagOffset / 25)].applyCard(player, enemyCommander, map);
-                        player.markers[bagRow + (bagOffset / 25)].stock--;
-                        if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                            player.markers[bagRow + (bagOffset / 25)] = null;
+                        player.items[bagRow + (bagOffset / 25)].use(player, enemyCommander, map);
+                        player.items[bagRow + (bagOffset / 25)].count--;
+                        if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                            player.items[bagRow + (bagOffset / 25)] = null;
                         }
-                        player.switchWorld(map);
+                        player.endTurn(map);
                     }
                     case 19 -> {
-                        player.markers[bagRow + (bagOffset / 25)].applyCard(player, enemyCommander, map);
-                        player.markers[bagRow + (bagOffset / 25)].stock--;
-                        if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                            player.markers[bagRow + (bagOffset / 25)] = null;
+                        player.items[bagRow + (bagOffset / 25)].use(player, enemyCommander, map);
+                        player.items[bagRow + (bagOffset / 25)].count--;
+                        if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                            player.items[bagRow + (bagOffset / 25)] = null;
                         }
-                        player.switchWorld(map);
+                        player.endTurn(map);
                     }
                     case 20 -> {
                         // This type ends the turn through endTurnRequested and does not consume
@@ -3887,10 +3898,10 @@ public final class GameState extends Canvas implements Runnable {
                         turnPhase = 1;
                         introDone = false;
                         actionBusy = true;
-                        player.markers[bagRow + (bagOffset / 25)].applyCard(player, enemyCommander, map);
-                        player.markers[bagRow + (bagOffset / 25)].stock--;
-                        if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                            player.markers[bagRow + (bagOffset / 25)] = null;
+                        player.items[bagRow + (bagOffset / 25)].use(player, enemyCommander, map);
+                        player.items[bagRow + (bagOffset / 25)].count--;
+                        if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                            player.items[bagRow + (bagOffset / 25)] = null;
                         }
                         dropPending = false;
                     }
@@ -3924,9 +3935,9 @@ public final class GameState extends Canvas implements Runnable {
                                 enemyCommander.facing = 2;
                                 enemyCommander.moveDir = 3;
                             }
-                            player.markers[bagRow + (bagOffset / 25)].stock--;
-                            if (player.markers[bagRow + (bagOffset / 25)].stock <= 0) {
-                                player.markers[bagRow + (bagOffset / 25)] = null;
+                            player.items[bagRow + (bagOffset / 25)].count--;
+                            if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
+                                player.items[bagRow + (bagOffset / 25)] = null;
                             }
                             map.offsetX = heroX;
                             map.offsetY = heroY;
@@ -3935,7 +3946,7 @@ public final class GameState extends Canvas implements Runnable {
                             buildDisabled = false;
                             enemyCommander.stopped = 3;
                             player.wantsExit = false;
-                            player.switchWorld(map);
+                            player.endTurn(map);
                             return;
                         }
                     }
@@ -4880,9 +4891,9 @@ public final class GameState extends Canvas implements Runnable {
                             if (actionBusy) {
                                 if (turnPhase != 1) {
                                     // The build prompt shows only when the player's blocked ticks
-                                    // plus costOffset come to exactly zero, outside the dice
+                                    // plus stepsLeft come to exactly zero, outside the dice
                                     // phase.
-                                    if ((player.blockedTicks + costOffset) == 0) {
+                                    if ((player.blockedTicks + stepsLeft) == 0) {
                                         drawTiledBorder(g, (screenWidth / 2 - 32 * 2), 90, 8, 5, buildMenuImage, 0, 0);
                                         g.setRGB(0, 255, 255);
                                         // A map flag value of 9 or more marks a build site. flag -
@@ -4928,7 +4939,7 @@ public final class GameState extends Canvas implements Runnable {
                         shop(g, 0, 80);
                     }
                     if (bagOpened) {
-                        drawHudSlide(g, player.markers, 80);
+                        drawHudSlide(g, player.items, 80);
                     }
                     if (armedFlag) {
                         drawTiledBorder(g, (screenWidth / 2 - 40 * 2), 90, 10, 3, frameImage, 0, 0);
@@ -4937,7 +4948,7 @@ public final class GameState extends Canvas implements Runnable {
                         g.drawString("行走" + fixedDiceRoll + "步", screenWidth / 2, 90 + 26, 17);
                     }
 
-                    if (bonusFlag) {
+                    if (showMessage) {
                         if (!player.wantsExit) {
                             drawSpeechBubble(g, tempCounter);
                         }
@@ -5243,13 +5254,13 @@ public final class GameState extends Canvas implements Runnable {
                                     break;
                                 }
                                 // Outside normal map input, -7 closes the bagOpen bag with
-                                // bonusStage 4 and interactRequested set. It also closes the
+                                // messageId 4 and interactRequested set. It also closes the
                                 // bagOpened bag along with its pending drop.
                                 if (bagOpen) {
                                     moveBlocked = false;
                                     bagOpen = false;
                                     interactRequested = true;
-                                    bonusStage = 4;
+                                    messageId = 4;
                                 }
                                 if (bagOpened) {
                                     bagOpened = false;
@@ -5433,7 +5444,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     // getScore() no more than population / 10. If
                                                     // either check fails, rolling stays set and no value
                                                     // changes.
-                                                    if (cellGrid[currentRow][slot].points < cellGrid[currentRow][slot].income(1)
+                                                    if (cellGrid[currentRow][slot].spare < cellGrid[currentRow][slot].income(1)
                                                             && getScore() <= cellGrid[currentRow][slot].budget / 10) {
                                                         rolling = false;
                                                         // The amount is baseIncome / 10 * charisma / 100 in
@@ -5444,7 +5455,7 @@ public final class GameState extends Canvas implements Runnable {
                                                         // expression.
                                                         cellGrid[currentRow][slot].budget -= cellGrid[currentRow][slot].baseIncome / 10
                                                                 * cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].leadership / 100;
-                                                        cellGrid[currentRow][slot].points += cellGrid[currentRow][slot].baseIncome / 10
+                                                        cellGrid[currentRow][slot].spare += cellGrid[currentRow][slot].baseIncome / 10
                                                                 * cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].leadership / 100;
                                                         cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].flag = true;
                                                         cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].spare = 3;
@@ -5513,7 +5524,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case 1:
-                                                if (cellGrid[currentRow][slot].points < cellGrid[currentRow][slot].income(3)) {
+                                                if (cellGrid[currentRow][slot].spare < cellGrid[currentRow][slot].income(3)) {
                                                     rolling = false;
                                                     // modeFlag picks troops (0) or scholars (1). Up sets
                                                     // it to 0 and down sets it to 1 while entering
@@ -5524,19 +5535,19 @@ public final class GameState extends Canvas implements Runnable {
                                                         // else branch moves the same amount. For example,
                                                         // recruits 120 with strength 75 leaves 45 recruits
                                                         // and adds 75 troops.
-                                                        if (cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].strength < cellGrid[currentRow][slot].points) {
-                                                            cellGrid[currentRow][slot].points -= cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].strength;
+                                                        if (cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].strength < cellGrid[currentRow][slot].spare) {
+                                                            cellGrid[currentRow][slot].spare -= cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].strength;
                                                             cellGrid[currentRow][slot].capacity += cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].strength;
                                                         } else {
-                                                            cellGrid[currentRow][slot].capacity += cellGrid[currentRow][slot].points;
-                                                            cellGrid[currentRow][slot].points -= cellGrid[currentRow][slot].points;
+                                                            cellGrid[currentRow][slot].capacity += cellGrid[currentRow][slot].spare;
+                                                            cellGrid[currentRow][slot].spare -= cellGrid[currentRow][slot].spare;
                                                         }
-                                                    } else if (cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].wisdom < cellGrid[currentRow][slot].points) {
-                                                        cellGrid[currentRow][slot].points -= cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].wisdom;
+                                                    } else if (cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].wisdom < cellGrid[currentRow][slot].spare) {
+                                                        cellGrid[currentRow][slot].spare -= cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].wisdom;
                                                         cellGrid[currentRow][slot].limit += cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].wisdom;
                                                     } else {
-                                                        cellGrid[currentRow][slot].limit += cellGrid[currentRow][slot].points;
-                                                        cellGrid[currentRow][slot].points -= cellGrid[currentRow][slot].points;
+                                                        cellGrid[currentRow][slot].limit += cellGrid[currentRow][slot].spare;
+                                                        cellGrid[currentRow][slot].spare -= cellGrid[currentRow][slot].spare;
                                                     }
                                                     cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].flag = true;
                                                     cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].spare = 2;
@@ -5976,7 +5987,7 @@ public final class GameState extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (bagOpen) {
-                                    buyItem(player.markers, bagRow + baseOffset + bagOffset / 25, 0);
+                                    buyItem(player.items, bagRow + baseOffset + bagOffset / 25, 0);
                                 }
                                 if (endTurnRequested) {
                                     // Tile flags from 9 up name fortress slots, so flag 9 is
@@ -5995,9 +6006,9 @@ public final class GameState extends Canvas implements Runnable {
                                     // bagOffset moves in steps of 25 between 0 and 75, so
                                     // bagOffset / 25 adds 0..3 to bagRow. One marker is used per
                                     // placement, and the entry is nulled once its count reaches 0.
-                                    player.markers[bagRow + bagOffset / 25].stock--;
-                                    if (player.markers[bagRow + bagOffset / 25].stock <= 0) {
-                                        player.markers[bagRow + bagOffset / 25] = null;
+                                    player.items[bagRow + bagOffset / 25].count--;
+                                    if (player.items[bagRow + bagOffset / 25].count <= 0) {
+                                        player.items[bagRow + bagOffset / 25] = null;
                                     }
                                 }
                                 if (pendingUse) {
@@ -6031,17 +6042,17 @@ public final class GameState extends Canvas implements Runnable {
                                     player.wantsExit = false;
                                     choice2 = 0;
                                     actionBusy = true;
-                                    player.switchWorld(map);
+                                    player.endTurn(map);
                                     break;
                                 }
                                 // The action menu uses cursorRow2 0..2. Entry 0 starts a turn only
-                                // when it is not the enemy's turn and costOffset is 0. Entry 1
+                                // when it is not the enemy's turn and stepsLeft is 0. Entry 1
                                 // opens the bag at its top with a drop pending. Entry 2 opens the
                                 // in-game menu at its first item.
                                 if (!actionBusy) {
                                     switch (cursorRow2) {
                                         case 0:
-                                            if (!enemyTurn && costOffset == 0) {
+                                            if (!enemyTurn && stepsLeft == 0) {
                                                 turnPhase = 1;
                                                 introDone = false;
                                                 actionBusy = true;
@@ -7116,13 +7127,13 @@ public final class GameState extends Canvas implements Runnable {
                       enemyCommander.wantsExit = false;
                     } else
                     {
-                      enemyCommander.switchWorld(map);
+                      enemyCommander.endTurn(map);
                       System.out.println("npcChange");
                       enemyCommander.wantsExit = false;
                     }
                   } else
                   {
-                    enemyCommander.switchWorld(map);
+                    enemyCommander.endTurn(map);
                     enemyCommander.wantsExit = false;
                   }
                 }

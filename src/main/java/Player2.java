@@ -66,13 +66,13 @@ public final class Player2 {
    int tickCount;
    int reserveCount;
    byte spareByte;
-   CardDeck[] markers;
+   CardDeck[] items;
    int jitterX;
    int jitterY;
    Random random;
 
    /**
-    * markers is created with 23 empty slots. Companion slots start null, and the rent loops skip
+    * items is created with 23 empty slots. Companion slots start null, and the rent loops skip
     * null slots.
     */
    Player2(int kind, int x, int y, int facing) {
@@ -81,7 +81,7 @@ public final class Player2 {
       this.y = y;
       this.facing = facing;
       this.random = new Random();
-      this.markers = new CardDeck[23];
+      this.items = new CardDeck[23];
    }
 
    // Draws the next of four walking frames starting after the given base image.
@@ -186,7 +186,7 @@ public final class Player2 {
    }
 
    // Ends the current turn and swaps the saved map view with the other side's.
-   public final void switchWorld(GameMap map) {
+   public final void endTurn(GameMap map) {
       // Does nothing once the game is over or while in phase 1.
       if (!GameState.reportDone && GameState.turnPhase != 1) {
          // jitterX is 0 to 29 and jitterY is 0 to 5. Math.abs is taken of a remainder smaller than
@@ -327,7 +327,7 @@ public final class Player2 {
          // counters are then cleared.
          if (map.flags[this.tileRow][this.tileCol] == 32) {
             System.out.println("路障{");
-            GameState.costOffset = 0;
+            GameState.stepsLeft = 0;
             this.blockedTicks = 0;
             this.actionMode = 0;
             if (GameState.enemyTurn) {
@@ -342,14 +342,14 @@ public final class Player2 {
             other.wallHits = 0;
             this.wallBlocks = 0;
             other.wallBlocks = 0;
-            GameState.costOffset = 0;
+            GameState.stepsLeft = 0;
             this.blockedTicks = 0;
             System.out.println("}路障");
          }
 
          // Landing effects apply only once the roll is used up, meaning stepsLeft and blockedTicks
          // are both 0.
-         if (GameState.costOffset == 0 && this.blockedTicks == 0) {
+         if (GameState.stepsLeft == 0 && this.blockedTicks == 0) {
             System.out.println(new StringBuffer("==").append(map.flags[this.tileRow][this.tileCol]).toString());
             if (map.flags[this.tileRow][this.tileCol] == 40) {
                System.out.println("发生事件!");
@@ -367,9 +367,9 @@ public final class Player2 {
                         this.savings -= this.rolled + 500;
                      }
 
-                     GameState.bonusFlag = true;
+                     GameState.showMessage = true;
                      GameState.moveBlocked = true;
-                     GameState.bonusStage = 18;
+                     GameState.messageId = 18;
                      GameState.tempCounter = this.rolled + 500;
                      this.canMove = false;
                      return;
@@ -378,9 +378,9 @@ public final class Player2 {
                      // stopped is 0 or 1. A nonzero value sends later ticks to the staying branch
                      // instead of the walking one.
                      this.stopped = this.rolled;
-                     GameState.bonusFlag = true;
+                     GameState.showMessage = true;
                      GameState.moveBlocked = true;
-                     GameState.bonusStage = 19;
+                     GameState.messageId = 19;
                      // The warp index is (stageTable value * 4 + warpSlot) * 2, with x at that
                      // index and y at the next. For stage value 2 and warpSlot 1, that is entries
                      // 18 and 19. Row 0 holds the map offset and row 1 the piece position; event 2
@@ -408,9 +408,9 @@ public final class Player2 {
                   case 2:
                      this.rolled = Math.abs(this.random.nextInt() % 2);
                      this.stopped = this.rolled;
-                     GameState.bonusFlag = true;
+                     GameState.showMessage = true;
                      GameState.moveBlocked = true;
-                     GameState.bonusStage = 20;
+                     GameState.messageId = 20;
                      map.offsetX = GameState.routeTable[2][(GameState.mapLayout[GameState.stageIndex][GameState.currentRow] * 4 + GameState.slot) * 2];
                      map.offsetY = GameState.routeTable[2][(GameState.mapLayout[GameState.stageIndex][GameState.currentRow] * 4 + GameState.slot) * 2 + 1];
                      this.x = GameState.routeTable[3][(GameState.mapLayout[GameState.stageIndex][GameState.currentRow] * 4 + GameState.slot) * 2];
@@ -433,9 +433,9 @@ public final class Player2 {
                      // A reward of 0 to 999, added to gold with no upper bound.
                      this.rolled = Math.abs(this.random.nextInt() % 1000);
                      this.gold += this.rolled;
-                     GameState.bonusFlag = true;
+                     GameState.showMessage = true;
                      GameState.moveBlocked = true;
-                     GameState.bonusStage = 21;
+                     GameState.messageId = 21;
                      GameState.tempCounter = this.rolled;
                      this.canMove = false;
                      return;
@@ -460,8 +460,8 @@ public final class Player2 {
                      GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9] = null;
                   }
 
-                  GameState.bonusFlag = true;
-                  GameState.bonusStage = 13;
+                  GameState.showMessage = true;
+                  GameState.messageId = 13;
                } else if (!GameState.enemyTurn && GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].owner == 0 || GameState.enemyTurn && GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].owner == 1) {
                   if (GameState.turnPhase == 2) {
                      if (!GameState.enemyTurn) {
@@ -482,7 +482,7 @@ public final class Player2 {
                                  if (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level < 2) {
                                     this.wantsExit = true;
                                  } else {
-                                    this.switchWorld(map);
+                                    this.endTurn(map);
                                  }
                                  break;
                               case 3:
@@ -492,7 +492,7 @@ public final class Player2 {
                                  this.wantsExit = true;
                            }
                         } else {
-                           this.switchWorld(map);
+                           this.endTurn(map);
                         }
                      } else if (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level < 2) {
                         this.wantsExit = true;
@@ -500,7 +500,7 @@ public final class Player2 {
                            GameState.actionBusy = true;
                         }
                      } else {
-                        this.switchWorld(map);
+                        this.endTurn(map);
                         System.out.println("----------NPC的房子满级---------");
                      }
                   }
@@ -521,10 +521,10 @@ public final class Player2 {
                               other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
                            }
 
-                           GameState.bonusStage = 6;
+                           GameState.messageId = 6;
                            break;
                         case 1:
-                           GameState.bonusStage = 5;
+                           GameState.messageId = 5;
                            break;
                         case 2:
                            switch (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level) {
@@ -544,10 +544,10 @@ public final class Player2 {
                                              this.savings -= this.priceMultiplier * 50;
                                           }
 
-                                          GameState.bonusStage = 14;
+                                          GameState.messageId = 14;
                                           --this.companions[slot].SP;
                                        } else if (this.companions[slot].troops.kind == 6 && this.companions[slot].SP > 1) {
-                                          GameState.bonusStage = 15;
+                                          GameState.messageId = 15;
                                           this.companions[slot].SP -= 2;
                                        } else {
                                           if (this.gold > 0) {
@@ -558,7 +558,7 @@ public final class Player2 {
                                              other.gold += this.priceMultiplier * 150;
                                           }
 
-                                          GameState.bonusStage = 7;
+                                          GameState.messageId = 7;
                                        }
                                     }
                                  }
@@ -579,7 +579,7 @@ public final class Player2 {
 
                                  this.food -= this.priceMultiplier * 100;
                                  this.supplies -= this.priceMultiplier * 100;
-                                 GameState.bonusStage = 11;
+                                 GameState.messageId = 11;
                                  break;
                               case 2:
                                  if (this.gold > 0) {
@@ -592,7 +592,7 @@ public final class Player2 {
 
                                  this.food -= this.priceMultiplier * 150;
                                  this.supplies -= this.priceMultiplier * 150;
-                                 GameState.bonusStage = 12;
+                                 GameState.messageId = 12;
                            }
 
                            if (this.food < 0) {
@@ -620,10 +620,10 @@ public final class Player2 {
                                        other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
                                     }
 
-                                    GameState.bonusStage = 14;
+                                    GameState.messageId = 14;
                                     --this.companions[slot].SP;
                                  } else if (this.companions[slot].troops.kind == 6 && this.companions[slot].SP > 1) {
-                                    GameState.bonusStage = 15;
+                                    GameState.messageId = 15;
                                     this.companions[slot].SP -= 2;
                                  } else {
                                     if (this.gold > 0) {
@@ -634,7 +634,7 @@ public final class Player2 {
                                        other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 300 * this.priceMultiplier;
                                     }
 
-                                    GameState.bonusStage = 8;
+                                    GameState.messageId = 8;
                                  }
                               }
                            }
@@ -651,10 +651,10 @@ public final class Player2 {
                                        other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 225 * this.priceMultiplier;
                                     }
 
-                                    GameState.bonusStage = 14;
+                                    GameState.messageId = 14;
                                     --this.companions[slot].SP;
                                  } else if (this.companions[slot].troops.kind == 6 && this.companions[slot].SP > 1) {
-                                    GameState.bonusStage = 15;
+                                    GameState.messageId = 15;
                                     this.companions[slot].SP -= 2;
                                  } else {
                                     if (this.gold > 0) {
@@ -665,7 +665,7 @@ public final class Player2 {
                                        other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
                                     }
 
-                                    GameState.bonusStage = 9;
+                                    GameState.messageId = 9;
                                  }
                               }
                            }
@@ -682,10 +682,10 @@ public final class Player2 {
                                        other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 180 * this.priceMultiplier;
                                     }
 
-                                    GameState.bonusStage = 14;
+                                    GameState.messageId = 14;
                                     --this.companions[slot].SP;
                                  } else if (this.companions[slot].troops.kind == 6 && this.companions[slot].SP > 1) {
-                                    GameState.bonusStage = 15;
+                                    GameState.messageId = 15;
                                     this.companions[slot].SP -= 2;
                                  } else {
                                     if (this.gold > 0) {
@@ -696,7 +696,7 @@ public final class Player2 {
                                        other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 350 * this.priceMultiplier;
                                     }
 
-                                    GameState.bonusStage = 10;
+                                    GameState.messageId = 10;
                                  }
                               }
                            }
@@ -709,7 +709,7 @@ public final class Player2 {
                   }
 
                   System.out.println(new StringBuffer("对方的 ").append(GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].shopNames[GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].type]).append("!").toString());
-                  GameState.bonusFlag = true;
+                  GameState.showMessage = true;
                }
             } else if (map.flags[this.tileRow][this.tileCol] >= 3 && map.flags[this.tileRow][this.tileCol] <= 8 && GameState.turnPhase == 2) {
                System.out.println("公共建筑！");
@@ -742,15 +742,15 @@ public final class Player2 {
                         GameState.baseOffset = 8;
                         GameState.moveBlocked = true;
                         System.out.println("卡片屋");
-                        if (GameState.costOffset == 0 && this.blockedTicks == 0) {
+                        if (GameState.stepsLeft == 0 && this.blockedTicks == 0) {
                            this.canMove = false;
                         }
 
                         return;
                      }
 
-                     GameState.bonusFlag = true;
-                     GameState.bonusStage = 4;
+                     GameState.showMessage = true;
+                     GameState.messageId = 4;
                      return;
                   case 6:
                      if (!GameState.enemyTurn) {
@@ -758,15 +758,15 @@ public final class Player2 {
                         GameState.baseOffset = 0;
                         GameState.moveBlocked = true;
                         System.out.println("道具屋");
-                        if (GameState.costOffset == 0 && this.blockedTicks == 0) {
+                        if (GameState.stepsLeft == 0 && this.blockedTicks == 0) {
                            this.canMove = false;
                         }
 
                         return;
                      }
 
-                     GameState.bonusFlag = true;
-                     GameState.bonusStage = 4;
+                     GameState.showMessage = true;
+                     GameState.messageId = 4;
                      return;
                   case 7:
                      for (int slot = 0; slot < this.companions.length; ++slot) {
@@ -779,18 +779,18 @@ public final class Player2 {
                }
 
                // Message 1 on the NPC turn, 2 on the player turn.
-               GameState.bonusFlag = true;
+               GameState.showMessage = true;
                if (GameState.enemyTurn) {
-                  GameState.bonusStage = 1;
+                  GameState.messageId = 1;
                } else {
-                  GameState.bonusStage = 2;
+                  GameState.messageId = 2;
                }
             } else {
-               GameState.bonusFlag = true;
+               GameState.showMessage = true;
                if (GameState.enemyTurn) {
-                  GameState.bonusStage = 1;
+                  GameState.messageId = 1;
                } else {
-                  GameState.bonusStage = 2;
+                  GameState.messageId = 2;
                }
             }
          }
@@ -856,7 +856,7 @@ public final class Player2 {
       if (this.stopped == 0) {
          // Timed movement runs only in phase 2, with no path choice pending and steps or blocked
          // ticks left.
-         if (!GameState.interactPending && !this.canMove && GameState.costOffset + this.blockedTicks > 0 && GameState.turnPhase == 2) {
+         if (!GameState.interactPending && !this.canMove && GameState.stepsLeft + this.blockedTicks > 0 && GameState.turnPhase == 2) {
             ++this.moveTick;
             // One tile is 16 px, so a step lasts 16 / tickDelta ticks: 4 ticks at tickDelta 4.
             // tickDelta must be 1 to 16 and should divide 16, or the piece drifts off the tile
@@ -865,8 +865,8 @@ public final class Player2 {
                this.moveTick = 0;
                // A turn made this step costs no step and is not counted in stepsTaken.
                if (!this.turned) {
-                  if (GameState.costOffset > 0) {
-                     --GameState.costOffset;
+                  if (GameState.stepsLeft > 0) {
+                     --GameState.stepsLeft;
                   } else if (this.blockedTicks > 0) {
                      --this.blockedTicks;
                   }
@@ -996,7 +996,7 @@ public final class Player2 {
             }
 
             // With the roll used up, actionMode 0 makes drawPiece show the standing image.
-            if (GameState.costOffset == 0 && this.blockedTicks == 0) {
+            if (GameState.stepsLeft == 0 && this.blockedTicks == 0) {
                this.actionMode = 0;
             }
          }
@@ -1006,8 +1006,8 @@ public final class Player2 {
          GameState.actionBusy = true;
          GameState.interactRequested = true;
          if (!this.pauseShown) {
-            GameState.bonusFlag = true;
-            GameState.bonusStage = 3;
+            GameState.showMessage = true;
+            GameState.messageId = 3;
             System.out.println("-------------停留-------------");
          }
 

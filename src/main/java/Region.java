@@ -16,7 +16,7 @@ public final class Region
   int heroCount;
   int capacity;
   int limit;
-  int points;
+  int spare;
   boolean incomeDirty;
   int[] costs;
   int funds;

@@ -21,7 +21,7 @@ public final class SkillType
      * when food covers it. Kinds 8 and 9 change hero.SP before testing, and kind 8 also changes
      * player.stopped, so calling this is not free of side effects.
      */
-    public final int evaluate(Hero hero, Player2 player, Player2 target) {
+    public final int skillResult(Hero hero, Player2 player, Player2 target) {
         switch(kind) {
         default:
             return 0;
@@ -126,7 +126,7 @@ public final class SkillType
      * Strength plus a per-kind offset. Any other kind gives 0. Strength 20 with kind 7 gives 50.
      * Strength below 10 gives a negative value for kinds 2 and 3.
      */
-    public final int getDamage(Hero hero) {
+    public final int skillLoss(Hero hero) {
         int damage = 0;
         switch(kind)
         {
