@@ -2,6 +2,7 @@ package com.alipay.android;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.Message;
 
 /**
  * Stand-in for the Alipay secure-pay kit's payer (the kit itself is not available here). It starts
@@ -25,8 +26,14 @@ public final class MobileSecurePayer {
 			result = content + "&sign_type=\"RSA\"&sign=\"" + Rsa.sign(content, signKey) + "\"";
 		}
 		String memo = "6001".equals(resultStatus) ? "用户中途取消" : "";
-		handler.sendMessage(handler.obtainMessage(what,
-				"resultStatus={" + resultStatus + "};memo={" + memo + "};result={" + result + "}"));
+		final Message answer = handler.obtainMessage(what,
+				"resultStatus={" + resultStatus + "};memo={" + memo + "};result={" + result + "}");
+		// The user answers after the caller has put up its paying dialog.
+		handler.post(new Runnable() {
+			public void run() {
+				answer.sendToTarget();
+			}
+		});
 		return true;
 	}
 }
