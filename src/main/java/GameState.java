@@ -387,6 +387,60 @@ public final class GameState extends Canvas implements Runnable {
   int mapId;
   int bagItemRow;
 
+    /**
+     * Creates the game's objects and tables, loads the images that stay for the whole run and
+     * starts the game thread on the loading transition to the splash screen (state 20, then 0).
+     */
+    GameState(smrMIDlet midlet) {
+        this.midlet = midlet;
+        random = new Random();
+        map = new GameMap();
+        menu = new MidiPlayer();
+        armyCounts = new int[4];
+        itemValues = new int[7];
+        slideOffsets = new int[3];
+        digitValues = new int[5];
+        bounceOffsets = new int[4];
+        actionCounts = new int[4];
+        cityLevels = new int[4];
+        buildCount = new int[2][4];
+        regionLocks = new int[3][4];
+        heroIds = new int[8];
+        monsterIds = new int[8];
+        officerValues = new int[3][4][12];
+        itemLevels = new int[3][20];
+        itemLevels2 = new int[9][6];
+        fortressData = new int[20][3];
+        cityIds = new int[4];
+        cityDataValues = new int[23][2];
+        initTables();
+        initMapTables();
+        resetGameState();
+        // The transition screen draws loadingImages on every frame, so they are loaded once here
+        // and kept, together with the frames and digits that the map and board screens draw.
+        loadingBank = new ResourceArchive('l', 30);
+        loadingImages = new Image[5];
+        for (int i = 0; i < loadingImages.length; i++) {
+            loadingImages[i] = loadingBank.loadImage("loading" + i + ".png");
+        }
+        selectBorder = loadingBank.loadImage("select.png");
+        shopPanel = loadingBank.loadImage("shop0.png");
+        shopBorder = loadingBank.loadImage("shop1.png");
+        flameSprites = new Image[] { loadingBank.loadImage("flame.png") };
+        digitImage = loadingBank.loadImage("digit.png");
+        digitImage1 = loadingBank.loadImage("digit1.png");
+        iconImage = loadingBank.loadImage("icon.png");
+        closeImage = loadingBank.loadImage("close.png");
+        busyImage = loadingBank.loadImage("busy.png");
+        inputReady = true;
+        // Player2.tick moves 16 / mapId pixels a tick, so this must divide 16.
+        mapId = 4;
+        screenState = 20;
+        nextState = 0;
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
     private void drawMenu(Graphics graphics) {
         // Tiles are 16 px, so the 240×320 screen takes 15×20 tiles.
         drawTiledBorder(graphics, 0, 0, screenWidth / 16, screenHeight / 16, background, 0, 0);
@@ -1763,12 +1817,6 @@ public final class GameState extends Canvas implements Runnable {
                     backgroundImage = null;
                     hudBank.clear();
                     hudBank = null;
-                    System.gc();
-                }
-                if (loadingImages != null) {
-                    loadingImages = null;
-                    loadingBank.clear();
-                    loadingBank = null;
                     System.gc();
                 }
                 if (iconBank != null) {
@@ -4310,6 +4358,7 @@ public final class GameState extends Canvas implements Runnable {
             } else {
                 // From frame 73 on, this branch runs on every redraw, and animFrame3 keeps
                 // counting up until it is reset at the next roll.
+                stepsLeft = diceValue;
                 turnPhase = 2;
             }
         }
@@ -7157,4 +7206,22 @@ public final class GameState extends Canvas implements Runnable {
     }
   }
 
+    // STUBS-BEGIN (replaced by the tables snippets)
+    private void initTables() {}
+    private void initMapTables() {}
+    private void drawTiledBorder(Graphics g, int x, int y, int cols, int rows, Image sheet, int overlapX, int overlapY) {}
+    private void drawNumberImage(Graphics g, Image digits, int value, int x, int y) {}
+    private int drawCounterDigits(Graphics g, Image digits, int x, int y) { return 0; }
+    private void drawHudSlide(Graphics g, int a, int b) {}
+    private void drawHudSlide(Graphics g, CardDeck[] bag, int y) {}
+    private void drawAnimationFrames(Graphics g, int kind, int x, int y) {}
+    private void drawSpeechBubble(Graphics g, int amount) {}
+    private void drawProjectile(Graphics g, Player2 p) {}
+    private void drawWrappedText(int start, String text, short width, short x, short y, short gap, Graphics g, Font f) {}
+    private void buyItem(CardDeck[] bag, int type, int mode) {}
+    private void buildOrUpgradeTower(Building[] arr, Image img, int type, int x, int y, int index, int owner, Player2 payer) {}
+    private void releaseAnalysis() {}
+    private void initLetterScene() {}
+    private void openScene(boolean loop, int track, int volume) {}
+    // STUBS-END
 }
