@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.android.MobileSecurePayHelper;
@@ -116,6 +117,17 @@ public abstract class PayRun {
         drain();
         click("tp_view_confirm");
         return screen.get();
+    }
+
+    /** Picks a row of the chooser by its label. */
+    protected void choose(String row) throws Exception {
+        ListView list = (ListView) view("tp_list_content");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (row.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        drain();
     }
 
     protected View view(String name) {
