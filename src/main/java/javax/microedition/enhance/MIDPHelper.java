@@ -1,41 +1,36 @@
 package javax.microedition.enhance;
 
-import android.app.Activity;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.meteoroid.core.k;
-
 public final class MIDPHelper {
+	/** Opens one of the app's resources by its name without the leading "/". */
+	public interface Resources {
+		InputStream open(String name) throws IOException;
+	}
+
+	private static Resources resources;
+
 	private MIDPHelper() {
 	}
 
+	/** The runtime (org.meteoroid.core.k) sets the app's assets here. */
+	public static void setResources(Resources resources) {
+		MIDPHelper.resources = resources;
+	}
+
 	/**
-	 * Opens a resource by its absolute name ("/name") from the app's assets, or else from the
-	 * class path. Returns null when there is none. The stream is held in memory, so it supports
-	 * reset().
+	 * Opens a resource by its absolute name ("/name"). Returns null when there is none. The
+	 * stream is held in memory, so it supports reset().
 	 */
 	public static InputStream V(String name) {
-		String path = name.startsWith("/") ? name.substring(1) : name;
-		InputStream is = null;
-		try {
-			Activity activity = k.getActivity();
-			if (activity != null) {
-				is = activity.getAssets().open(path);
-			}
-		} catch (IOException e) {
-			is = null;
-		}
-		if (is == null) {
-			is = MIDPHelper.class.getResourceAsStream("/" + path);
-		}
-		if (is == null) {
+		if (resources == null) {
 			return null;
 		}
 		try {
+			InputStream is = resources.open(name.startsWith("/") ? name.substring(1) : name);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int n;

@@ -1,43 +1,39 @@
 package javax.microedition.midlet;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-
 import com.calrero.api.io.RequestException;
 
-import org.meteoroid.core.k;
-
 /**
- * The application. The launcher Activity creates it and calls start(); aP() ends the Activity.
+ * The application. The launcher creates it and calls start(), giving the Platform that ends the
+ * app and serves URLs; like the rest of javax.microedition it holds no Android code itself.
  */
 public abstract class MIDlet {
+	public interface Platform {
+		void notifyDestroyed();
+
+		/** Hands the URL to the system; throws RequestException when it cannot. */
+		void platformRequest(String url) throws RequestException;
+	}
+
+	private Platform platform;
+
 	/** startApp. */
 	protected abstract void aO();
 
 	/**
 	 * The launcher's entry point into aO().
 	 */
-	public final void start() {
+	public final void start(Platform platform) {
+		this.platform = platform;
 		aO();
 	}
 
-	/** notifyDestroyed: finishes the Activity. */
+	/** notifyDestroyed: ends the app. */
 	public final void aP() {
-		Activity activity = k.getActivity();
-		if (activity != null) {
-			activity.finish();
-		}
+		platform.notifyDestroyed();
 	}
 
-	/**
-	 * platformRequest: hands the URL to the system.
-	 */
+	/** platformRequest. */
 	public final void openUrl(String url) throws RequestException {
-		try {
-			k.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-		} catch (Exception e) {
-			throw new RequestException();
-		}
+		platform.platformRequest(url);
 	}
 }

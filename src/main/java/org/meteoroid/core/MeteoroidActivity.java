@@ -1,6 +1,8 @@
 package org.meteoroid.core;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,13 +15,14 @@ import javax.microedition.midlet.MIDlet;
 
 import org.meteoroid.plugin.device.MIDPDevice;
 
+import com.calrero.api.io.RequestException;
 import com.calrero.api.ui.Display;
 
 /**
  * The launcher: it sets up the runtime (activity, handler, device) and starts the MIDlet named
  * MIDLET. Keys reach Display as MIDP key codes; the View passes touches.
  */
-public class MeteoroidActivity extends Activity {
+public class MeteoroidActivity extends Activity implements MIDlet.Platform {
 	public static final String LOG_TAG = "Meteoroid";
 	/** The MIDlet class (in the default package). */
 	static final String MIDLET = "smrMIDlet";
@@ -41,7 +44,21 @@ public class MeteoroidActivity extends Activity {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		midlet.start();
+		midlet.start(this);
+	}
+
+	@Override
+	public void notifyDestroyed() {
+		finish();
+	}
+
+	@Override
+	public void platformRequest(String url) throws RequestException {
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (Exception e) {
+			throw new RequestException();
+		}
 	}
 
 	@Override

@@ -3,8 +3,12 @@ package org.meteoroid.core;
 import android.app.Activity;
 import android.os.Handler;
 
+import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.media.Manager;
+
 /**
- * The running Activity and a handler on its (main) thread.
+ * The running Activity and a handler on its (main) thread. Publishing them also gives the MIDP
+ * classes (javax.microedition, which hold no Android code) the app's assets and sound players.
  */
 public final class k {
 	private static Activity activity;
@@ -16,6 +20,8 @@ public final class k {
 	public static void a(Activity activity, Handler handler) {
 		k.activity = activity;
 		k.handler = handler;
+		MIDPHelper.setResources(activity.getAssets()::open);
+		Manager.setPlayers(SoundPlayer::new);
 	}
 
 	public static Activity getActivity() {
