@@ -111,9 +111,12 @@ public final class TotalPaySdk {
     /**
      * "host:port" that, once set, stands in for every server the SDK names: the pay server, the
      * billing host, the Yeepay gateway, the UnionPay sign socket and the connection probe, all
-     * over plain http. Null keeps the built-in addresses.
+     * over plain http. Given by setServer, or else by the TP_SERVER meta-data at init. Null keeps
+     * the built-in addresses.
      */
     private static String server;
+
+    public static final String SERVER = "TP_SERVER";
 
     public static final int INIT = 0;
 
@@ -539,6 +542,9 @@ public final class TotalPaySdk {
         } else {
             // channelId then keeps any value given by setChannelId, or null.
             Log.w(TotalPayUtils.getLogName(), CID + " is not in the AndroidManifest.xml.");
+        }
+        if (server == null) {
+            server = TotalPayUtils.getManifestMetaValue(context, SERVER);
         }
         try {
             // The WebView is created only to read its default user-agent. A failure leaves the
