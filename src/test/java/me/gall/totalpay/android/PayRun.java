@@ -97,6 +97,7 @@ public abstract class PayRun {
     @After
     public void stopRun() throws Exception {
         TotalPaySdk.destroy();
+        TotalPaySdk.setServer(null);
         server.close();
     }
 

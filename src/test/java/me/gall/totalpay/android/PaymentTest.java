@@ -61,6 +61,7 @@ public class PaymentTest extends PayRun {
     @Test
     public void smsChargePaysOnlyWhenTheMessageIsSent() throws Exception {
         Activity screen = pay(TotalPaySdk.TYPE_CHARGES);
+        assertEquals("支付$1.00，开启全部关卡。", ((TextView) view("tp_view_content")).getText().toString());
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("10658000", sms.getDestinationAddress());
         assertEquals("TP1001", sms.getText());
