@@ -202,11 +202,12 @@ public class PaymentTest extends PayRun {
     }
 
     @Test
-    public void chargeReportIsKeptWhileTheServerIsAwayAndSentAtNextInit() throws Exception {
-        PayDetail sms = TotalPaySdk.getAvailablePayments().get(0);
+    public void offlineSmsChargeIsKeptAndReportedAtNextInit() throws Exception {
         server.close();
-        TotalPaySdk.processPaymentTransaction(sms);
+        pay(TotalPaySdk.TYPE_CHARGES);
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
         drain();
+        assertEquals(Arrays.asList("success:sms100", "complete"), heard);
         assertEquals(1, host.getSharedPreferences("TP_RESULTS", 0).getAll().size());
         server = new PayServer("1001");
         TotalPaySdk.setServer(server.address());
