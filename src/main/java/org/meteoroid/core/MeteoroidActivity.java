@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,10 +22,8 @@ import com.calrero.api.ui.Display;
  * MIDLET. Keys reach Display as MIDP key codes; the View passes touches.
  */
 public class MeteoroidActivity extends Activity implements MIDlet.Platform {
-	public static final String LOG_TAG = "Meteoroid";
 	/** The MIDlet class (in the default package). */
 	static final String MIDLET = "smrMIDlet";
-	private MIDlet midlet;
 	private boolean paused;
 
 	@Override
@@ -36,12 +33,10 @@ public class MeteoroidActivity extends Activity implements MIDlet.Platform {
 		MIDPDevice device = new MIDPDevice(this);
 		c.nI = device;
 		setContentView(device.getView());
+		MIDlet midlet;
 		try {
 			midlet = (MIDlet) Class.forName(MIDLET).getDeclaredConstructor().newInstance();
-		} catch (ClassNotFoundException e) {
-			Log.w(LOG_TAG, "No MIDlet class " + MIDLET + " found; the runtime runs without one.");
-			return;
-		} catch (Exception e) {
+		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
 		midlet.start(this);

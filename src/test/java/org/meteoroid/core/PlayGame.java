@@ -91,7 +91,7 @@ public class PlayGame {
 
 	private static void save(File dir, int n, String name) throws Exception {
 		File file = new File(dir, String.format("screen-%02d-%s.png", n, name));
-		Bitmap screen = ((MIDPDevice) c.nI).getScreen().copy(Bitmap.Config.ARGB_8888, false);
+		Bitmap screen = ((MIDPDevice) c.nI).getScreen();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

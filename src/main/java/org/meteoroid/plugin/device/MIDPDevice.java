@@ -16,20 +16,25 @@ import com.calrero.api.ui.Graphics;
 import com.calrero.api.ui.Image;
 
 /**
- * A 240x320 MIDP phone: the screen is a back-buffer that the canvas paints through aL() and a
- * View that shows it scaled to its own size and passes touches back in screen coordinates.
+ * A 240x320 MIDP phone: the canvas paints a back-buffer through aL(), cz() copies it to the
+ * screen, and a View shows the screen scaled to its own size and passes touches back in screen
+ * coordinates.
  */
 public final class MIDPDevice extends Device {
 	public static final int WIDTH = 240;
 	public static final int HEIGHT = 320;
+	private final Bitmap buffer;
 	private final Bitmap screen;
+	private final android.graphics.Canvas screenCanvas;
 	private final c graphics;
 	private final View view;
 
 	public MIDPDevice(Context context) {
-		this.screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-		this.screen.eraseColor(Color.BLACK);
-		this.graphics = new c(this.screen);
+		this.buffer = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+		this.buffer.eraseColor(Color.BLACK);
+		this.screen = this.buffer.copy(Bitmap.Config.ARGB_8888, true);
+		this.screenCanvas = new android.graphics.Canvas(this.screen);
+		this.graphics = new c(this.buffer);
 		this.view = new ScreenView(context);
 	}
 
@@ -50,11 +55,17 @@ public final class MIDPDevice extends Device {
 
 	/** Shows the back-buffer; may be called from any thread. */
 	public final void cz() {
+		synchronized (screen) {
+			screenCanvas.drawBitmap(buffer, 0, 0, null);
+		}
 		view.postInvalidate();
 	}
 
+	/** A copy of what the screen shows. */
 	public final Bitmap getScreen() {
-		return screen;
+		synchronized (screen) {
+			return screen.copy(Bitmap.Config.ARGB_8888, false);
+		}
 	}
 
 	public final View getView() {
@@ -73,7 +84,9 @@ public final class MIDPDevice extends Device {
 		@Override
 		protected void onDraw(android.graphics.Canvas canvas) {
 			bounds.set(0, 0, getWidth(), getHeight());
-			canvas.drawBitmap(screen, null, bounds, paint);
+			synchronized (screen) {
+				canvas.drawBitmap(screen, null, bounds, paint);
+			}
 		}
 
 		@Override
