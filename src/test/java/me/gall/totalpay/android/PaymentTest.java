@@ -25,6 +25,7 @@ import me.gall.totalpay.server.PayServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -97,7 +98,7 @@ public class PaymentTest extends PayRun {
     public void offlineWithNothingToPayAsksToConnectUntilTheServerIsBack() throws Exception {
         server.close();
         TotalPaySdk.pay(50, "金币", TotalPaySdk.TYPE_CHARGES, null, listener);
-        screen = org.robolectric.Robolectric.buildActivity(PaymentActivity.class,
+        screen = Robolectric.buildActivity(PaymentActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup();
         drain();
         click("tp_view_confirm");
@@ -175,6 +176,15 @@ public class PaymentTest extends PayRun {
         assertEquals(EscrowResult.SIGN_FAIL, server.orders.get("2").getInt("cli_state"));
         assertEquals(host.getString(org.meteoroid.R.string.check_sign_failed),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void escrowOrderNotCreatedFails() throws Exception {
+        MobileSecurePayHelper.installed = true;
+        pay(TotalPaySdk.TYPE_ESCROW);
+        server.close();
+        choose("支付宝");
+        assertEquals(Collections.singletonList("fail:Create Billing Error"), heard);
     }
 
     @Test
