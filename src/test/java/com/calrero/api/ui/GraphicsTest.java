@@ -57,4 +57,32 @@ public class GraphicsTest {
 		assertEquals(Color.WHITE, image.bitmap.getPixel(0, 19));
 		assertEquals(Color.BLACK, image.bitmap.getPixel(1, 19));
 	}
+
+	@Test
+	public void placesStringsByTheirAnchor() {
+		// quarters: top left, top right, bottom left, bottom right
+		assertEquals("0001", inkByQuarter(0));
+		assertEquals("0011", inkByQuarter(Graphics.HCENTER | Graphics.TOP));
+		assertEquals("0100", inkByQuarter(Graphics.BOTTOM | Graphics.LEFT));
+		assertEquals("1000", inkByQuarter(Graphics.BOTTOM | Graphics.RIGHT));
+	}
+
+	/** Draws "H" at the centre of a 60x60 image and tells which quarters it inks. */
+	private static String inkByQuarter(int anchor) {
+		Image image = Image.createMutable(60, 60);
+		Graphics g = image.getGraphics();
+		g.setColor(0xffffff);
+		g.drawString("H", 30, 30, anchor);
+		StringBuilder quarters = new StringBuilder();
+		for (int quarter = 0; quarter < 4; quarter++) {
+			boolean ink = false;
+			for (int y = quarter / 2 * 30; y < quarter / 2 * 30 + 30; y++) {
+				for (int x = quarter % 2 * 30; x < quarter % 2 * 30 + 30; x++) {
+					ink |= image.bitmap.getPixel(x, y) != Color.BLACK;
+				}
+			}
+			quarters.append(ink ? 1 : 0);
+		}
+		return quarters.toString();
+	}
 }
