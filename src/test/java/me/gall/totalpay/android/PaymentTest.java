@@ -87,6 +87,23 @@ public class PaymentTest extends PayRun {
     }
 
     @Test
+    public void smsChainPaysEachEntryAndAPartialRunCompletes() throws Exception {
+        server.charges.remove(0);
+        for (String fid : new String[] { "a60", "b40" }) {
+            server.charges.put(new JSONObject().put("TP_fid", fid).put("TP_carrier", "1")
+                    .put("TP_price", fid.substring(1)).put("TP_type", "sms").put("address", "1").put("content", fid));
+        }
+        pay(TotalPaySdk.TYPE_CHARGES);
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+        drain();
+        ShadowSmsManager.TextSmsParams second = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("b40", second.getText());
+        second.getSentIntent().send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        drain();
+        assertEquals(Arrays.asList("success:a60", "complete"), heard);
+    }
+
+    @Test
     public void chargesRefusedByServerCancel() throws Exception {
         server.charges.remove(0);
         pay(TotalPaySdk.TYPE_CHARGES);
