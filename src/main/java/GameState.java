@@ -396,23 +396,6 @@ public final class GameState extends Canvas implements Runnable {
         random = new Random();
         map = new GameMap();
         menu = new MidiPlayer();
-        armyCounts = new int[4];
-        itemValues = new int[7];
-        slideOffsets = new int[3];
-        digitValues = new int[5];
-        bounceOffsets = new int[4];
-        actionCounts = new int[4];
-        cityLevels = new int[4];
-        buildCount = new int[2][4];
-        regionLocks = new int[3][4];
-        heroIds = new int[8];
-        monsterIds = new int[8];
-        officerValues = new int[3][4][12];
-        itemLevels = new int[3][20];
-        itemLevels2 = new int[9][6];
-        fortressData = new int[20][3];
-        cityIds = new int[4];
-        cityDataValues = new int[23][2];
         initTables();
         initMapTables();
         resetGameState();
@@ -7236,20 +7219,21 @@ public final class GameState extends Canvas implements Runnable {
             { 0, 72, 0, 0, 16, 0, 80, 0, 80, 72, 16, 72, 0, 72, 0, 0, 16, 0, 80, 0, 80, 72, 48, 72 },
             { 32, 184, 32, 96, 112, 32, 192, 64, 192, 152, 112, 232, 32, 184, 32, 96, 112, 32, 192, 64, 192, 152, 112, 232 }
         };
-        // Building x,y (32 x 32, outside the path) of the lots flagged 9..31, per board map.
+        // Building x,y (32 x 32, outside the path) of the lots flagged 9..31, per board map; 1, not
+        // 0, at the top and left edges, as a fortress with x or y 0 is not drawn.
         buildingSlots = new int[][] {
-            { 48, 0, 80, 0, 144, 0, 176, 0, 208, 0, 240, 0, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 0, 240, 0, 208, 0, 176, 0, 144, 0, 80 },
-            { 208, 0, 240, 0, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 0, 240, 0, 208, 0, 176, 0, 144, 0, 80, 0, 48, 48, 0, 80, 0, 144, 0 },
-            { 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 0, 240, 0, 208, 0, 176, 0, 144, 0, 80, 0, 48, 48, 0, 80, 0, 144, 0, 176, 0, 208, 0, 240, 0, 288, 80 },
-            { 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 0, 240, 0, 208, 0, 176, 0, 144, 0, 80, 0, 48, 48, 0, 80, 0, 144, 0, 176, 0, 208, 0, 240, 0, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240 },
-            { 80, 320, 48, 320, 0, 240, 0, 208, 0, 176, 0, 144, 0, 80, 0, 48, 48, 0, 80, 0, 144, 0, 176, 0, 208, 0, 240, 0, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320 },
-            { 0, 176, 0, 144, 0, 80, 0, 48, 48, 0, 80, 0, 144, 0, 176, 0, 208, 0, 240, 0, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 0, 240 },
-            { 48, 0, 80, 0, 144, 0, 176, 0, 208, 0, 240, 0, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 0, 240, 0, 208, 0, 176, 0, 144, 0, 80 },
-            { 208, 0, 240, 0, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 0, 240, 0, 208, 0, 176, 0, 144, 0, 80, 0, 48, 48, 0, 80, 0, 144, 0 },
-            { 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 0, 240, 0, 208, 0, 176, 0, 144, 0, 80, 0, 48, 48, 0, 80, 0, 144, 0, 176, 0, 208, 0, 240, 0, 288, 80 },
-            { 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 0, 240, 0, 208, 0, 176, 0, 144, 0, 80, 0, 48, 48, 0, 80, 0, 144, 0, 176, 0, 208, 0, 240, 0, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240 },
-            { 80, 320, 48, 320, 0, 240, 0, 208, 0, 176, 0, 144, 0, 80, 0, 48, 48, 0, 80, 0, 144, 0, 176, 0, 208, 0, 240, 0, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320 },
-            { 0, 176, 0, 144, 0, 80, 0, 48, 48, 0, 80, 0, 144, 0, 176, 0, 208, 0, 240, 0, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 0, 240 }
+            { 48, 1, 80, 1, 144, 1, 176, 1, 208, 1, 240, 1, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 1, 240, 1, 208, 1, 176, 1, 144, 1, 80 },
+            { 208, 1, 240, 1, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 1, 240, 1, 208, 1, 176, 1, 144, 1, 80, 1, 48, 48, 1, 80, 1, 144, 1 },
+            { 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 1, 240, 1, 208, 1, 176, 1, 144, 1, 80, 1, 48, 48, 1, 80, 1, 144, 1, 176, 1, 208, 1, 240, 1, 288, 80 },
+            { 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 1, 240, 1, 208, 1, 176, 1, 144, 1, 80, 1, 48, 48, 1, 80, 1, 144, 1, 176, 1, 208, 1, 240, 1, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240 },
+            { 80, 320, 48, 320, 1, 240, 1, 208, 1, 176, 1, 144, 1, 80, 1, 48, 48, 1, 80, 1, 144, 1, 176, 1, 208, 1, 240, 1, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320 },
+            { 1, 176, 1, 144, 1, 80, 1, 48, 48, 1, 80, 1, 144, 1, 176, 1, 208, 1, 240, 1, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 1, 240 },
+            { 48, 1, 80, 1, 144, 1, 176, 1, 208, 1, 240, 1, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 1, 240, 1, 208, 1, 176, 1, 144, 1, 80 },
+            { 208, 1, 240, 1, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 1, 240, 1, 208, 1, 176, 1, 144, 1, 80, 1, 48, 48, 1, 80, 1, 144, 1 },
+            { 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 1, 240, 1, 208, 1, 176, 1, 144, 1, 80, 1, 48, 48, 1, 80, 1, 144, 1, 176, 1, 208, 1, 240, 1, 288, 80 },
+            { 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 1, 240, 1, 208, 1, 176, 1, 144, 1, 80, 1, 48, 48, 1, 80, 1, 144, 1, 176, 1, 208, 1, 240, 1, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240 },
+            { 80, 320, 48, 320, 1, 240, 1, 208, 1, 176, 1, 144, 1, 80, 1, 48, 48, 1, 80, 1, 144, 1, 176, 1, 208, 1, 240, 1, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320 },
+            { 1, 176, 1, 144, 1, 80, 1, 48, 48, 1, 80, 1, 144, 1, 176, 1, 208, 1, 240, 1, 288, 80, 288, 112, 288, 144, 288, 176, 288, 240, 288, 272, 240, 320, 208, 320, 144, 320, 112, 320, 80, 320, 48, 320, 1, 240 }
         };
         // Marks on the two crossroads (flag 2) of each board map.
         pathTable = new int[][] {
@@ -7353,21 +7337,567 @@ public final class GameState extends Canvas implements Runnable {
         };
     }
 
-    // STUBS-BEGIN (replaced by the tables snippets)
-    private void initTables() {}
-    private void drawTiledBorder(Graphics g, int x, int y, int cols, int rows, Image sheet, int overlapX, int overlapY) {}
-    private void drawNumberImage(Graphics g, Image digits, int value, int x, int y) {}
-    private int drawCounterDigits(Graphics g, Image digits, int x, int y) { return 0; }
-    private void drawHudSlide(Graphics g, int a, int b) {}
-    private void drawHudSlide(Graphics g, CardDeck[] bag, int y) {}
-    private void drawAnimationFrames(Graphics g, int kind, int x, int y) {}
-    private void drawSpeechBubble(Graphics g, int amount) {}
-    private void drawProjectile(Graphics g, Player2 p) {}
-    private void drawWrappedText(int start, String text, short width, short x, short y, short gap, Graphics g, Font f) {}
-    private void buyItem(CardDeck[] bag, int type, int mode) {}
-    private void buildOrUpgradeTower(Building[] arr, Image img, int type, int x, int y, int index, int owner, Player2 payer) {}
-    private void releaseAnalysis() {}
-    private void initLetterScene() {}
-    private void openScene(boolean loop, int track, int volume) {}
-    // STUBS-END
+    // MIDI: /0.mid (openScene plays "/" + track + ".mid"; every caller passes infoX, which stays 0)
+
+    // Fields below are declared by no part; the tables and helpers under them use them.
+    /**
+     * Board messages by messageId, which Player2 and the construction animation set: 0 built,
+     * 1/2 a plain landing of the enemy/the player, 3 staying, 4 shop, 5-15 fees, 16 no money to
+     * build, 17 top level, 18-21 the four events of tile 40.
+     */
+    String[] boardMessages;
+    /**
+     * City command panel pages: rows 0/1 are tab -10 with mode 0/28, rows 2/3 tab -65; entry 0 is
+     * the page title and entries 1.. the commands in dialogType order.
+     */
+    String[][] commandLabels;
+    /**
+     * Soft-key labels of the city screens, picked by the two drawHudSlide numbers; 0 is none.
+     */
+    String[] softKeyLabels;
+    /**
+     * Frames the current board message has been shown.
+     */
+    int bubbleTimer;
+
+    /**
+     * Draws a frame of cols x rows tiles of 16 px, each step 16 - overlap. sheet is 48 x 48: a 3 x 3
+     * grid of 16-px tiles, corners, edges and centre; the clip cuts each tile out of it.
+     */
+    private void drawTiledBorder(Graphics g, int x, int y, int cols, int rows, Image sheet, int overlapX, int overlapY) {
+        for (int row = 0; row < rows; row++) {
+            int tileY = row == 0 ? 0 : (row == rows - 1 ? 2 : 1);
+            for (int col = 0; col < cols; col++) {
+                int tileX = col == 0 ? 0 : (col == cols - 1 ? 2 : 1);
+                int drawX = x + col * (16 - overlapX);
+                int drawY = y + row * (16 - overlapY);
+                g.fillRoundRect(drawX, drawY, 16, 16);
+                g.drawImage(sheet, drawX - tileX * 16, drawY - tileY * 16, 0);
+            }
+        }
+        g.fillRoundRect(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * digits is a strip of the ten digits 0-9 in equal widths. The units digit is drawn at x and
+     * each higher digit one width further left, so 123 at x 40 with 6-px digits spans 28..46.
+     */
+    private void drawNumberImage(Graphics g, Image digits, int value, int x, int y) {
+        int width = digits.getWidth() / 10;
+        int height = digits.getHeight();
+        do {
+            g.fillRoundRect(x, y, width, height);
+            g.drawImage(digits, x - value % 10 * width, y, 0);
+            value /= 10;
+            x -= width;
+        } while (value > 0);
+        g.fillRoundRect(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Draws the five entered digitValues like drawNumberImage, units at x, boxes the one at
+     * cursorPos and returns their value.
+     */
+    private int drawCounterDigits(Graphics g, Image digits, int x, int y) {
+        int width = digits.getWidth() / 10;
+        int height = digits.getHeight();
+        for (int i = 0; i < 5; i++) {
+            g.fillRoundRect(x - i * width, y, width, height);
+            g.drawImage(digits, x - i * width - digitValues[i] * width, y, 0);
+        }
+        g.fillRoundRect(0, 0, screenWidth, screenHeight);
+        g.drawRect(x - cursorPos * width - 1, y - 1, width + 1, height + 1);
+        return getScore();
+    }
+
+    /**
+     * Labels the two soft keys of the city screens: softKeyLabels[left] above the left soft key,
+     * softKeyLabels[right] above the right one.
+     */
+    private void drawHudSlide(Graphics g, int left, int right) {
+        g.setRGB(51, 0, 0);
+        if (left != 0) {
+            g.fillRect(0, screenHeight - 20, 52, 20);
+        }
+        if (right != 0) {
+            g.fillRect(screenWidth - 52, screenHeight - 20, 52, 20);
+        }
+        g.setRGB(255, 255, 255);
+        g.drawString(softKeyLabels[left], 2, screenHeight - 2, 36);
+        g.drawString(softKeyLabels[right], screenWidth - 2, screenHeight - 2, 40);
+    }
+
+    /**
+     * The bag drawer, laid out like shop(): four slots from bagRow, the one at bagRow + bagOffset /
+     * 25 boxed, and its description scrolling in the bar below.
+     */
+    private void drawHudSlide(Graphics g, CardDeck[] bag, int y) {
+        drawTiledBorder(g, screenWidth / 2 - 56, y, 7, 9, shopPanel, 0, 0);
+        drawTiledBorder(g, screenWidth / 2 - 64, y + 150, 8, 2, shopBorder, 0, 0);
+        g.setRGB(118, 81, 131);
+        for (int i = 0; i < 4; i++) {
+            g.fillRect(screenWidth / 2 - 30, y + 20 + i * 25, 60, 20);
+        }
+        g.setRGB(255, 255, 255);
+        g.drawRect(screenWidth / 2 - 30, y + 20 + bagOffset, 60, 20);
+        g.drawRect(screenWidth / 2 - 31, y + 19 + bagOffset, 62, 22);
+        for (int i = 0; i < 4; i++) {
+            CardDeck card = bag[bagRow + i];
+            if (card == null) {
+                g.drawString("空", screenWidth / 2, y + 24 + i * 25, 17);
+            } else {
+                g.drawString(card.cardNames[card.type] + "x" + card.count, screenWidth / 2, y + 24 + i * 25, 17);
+            }
+        }
+        CardDeck chosen = bag[bagRow + bagOffset / 25];
+        if (chosen != null) {
+            // Scrolls 2 px a frame like the shop's description and restarts at x + 142.
+            g.fillRoundRect(screenWidth / 2 - 52, y + 158, 104, 20);
+            g.drawString(chosen.cardDescriptions[chosen.type], screenWidth / 2 - 36 + bagTimer, y + 158, 0);
+            bagTimer -= 2;
+            scrollTimer += 2;
+            if (scrollTimer >= chosen.cardDescriptions[chosen.type].length() * 12 + 106) {
+                bagTimer = 142;
+                scrollTimer = 0;
+            }
+            g.fillRoundRect(0, 0, screenWidth, screenHeight);
+        }
+        g.drawString("退出", screenWidth, screenHeight, 40);
+    }
+
+    /**
+     * The city command panel at x, y. It slides 5 px a frame into place over four frames after a
+     * page change (animFrame2). Its title is red while phase2 is 1 (page choice); from phase2 2 the command at
+     * dialogType is red and slides right by its actionCounts entry.
+     */
+    private void drawAnimationFrames(Graphics g, int kind, int x, int y) {
+        if (animFrame2 < 4) {
+            animFrame2++;
+        }
+        int left = x - (4 - animFrame2) * 5;
+        String[] labels = commandLabels[(kind == -65 ? 2 : 0) + (mode == 28 ? 1 : 0)];
+        drawTiledBorder(g, left, y, 8, 9, frameImage, 2, 2);
+        if (phase2 == 1) {
+            g.setRGB(255, 0, 0);
+        } else {
+            g.setRGB(255, 255, 255);
+        }
+        g.drawString(labels[0], left + 56, y + 6, 17);
+        for (int i = 1; i < labels.length; i++) {
+            if (phase2 >= 2 && i - 1 == dialogType) {
+                if (actionCounts[i - 1] < 10) {
+                    actionCounts[i - 1] += 2;
+                }
+                g.setRGB(255, 0, 0);
+            } else {
+                if (actionCounts[i - 1] > 0) {
+                    actionCounts[i - 1] -= 2;
+                }
+                g.setRGB(255, 255, 255);
+            }
+            g.drawString(labels[i], left + 24 + actionCounts[i - 1], y + 10 + i * 22, 0);
+        }
+    }
+
+    /**
+     * Shows boardMessages[messageId], with amount below it when positive, for 15 frames. Then the
+     * message and moveBlocked are cleared and the side whose turn it is ends its turn.
+     */
+    private void drawSpeechBubble(Graphics g, int amount) {
+        if (++bubbleTimer > 15) {
+            bubbleTimer = 0;
+            showMessage = false;
+            moveBlocked = false;
+            if (!enemyTurn) {
+                player.endTurn(map);
+            } else {
+                enemyCommander.endTurn(map);
+            }
+            return;
+        }
+        drawTiledBorder(g, screenWidth / 2 - 80, 90, 10, 3, frameImage, 0, 0);
+        g.setRGB(255, 255, 255);
+        g.drawString(boardMessages[messageId], screenWidth / 2, 98, 17);
+        if (amount > 0) {
+            g.drawString(String.valueOf(amount), screenWidth / 2, 118, 17);
+        }
+    }
+
+    /**
+     * An arrow of the arrow strip above the shooter's piece.
+     */
+    private void drawProjectile(Graphics g, Player2 shooter) {
+        g.drawImage(actionImages[arrowFrame], shooter.x, shooter.y - 32, 0);
+    }
+
+    /**
+     * Draws text from start, one character at a time from x, wrapping to a new line at '\n' or
+     * when the next character would pass width. Lines are the font height plus lineGap apart.
+     */
+    private void drawWrappedText(int start, String text, short width, short x, short y, short lineGap, Graphics g, Font font) {
+        int lineX = 0;
+        int lineY = y;
+        for (int i = start; i < text.length(); i++) {
+            char c = text.charAt(i);
+            int charWidth = font.charWidth(c);
+            if (c == '\n' || lineX + charWidth > width) {
+                lineX = 0;
+                lineY += font.getHeight() + lineGap;
+                if (c == '\n') {
+                    continue;
+                }
+            }
+            g.drawString(String.valueOf(c), x + lineX, lineY, 0);
+            lineX += charWidth;
+        }
+    }
+
+    /**
+     * Adds card cardType to bag: a card already held gains a use, otherwise the first empty slot
+     * takes it; a full bag takes nothing. Mode 0 buys it from the shop at cardPrices with the
+     * player's gold and sets buyResult (1 bought, 2 not enough money); mode 1 is free.
+     */
+    private void buyItem(CardDeck[] bag, int cardType, int mode) {
+        if (mode == 0 && player.gold < cardPrices[cardType]) {
+            buyResult = 2;
+            return;
+        }
+        int target = -1;
+        for (int i = 0; i < bag.length; i++) {
+            if (bag[i] != null && bag[i].type == cardType) {
+                target = i;
+                break;
+            }
+        }
+        if (target >= 0) {
+            bag[target].count++;
+        } else {
+            for (int i = 0; i < bag.length && target < 0; i++) {
+                if (bag[i] == null) {
+                    target = i;
+                    bag[i] = new CardDeck(cardType);
+                }
+            }
+            if (target < 0) {
+                return;
+            }
+        }
+        if (mode == 0) {
+            player.gold -= cardPrices[cardType];
+            buyResult = 1;
+        }
+    }
+
+    /**
+     * Builds a type building at towers[index] for buildingPrices[0][type], or raises the standing
+     * one a level for buildingPrices[level + 1][its type], paid by payer, and starts the
+     * construction animation, whose end shows message 0. Without the money message 16 shows, at
+     * level 3 message 17; either message then ends the turn.
+     */
+    private void buildOrUpgradeTower(Building[] towers, Image image, int type, int x, int y, int index, int owner, Player2 payer) {
+        int price;
+        if (towers[index] == null) {
+            price = buildingPrices[0][type];
+        } else if (towers[index].level < 3) {
+            price = buildingPrices[towers[index].level + 1][towers[index].type];
+        } else {
+            showMessage = true;
+            messageId = 17;
+            return;
+        }
+        if (payer.gold < price) {
+            showMessage = true;
+            messageId = 16;
+            return;
+        }
+        payer.gold -= price;
+        if (towers[index] == null) {
+            towers[index] = new Building(image, type, x, y, owner);
+        } else {
+            towers[index].level++;
+        }
+        animPending = true;
+    }
+
+    /**
+     * Frees the officer portraits and frame of archive 'o' (loadOfficerImages).
+     */
+    private void releaseAnalysis() {
+        cityFrames = null;
+        background = null;
+        castleBank.clear();
+        castleBank = null;
+        System.gc();
+    }
+
+    /**
+     * Starts the end picture from its first frame.
+     */
+    private void initLetterScene() {
+        endTimer = 0;
+    }
+
+    /**
+     * Plays "/<track>.mid" through the MidiPlayer, looping when loop is set, at volume.
+     */
+    private void openScene(boolean loop, int track, int volume) {
+        menu.open("/" + track + ".mid");
+        menu.play(loop, volume);
+    }
+
+    /**
+     * Creates and fills the game's text and data tables (the map and coordinate tables are filled
+     * by initMapTables). The id tables of the save start at 100, the empty mark.
+     */
+    private void initTables() {
+        armyCounts = new int[4];
+        itemValues = new int[7];
+        slideOffsets = new int[3];
+        digitValues = new int[5];
+        bounceOffsets = new int[4];
+        actionCounts = new int[4];
+        // Growth multipliers of the enemy cities by column; the capital grows fastest.
+        cityLevels = new int[] { 2, 1, 1, 1 };
+        // Building the AI adds to each enemy city per turn (columns 0..3, turns 1..10): 0 none,
+        // otherwise the building type + 1 (1 farm, 2 barracks, 3 market, 4 drill ground).
+        buildSchedule = new int[][] { { 1, 2, 4, 0, 1, 2, 4, 0, 1, 2 }, { 1, 0, 2, 0, 4, 0, 1, 0, 2, 0 },
+                { 2, 0, 1, 0, 4, 0, 2, 0, 1, 0 }, { 4, 0, 1, 0, 2, 0, 1, 0, 4, 0 } };
+        buildCount = new int[2][4];
+        // A nonzero entry would bar the attack on that city; all cities may be attacked.
+        regionLocks = new int[3][4];
+        // Talents a private visit can find, per lord: the heroes of that lord's era that start in
+        // no city.
+        bonusTable = new int[][] { { 1, 4, 9, 12, 39, 40, 41, 42 }, { 15, 17, 23, 25, 43, 44, 45, 46 },
+                { 27, 29, 33, 37, 47, 48, 49, 50 } };
+        // Hero ids by portrait: head_<side>_<col + 1>.png shows hero stol[side][col].
+        stol = new int[3][17];
+        for (int side = 0; side < 3; side++) {
+            for (int col = 0; col < 17; col++) {
+                stol[side][col] = col < 13 ? side * 13 + col : 39 + side * 4 + col - 13;
+            }
+        }
+        heroIds = new int[8];
+        monsterIds = new int[8];
+        officerValues = new int[3][4][12];
+        itemLevels = new int[3][20];
+        itemLevels2 = new int[9][6];
+        fortressData = new int[20][3];
+        cityIds = new int[4];
+        cityDataValues = new int[23][2];
+        for (int i = 0; i < 8; i++) {
+            heroIds[i] = 100;
+            monsterIds[i] = 100;
+        }
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 4; col++) {
+                for (int k = 0; k < 12; k++) {
+                    officerValues[row][col][k] = 100;
+                }
+            }
+            for (int k = 0; k < 20; k++) {
+                itemLevels[row][k] = 100;
+            }
+        }
+        for (int i = 0; i < 9; i++) {
+            for (int k = 0; k < 6; k++) {
+                itemLevels2[i][k] = 100;
+            }
+        }
+        for (int i = 0; i < 20; i++) {
+            fortressData[i][0] = 100;
+            fortressData[i][1] = 100;
+            fortressData[i][2] = 100;
+        }
+        for (int i = 0; i < 4; i++) {
+            cityIds[i] = 100;
+        }
+        for (int i = 0; i < 23; i++) {
+            cityDataValues[i][0] = 100;
+            cityDataValues[i][1] = 100;
+        }
+        // The shop sells card types by index, so its names, texts and prices are the cards' own.
+        CardDeck deck = new CardDeck(0);
+        cardNames = deck.cardNames;
+        cardDescriptions = deck.cardDescriptions;
+        cardPrices = deck.costs;
+        // Board building prices: row 0 builds, row n raises a building to level n; columns are the
+        // types of Building.shopNames.
+        buildingPrices = new int[][] { { 500, 400, 600, 800, 500, 700 }, { 800, 600, 1000, 1200, 800, 1000 },
+                { 1200, 900, 1500, 1800, 1200, 1500 }, { 2000, 1500, 2500, 3000, 2000, 2500 } };
+        shopItem$Cost = new int[][] { buildingPrices[0] };
+        shopItem$Name = new String[] { "研究所", "当铺", "客栈", "钱庄", "杂货铺", "驿站" };
+        // Line height of a gallery biography and its scroll step.
+        eventCount = 20;
+
+        // Lords by stage: entry 0 is the player's own lord, the other two his rivals.
+        lordNames = new String[][] { { "宋江", "姬发", "曹操" }, { "姬发", "宋江", "曹操" }, { "曹操", "宋江", "姬发" } };
+        // The character gallery: the names and biographies of officer<stage>_<0..11>.png.
+        heroNames = new String[][] {
+                { "宋江", "卢俊义", "吴用", "公孙胜", "关胜", "林冲", "武松", "呼延灼", "花荣", "鲁智深", "杨志", "李逵" },
+                { "姜子牙", "黄飞虎", "南宫适", "黄天化", "殷红", "金吒", "李靖", "哪吒", "杨戬", "土行孙", "雷震子", "龙须虎" },
+                { "曹操", "刘备", "孙权", "诸葛亮", "典韦", "司马懿", "太史慈", "赵云", "张飞", "关羽", "周瑜", "张辽" } };
+        heroBiographies = new String[][] {
+                { "梁山泊寨主，仗义疏财，江湖人称及时雨，一心招安报国。",
+                  "河北大名府员外，棍棒天下无双，人称玉麒麟。",
+                  "梁山军师，足智多谋，人称智多星，屡献奇计。",
+                  "蓟州道士，精通道法，能呼风唤雨，人称入云龙。",
+                  "关公后人，善使青龙偃月刀，人称大刀。",
+                  "原八十万禁军教头，枪法精湛，人称豹子头。",
+                  "景阳冈打虎英雄，拳脚过人，人称行者。",
+                  "将门之后，善使双鞭，连环马威震一方。",
+                  "神箭手，百步穿杨，人称小李广。",
+                  "倒拔垂杨柳的花和尚，力大无穷，心地纯良。",
+                  "杨家将后人，武艺高强，人称青面兽。",
+                  "手持两把板斧，性如烈火，人称黑旋风。" },
+                { "昆仑门下，奉师命下山辅周伐纣，封神榜主。",
+                  "原为商朝武成王，反出五关投奔西岐。",
+                  "西岐大将，忠勇善战，屡立战功。",
+                  "黄飞虎之子，青峰山学艺，手持火龙镖。",
+                  "纣王之子，得仙人传授，身怀异宝。",
+                  "李靖长子，文殊广法天尊门下。",
+                  "陈塘关总兵，后持玲珑宝塔，人称托塔天王。",
+                  "莲花化身，脚踏风火轮，手持火尖枪。",
+                  "玉鼎真人弟子，八九玄功，额生天眼。",
+                  "身材矮小，善地行之术，日行千里。",
+                  "周文王义子，背生双翅，手持黄金棍。",
+                  "相貌奇特，力能举石，善发石伤人。" },
+                { "魏国奠基人，挟天子以令诸侯，雄才大略。",
+                  "汉室宗亲，仁德爱民，三顾茅庐请得卧龙。",
+                  "继承父兄基业，坐镇江东，知人善任。",
+                  "号卧龙，神机妙算，鞠躬尽瘁死而后已。",
+                  "曹操帐前猛将，力大无比，人称古之恶来。",
+                  "魏国重臣，深谋远虑，善于用兵。",
+                  "东吴名将，弓马娴熟，信义著称。",
+                  "常山人，一身是胆，长坂坡七进七出。",
+                  "燕人，丈八蛇矛，当阳桥一声喝退曹军。",
+                  "美髯公，青龙偃月刀，忠义千秋。",
+                  "东吴大都督，精通音律，赤壁火烧连营。",
+                  "魏国名将，威震逍遥津，智勇双全。" } };
+        // Lord choice of the main menu, four lines each.
+        characterBios = new String[][] { { "宋江", "梁山泊之主", "仗义疏财", "人称及时雨" },
+                { "姬发", "西岐之主", "姜子牙辅佐", "兴兵伐纣" }, { "曹操", "魏国之主", "挟天子令诸侯", "雄才大略" } };
+        // Help: row 0 for the city map, row 1 for the board; both rows have the same length.
+        menuLabels = new String[][] {
+                { "【城池】", "左右键：切换势力", "上下键：选择城池", "中键：查看城池", "左软键：指令出征", "右软键：菜单返回",
+                  "出征需资金五千", "战斗兵工程兵各三十", "先攻下三座小城", "才能攻打都城" },
+                { "【战场】", "上下键：选择行动", "中键：执行行动", "掷骰子前进", "空地可建造房屋", "对手经过要付费",
+                  "可使用道具和卡片", "路口可选择方向", "金钱耗尽则战败", "对手破产则获胜" } };
+        // The in-game menu: row 0 on the city map, row 1 on the board.
+        difficultyLabels = new String[][] { { "结束回合", "游戏帮助", "音乐设置", "保存进度", "读取进度", "返回主菜单" },
+                { "返回游戏", "游戏帮助", "音乐设置", "保存进度", "读取进度", "返回主菜单" } };
+        // City messages by errorCode: 0-3 from Region.build, 4-8 from the keys.
+        buildMessages = new String[] { "建造成功", "资金不足", "已达最高级", "升级成功", "兵力或金钱不足", "保存成功",
+                "此城暂不能攻打", "先攻下三座小城", "市场只能建一座" };
+        // Enemy events by Player2.jitterY, in the order drawEventPopup applies them.
+        eventTexts = new String[] { "对方使用了战鼓", "对方使用了观音露", "对方使用了分钱卡", "对方使用了霸王卡",
+                "对方使用了神偷卡", "对方使用了蜗牛卡" };
+        // Duel cries of the attacker (left) and the defender (right).
+        marketTexts = new String[] { "我将出阵！", "敌将迎战！" };
+        // Item popups by actionStep.
+        actionTexts = new String[] { "研究所送来新道具", "使用了战鼓", "使用了疾行靴", "", "路障已设下", "使用了作弊器",
+                "使用了转向器", "使用了风神符", "使用了拆迁证", "使用了退兵符", "使用了观音露", "使用了分钱卡",
+                "使用了霸王卡", "使用了神偷卡", "使用了停留卡", "使用了梦游卡", "", "", "使用了涨价卡", "使用了查封卡",
+                "使用了蜗牛卡", "使用了改造器", "使用了愤怒水", "使用了箭阵", "飞箭射中对手！", "使用了杀手",
+                "杀手得手了！", "", "已经设过路障了", "偷到一件道具！" };
+        // The research institute prompt, by titleIndex.
+        lText = new String[] { "是否进入研究所？" };
+        // The board build prompt: 0 for an empty lot, n to raise a building to level n.
+        buildLabels = new String[] { "是否建造房屋？", "是否升到二级？", "是否升到三级？", "是否升到四级？" };
+        // The story: row 0 scrolls first, rows 1-3 go with the three picture sets, row 4 ends it.
+        // Every row has as many lines as row 0.
+        scrollLines = new String[][] { { "天地异变，", "时空错乱，", "三代英雄", "同现一世，", "群雄逐鹿。" },
+                { "梁山好汉聚义，", "替天行道，", "宋江举旗，", "广招豪杰，", "欲取天下。" },
+                { "西岐兴兵，", "姜子牙拜将，", "众仙相助，", "誓要伐纣，", "号令诸侯。" },
+                { "曹操挟天子，", "以令诸侯，", "猛将如云，", "谋臣如雨，", "虎视中原。" },
+                { "三方势力各据一方，", "谁能一统天下？", "请选择你的君主，", "经营城池，", "开始征战吧！" } };
+        // A talent's words in the recruit dialog, per lord: 0-2 on arrival, 3-5 when he joins.
+        advisorQuotes = new String[][] { { "久闻将军大名，", "特来梁山投奔，", "愿效犬马之劳。", "承蒙将军收留，", "某愿誓死追随，", "共图大业！" },
+                { "西岐仁德远播，", "贫道愿下山相助，", "不知意下如何？", "蒙主公不弃，", "愿助兴周伐纣，", "万死不辞！" },
+                { "天下大乱，", "良禽择木而栖，", "愿投明主。", "主公英明，", "某愿效死力，", "共定天下！" } };
+        // End-of-turn news of rows 1 and 2 when no disaster strikes: three pairs of lines each.
+        battleQuotesA = new String[][] { { "本月风调雨顺，", "百姓安居乐业。", "仓廪充实，", "民心安定。", "商旅往来不绝，", "城中一片繁荣。" },
+                { "敌军正在操练兵马，", "边境暂时平静。", "敌方广纳贤才，", "势力日渐壮大。", "敌方大兴土木，", "国力有所增长。" },
+                { "另一方按兵不动，", "似在等待时机。", "其军粮草充足，", "不可小视。", "其主公巡视各城，", "民心归附。" } };
+        // The four disasters of the end of a turn, three lines each.
+        choiceLabels = new String[][] { { "天降蝗灾，", "庄稼被毁，", "粮食金钱受损。" }, { "洪水泛滥，", "冲毁良田，", "百姓流离失所。" },
+                { "久旱无雨，", "颗粒无收，", "城中一片萧条。" }, { "瘟疫流行，", "人心惶惶，", "城池元气大伤。" } };
+        footerText = "这是一款回合制策略游戏。选择一位君主，在大地图上经营城池、招募武将、建设城市，再率军出征，在棋盘战场上掷骰前进，建造房屋，收取过路费，使用道具和卡片，直到对手破产，夺取城池。\n左右键切换势力，上下键选择城池，中键执行，左软键指令，右软键菜单。";
+        boardMessages = new String[] { "工程完工！", "对方行动结束", "我方行动结束", "停留一回合", "欢迎下次光临",
+                "当铺免收费用", "研究所收取费用", "客栈收取住宿费", "钱庄收取手续费", "杂货铺收取费用", "驿站收取费用",
+                "客栈收取住宿费", "客栈收取住宿费", "愤怒水：房屋降一级", "武将技能：费用减半", "武将技能：免费通过",
+                "金钱不够，无法建造", "房屋已是最高级", "遇到山贼，损失金钱", "误入迷途，被传送", "乘船远行，被传送",
+                "拾到金钱" };
+        commandLabels = new String[][] { { "内政·外交", "招降", "城池" }, { "内政·建设", "农田", "兵营", "市场", "校场" },
+                { "武将·寻访", "私访", "招贤" }, { "武将·军务", "征兵", "训练", "售粮", "调动" } };
+        softKeyLabels = new String[] { "", "", "确定", "出征", "返回", "菜单" };
+        // The tutorial of the first game, three lines per phase 0..65. The phases with an arrow
+        // wait for the key they name; the others go on with the fire key.
+        stageLabels = new String[][] {
+                { "主公，欢迎来到", "这个群雄并起的乱世。", "按中键继续" },
+                { "1是日期，2是势力，", "3是本势力的城池。", "按中键继续" },
+                { "每个势力有四座城，", "第一座是都城。", "按中键继续" },
+                { "先来看看地图吧。", "", "按中键继续" },
+                { "按右键", "查看敌方势力。", "" },
+                { "按左键", "回到我方势力。", "" },
+                { "按下键", "选择下一座城池。", "" },
+                { "按上键", "选择上一座城池。", "" },
+                { "选好城池后，", "可以查看城池情况。", "按中键继续" },
+                { "按中键", "打开城池信息。", "" },
+                { "这里是城池的人口、", "粮食和资金。", "按中键继续" },
+                { "士兵数可以训练成", "攻击兵和工程兵。", "按中键继续" },
+                { "武将数是城中", "武将的人数。", "按中键继续" },
+                { "按左软键", "打开指令菜单。", "" },
+                { "指令分为内政", "和武将两类。", "按中键继续" },
+                { "每类指令各有两页，", "按下键可以翻页。", "按中键继续" },
+                { "每个武将每回合", "只能执行一个指令。", "按中键继续" },
+                { "按右键", "切换指令类别。", "" },
+                { "内政指令可以", "建设城中的建筑。", "按中键继续" },
+                { "农田增加粮食，", "兵营增加兵力。", "按中键继续" },
+                { "市场增加金钱，", "每城只能建一座。", "按中键继续" },
+                { "校场可以提高", "训练士兵的上限。", "按中键继续" },
+                { "建设要花费", "城中的资金。", "按中键继续" },
+                { "建筑还可以升级，", "最高升到四级。", "按中键继续" },
+                { "上下键选择指令，", "中键执行。", "按中键继续" },
+                { "下面我们来", "建一块农田。", "按中键继续" },
+                { "按中键", "选择执行的武将。", "" },
+                { "这是城中的武将，", "上下键选择。", "按中键继续" },
+                { "已执行指令的武将", "本回合不能再用。", "按中键继续" },
+                { "选中一位武将，", "准备建设。", "按中键继续" },
+                { "按中键", "开始选择位置。", "" },
+                { "方框是建筑的位置，", "左右键移动。", "按中键继续" },
+                { "下方显示建筑的", "级别和升级费用。", "按中键继续" },
+                { "左右键选择位置，", "按中键建造。", "" },
+                { "农田建好了！", "接着看武将指令。", "按中键继续" },
+                { "私访可以得到", "粮食、金钱或人才。", "按中键继续" },
+                { "私访找到的人才，", "可以用招贤收入城中。", "按中键继续" },
+                { "征兵可以把百姓", "招为士兵。", "按中键继续" },
+                { "用上下键调整数字，", "左右键选择位数。", "按中键继续" },
+                { "训练把士兵练成", "攻击兵或工程兵。", "按中键继续" },
+                { "售粮可以把粮食", "换成金钱。", "按中键继续" },
+                { "调动可以把武将", "派到别的城池。", "按中键继续" },
+                { "每回合结束，", "武将会恢复体力。", "按中键继续" },
+                { "按右软键", "返回上一层。", "" },
+                { "按下键", "翻到另一页。", "" },
+                { "这一页是", "另一组指令。", "按中键继续" },
+                { "招降可以劝说", "敌方城池归顺。", "按中键继续" },
+                { "招降要花费金钱，", "出钱越多越容易。", "按中键继续" },
+                { "城池一项可以查看", "已归顺的城池。", "按中键继续" },
+                { "粮食不足时，", "兵力会逐月减少。", "按中键继续" },
+                { "每月还要支付", "士兵的粮饷。", "按中键继续" },
+                { "敌方也会", "不断发展壮大。", "按中键继续" },
+                { "要抓紧时间", "积蓄力量。", "按中键继续" },
+                { "按右软键", "关闭指令菜单。", "" },
+                { "再按右软键", "关闭城池信息。", "" },
+                { "按右软键", "打开游戏菜单。", "" },
+                { "结束回合后，", "时间前进十天。", "按中键继续" },
+                { "菜单中还可以", "保存和读取进度。", "按中键继续" },
+                { "也可以查看帮助", "和设置音乐。", "按中键继续" },
+                { "最后来看", "怎样出征。", "按中键继续" },
+                { "按右键", "选择敌方城池。", "" },
+                { "选好敌方城池后，", "按左软键出征。", "按中键继续" },
+                { "出征要资金五千，", "攻击兵工程兵各三十。", "按中键开始游戏" },
+                { "按键错误！", "请按中键返回。", "" },
+                { "按键错误！", "请按中键返回。", "" },
+                { "请先看完说明，", "稍后再按中键。", "" } };
+    }
 }
