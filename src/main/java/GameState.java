@@ -5785,13 +5785,14 @@ public final class GameState extends Canvas implements Runnable {
                                             if (extendedSave) {
                                                 // canMove must be written before player is set to
                                                 // null. fortresses is replaced by a new array of
-                                                // buildingSlots.length / 2 entries before
+                                                // buildingSlots[0].length / 2 entries (one per
+                                                // lot, as resetGameState makes it) before
                                                 // saveState().
                                                 player.canMove = true;
                                                 enemyCommander = null;
                                                 player = null;
                                                 fortresses = null;
-                                                fortresses = new Building[buildingSlots.length / 2];
+                                                fortresses = new Building[buildingSlots[0].length / 2];
                                                 extendedSave = false;
                                                 saveState();
                                             }
