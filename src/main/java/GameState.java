@@ -416,6 +416,9 @@ public final class GameState extends Canvas implements Runnable {
         closeImage = loadingBank.loadImage("close.png");
         busyImage = loadingBank.loadImage("busy.png");
         inputReady = true;
+        // A run closed in the middle of a message or animation leaves this static set, and the
+        // next run in the same process would then drop every key.
+        animating = false;
         // Player2.tick moves 16 / mapId pixels a tick, so this must divide 16.
         mapId = 4;
         screenState = 20;
@@ -459,8 +462,8 @@ public final class GameState extends Canvas implements Runnable {
                 if (textCharIndex > textLength) {
                     textCharIndex = textLength;
                 }
-                // ten characters per line
-                for (int charIndex = 0; charIndex < textLength; charIndex++) {
+                // ten characters per line, typed out up to the counter
+                for (int charIndex = 0; charIndex < textCharIndex; charIndex++) {
                     graphics.drawString(text.substring(charIndex, charIndex + 1),
                             charIndex % 10 * 20 + 11,
                             charIndex / 10 * lineStep + drawY, 0);
@@ -1136,6 +1139,7 @@ public final class GameState extends Canvas implements Runnable {
         map.offsetY = 0;
         boardActive = true;
         dayTicks = 0;
+        turnPhase = 0;
         autoRun = false;
         actionBusy = false;
         mapTargetX = 0;
@@ -1891,6 +1895,9 @@ public final class GameState extends Canvas implements Runnable {
                     // nothing is lost or created. With funds 95 at 30%, 28 moves and 67 stays.
                     // Case 2 empties the city, and any other difficulty moves nothing.
                     if (!fromShop) {
+                        // A new battle starts on a clear board, with no building or scroll left
+                        // from the last one.
+                        resetMapState();
                         // the attacking army takes the chosen share of the city's funds and troops
                         switch (difficulty) {
                             case 0:
@@ -3647,7 +3654,13 @@ public final class GameState extends Canvas implements Runnable {
                         if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
                             player.items[bagRow + (bagOffset / 25)] = null;
                         }
-                        armedFlag = true;
+                        // The wind charm clears the roadblock on the board: its tile gets back the
+                        // flag it had (as Player2.tick does when a piece runs into it).
+                        if (player.carriedItem != 0) {
+                            map.flags[player.wallBlocks / 16][player.wallHits / 16] = player.carriedItem;
+                            player.carriedItem = 0;
+                        }
+                        actionBusy = false;
                         dropPending = false;
                     }
                     case 3 -> {
@@ -3662,8 +3675,9 @@ public final class GameState extends Canvas implements Runnable {
                         actionBusy = false;
                     }
                     case 4 -> {
-                        // Setting a fixed roll of 1 does not consume the item.
-                        fixedDiceActive = true;
+                        // The step choice starts at 1 and does not consume the item; the next fire
+                        // rolls it (handleTileEvent, kind 4 with armedFlag).
+                        armedFlag = true;
                         fixedDiceRoll = 1;
 
                     }
@@ -3814,9 +3828,10 @@ public final class GameState extends Canvas implements Runnable {
                         encounterOpen = false;
                         inBattle = false;
                         inputLocked = false;
-                        nextState = 20;
-
-                        screenState = 40;
+                        nextState = 40;
+                        extendedSave = false;
+                        firstBackground = false;
+                        screenState = 20;
                         dropPending = false;
                     }
                     case 9 -> {
@@ -4427,6 +4442,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     break;
                 case 80:
+                case 85:
                     if (contains(0, 110, screenWidth >> 1, 100)) {
                         pendingKey = -3;
                     }
@@ -5286,13 +5302,14 @@ public final class GameState extends Canvas implements Runnable {
                                     break;
                                 }
                                 // Outside normal map input, -7 closes the bagOpen bag with
-                                // messageId 4 and interactRequested set. It also closes the
+                                // message 4, which then ends the turn. It also closes the
                                 // bagOpened bag along with its pending drop.
                                 if (bagOpen) {
                                     moveBlocked = false;
                                     bagOpen = false;
                                     interactRequested = true;
                                     messageId = 4;
+                                    showMessage = true;
                                 }
                                 if (bagOpened) {
                                     bagOpened = false;
@@ -6069,6 +6086,19 @@ public final class GameState extends Canvas implements Runnable {
                                             map.flags[player.tileRow][player.tileCol] - 9, 0, player);
                                     break;
                                 }
+                                // The research institute's yes shows actionTexts[0] and then
+                                // gives its item (updateItemUse, actionStep 0); no ends the turn.
+                                if (autoRun) {
+                                    autoRun = false;
+                                    if (choice2 == 0) {
+                                        actionPending = true;
+                                        actionStep = 0;
+                                    } else {
+                                        choice2 = 0;
+                                        player.endTurn(map);
+                                    }
+                                    break;
+                                }
                                 // choice2 1 switches world. actionBusy keeps the action menu below
                                 // from running.
                                 if (player.wantsExit && choice2 == 1) {
@@ -6176,6 +6206,7 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         case 110:
                             sliderActive = true;
+                            textCharIndex = 0;
                             break;
                         default:
                             break;
@@ -6994,6 +7025,9 @@ public final class GameState extends Canvas implements Runnable {
               player = null;
             }
             extendedSave = false;
+            // The end picture: background0 and its letters for a won battle, background1 for a
+            // lost one.
+            firstBackground = exitPending;
             inBattle = false;
             animating = false;
             screenState = 20;
@@ -7064,10 +7098,9 @@ public final class GameState extends Canvas implements Runnable {
                 enemyCommander.tickCount = 0;
               animating = false;
             }
-            // Day ticks and reserves grow only while both sides' stopped counter is above zero.
-            // Since the daily step lowers stopped, the calendar halts once either side reaches
-            // zero.
-            if (player.stopped > 0 && enemyCommander.stopped > 0)
+            // Day ticks and reserves grow on every board frame; the daily step above lowers a
+            // stopped side's counter, so a stay lasts until the next day.
+            if (player.stopped >= 0 && enemyCommander.stopped >= 0)
             {
               dayTicks++;
               player.reserveCount++;

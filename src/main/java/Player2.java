@@ -243,7 +243,8 @@ public final class Player2 {
       // so the piece must never stand on the outer ring of map.flags.
       this.tileRow = (this.y + map.offsetY) / 16;
       this.tileCol = (this.x + map.offsetX) / 16;
-      if (this.canMove && GameState.actionBusy && GameState.turnPhase != 1 && !GameState.inputLocked) {
+      // Only a moving piece (phase 2) is judged, so a card used before the roll does not land it.
+      if (this.canMove && GameState.actionBusy && GameState.turnPhase == 2 && !GameState.inputLocked) {
          // Facing uses 0 up, 1 down, 2 left, 3 right. moveDir uses 1 up, 2 down, 3 left, 4 right.
          // Going straight wins over turning. A turn changes only facing, and sets turned so the
          // next timed step spends no step.
