@@ -416,9 +416,6 @@ public final class GameState extends Canvas implements Runnable {
         closeImage = loadingBank.loadImage("close.png");
         busyImage = loadingBank.loadImage("busy.png");
         inputReady = true;
-        // A run closed in the middle of a message or animation leaves this static set, and the
-        // next run in the same process would then drop every key.
-        animating = false;
         // Player2.tick moves 16 / mapId pixels a tick, so this must divide 16.
         mapId = 4;
         screenState = 20;
@@ -1139,7 +1136,10 @@ public final class GameState extends Canvas implements Runnable {
         map.offsetY = 0;
         boardActive = true;
         dayTicks = 0;
+        // The last battle may have ended on the other side's turn or under its landing message.
         turnPhase = 0;
+        enemyTurn = false;
+        showMessage = false;
         autoRun = false;
         actionBusy = false;
         mapTargetX = 0;

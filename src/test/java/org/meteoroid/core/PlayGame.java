@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the game (see the README): the launcher Activity runs as Android starts it, then each of
@@ -34,6 +35,8 @@ public class PlayGame {
 	@Test
 	public void play() throws Exception {
 		ShadowLog.stream = System.out;
+		// Robolectric's MediaPlayer plays only sources it is told the length of: the tunes get 1 s
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		File dir = new File(System.getProperty("screens", "target/screens"));
 		dir.mkdirs();
 		MeteoroidActivity activity = Robolectric.buildActivity(MeteoroidActivity.class).setup().get();
