@@ -375,7 +375,6 @@ public final class GameState extends Canvas implements Runnable {
     int cursorPos;
     int rightShift;
     int rewardTally;
-    int[][] regionLocks;
     int[][] bonusTable;
     int[] actionCounts;
     int animFrame2;
@@ -2292,13 +2291,14 @@ public final class GameState extends Canvas implements Runnable {
         // redrawn in red on top of it.
         graphics.setRGB(150, 0, 150);
 
-        graphics.drawString("金钱：" + cellGrid[0][slot].funds, (screenWidth - 128) / 2 + 8,
+        // The attacking city's funds and troops, from which the share is taken.
+        graphics.drawString("金钱：" + cellGrid[0][cellRow].funds, (screenWidth - 128) / 2 + 8,
                 screenHeight / 2 - 64 + 8, 0);
 
-        graphics.drawString("工程兵：" + cellGrid[0][slot].limit, (screenWidth - 128) / 2 + 8,
+        graphics.drawString("工程兵：" + cellGrid[0][cellRow].limit, (screenWidth - 128) / 2 + 8,
                 screenHeight / 2 - 64 + 28, 0);
 
-        graphics.drawString("战斗兵：" + cellGrid[0][slot].capacity, (screenWidth - 128) / 2 + 8,
+        graphics.drawString("战斗兵：" + cellGrid[0][cellRow].capacity, (screenWidth - 128) / 2 + 8,
                 screenHeight / 2 - 64 + 48, 0);
 
         graphics.setColor(0);
@@ -5452,9 +5452,9 @@ public final class GameState extends Canvas implements Runnable {
                                         }
                                     }
                                     if (currentRow != 0 && !choosing && !attackSelect) {
-                                        // A nonzero regionLocks entry blocks the attack with
-                                        // errorCode 6.
-                                        if (regionLocks[currentRow][slot] == 0) {
+                                        // A city already taken (boardCells 1) blocks the
+                                        // attack with errorCode 6.
+                                        if (boardCells[currentRow][slot] == 0) {
                                             // Slot 0 also needs isRegionUnlocked(). This check
                                             // comes before the resource check, so errorCode 7 wins
                                             // over 4.
@@ -5541,18 +5541,20 @@ public final class GameState extends Canvas implements Runnable {
                                                         break;
                                                     case 1:
                                                         if (cellGrid[currentRow][slot].funds >= 1500) {
+                                                            // Tier 1 grants the reward for roll 0..49, and the
+                                                            // fee is taken either way, as in tier 0.
                                                             if (roll < 50) {
                                                                 rewardGranted = true;
                                                                 addToSlot(0, 0);
                                                             } else {
                                                                 rewardGranted = false;
-                                                                cellGrid[currentRow][slot].funds -= 1500;
-                                                                rolling = false;
-                                                                dirty = true;
-                                                                animating = true;
-                                                                cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].flag = true;
-                                                                cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].spare = 3;
                                                             }
+                                                            cellGrid[currentRow][slot].funds -= 1500;
+                                                            rolling = false;
+                                                            dirty = true;
+                                                            animating = true;
+                                                            cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].flag = true;
+                                                            cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].spare = 3;
                                                         }
                                                         break;
                                                     case 2:
@@ -5640,8 +5642,10 @@ public final class GameState extends Canvas implements Runnable {
                                         break;
                                     }
                                     // With dialogType 3 and at least one hero chosen, -6 opens the
-                                    // home view holding the chosen heroes.
+                                    // home view holding the chosen heroes, on the player's own
+                                    // cities (row 0), whatever row an earlier enemy-city pick left.
                                     if (choosing && dialogType == 3 && activeCount > 0) {
+                                        homeRow = 0;
                                         inHomeView = true;
                                         choosing = false;
                                         phase2 = 0;
@@ -7697,8 +7701,6 @@ public final class GameState extends Canvas implements Runnable {
         buildSchedule = new int[][] { { 1, 2, 4, 0, 1, 2, 4, 0, 1, 2 }, { 1, 0, 2, 0, 4, 0, 1, 0, 2, 0 },
                 { 2, 0, 1, 0, 4, 0, 2, 0, 1, 0 }, { 4, 0, 1, 0, 2, 0, 1, 0, 4, 0 } };
         buildCount = new int[2][4];
-        // A nonzero entry would bar the attack on that city; all cities may be attacked.
-        regionLocks = new int[3][4];
         // Talents a private visit can find, per lord: the heroes of that lord's era that start in
         // no city.
         bonusTable = new int[][] { { 1, 4, 9, 12, 39, 40, 41, 42 }, { 15, 17, 23, 25, 43, 44, 45, 46 },
