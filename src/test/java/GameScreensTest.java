@@ -54,6 +54,7 @@ public class GameScreensTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		// statics that games of earlier tests may have left
+		GameState.animating = false;
 		GameState.stageIndex = 0;
 		GameState.currentRow = 0;
 		GameState.dialogOpen = false;
@@ -151,12 +152,33 @@ public class GameScreensTest {
 		assertEquals(11, GameState.year);
 		assertEquals(4321, game.cellGrid[0][1].funds);
 		assertEquals(game.castleTable[2][1], game.cellGrid[0][1].id);
+		// the in-game menu's load reads it back again; its first item ends the turn
+		GameState.year = 3;
+		press(KeyEvent.KEYCODE_BACK);
+		choose(4);
+		waitFor(30);
+		assertEquals(11, GameState.year);
+		press(KeyEvent.KEYCODE_BACK);
+		choose(0);
+		assertFalse(game.animRunning);
+		assertTrue(game.cameraLocked);
+		waitUntil("the turn's end", () -> !game.cameraLocked);
 	}
 
 	@Test
-	public void theInGameMenuByTapsGivesHelpMusicAndTheWayBackToTheTitle() throws Exception {
+	public void byTapsANewGameStartsAndTheInGameMenuGivesHelpMusicAndTheTitle() throws Exception {
 		toMenu();
-		newGame(0);
+		// a new game by taps: the first row, then the third lord's row, each opened by a second tap
+		tap(120, 28);
+		waitUntil("row slid out", () -> game.itemValues[0] > 130);
+		tap(120, 28);
+		waitUntil("the lords", () -> game.menuMode == 1);
+		tap(120, 250);
+		assertEquals(2, GameState.stageIndex);
+		waitUntil("panel open", () -> game.itemValues[2] > 180);
+		tap(120, 250);
+		waitFor(30);
+		assertEquals(game.castleTable[2][0], game.cellGrid[0][0].id);
 		game.gameStarted = false;
 		// the bottom bar: right soft key at the right end, down at x 84-108, fire at x 156-180
 		tap(220, 300);
