@@ -1139,6 +1139,7 @@ public final class GameState extends Canvas implements Runnable {
         turnPhase = 0;
         enemyTurn = false;
         showMessage = false;
+        moveBlocked = false;
         autoRun = false;
         actionBusy = false;
         mapTargetX = 0;
