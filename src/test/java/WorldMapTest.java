@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,12 @@ public class WorldMapTest {
 		waitUntil("the world map", () -> game.screenState == 30);
 		game.gameStarted = false;
 		city = game.cellGrid[0][0];
+	}
+
+	/** The game thread runs on after the test: on the about screen it leaves the shared statics be. */
+	@After
+	public void tearDown() {
+		game.screenState = 90;
 	}
 
 	@Test
