@@ -35,8 +35,9 @@ public class PlayGame {
 	@Test
 	public void play() throws Exception {
 		ShadowLog.stream = System.out;
-		// Robolectric's MediaPlayer plays only sources it is told the length of: the tunes get 1 s
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Robolectric's MediaPlayer plays only sources it is told the length of: the tunes get an
+		// hour, as its looping player posts each end twice, so the messages would double every loop
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		File dir = new File(System.getProperty("screens", "target/screens"));
 		dir.mkdirs();
 		MeteoroidActivity activity = Robolectric.buildActivity(MeteoroidActivity.class).setup().get();
