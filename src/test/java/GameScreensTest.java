@@ -50,8 +50,9 @@ public class GameScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Robolectric's MediaPlayer plays only sources it is told the length of
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Robolectric's MediaPlayer plays only sources it is told the length of; an hour, since its
+		// looping player posts each end twice and a short looping tune floods the main looper
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		// statics that games of earlier tests may have left
 		GameState.animating = false;
