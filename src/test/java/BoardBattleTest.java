@@ -3,16 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,9 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.meteoroid.core.MeteoroidActivity;
-import org.meteoroid.core.c;
 import org.meteoroid.core.l;
-import org.meteoroid.plugin.device.MIDPDevice;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -355,32 +347,18 @@ public class BoardBattleTest {
 	}
 
 	private void press(int keyCode) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		GameDriver.press(activity, keyCode);
 	}
 
 	/** A touch at x, y of the 240x320 screen. */
 	private void tap(int x, int y) {
-		View view = ((MIDPDevice) c.nI).getView();
-		long now = SystemClock.uptimeMillis();
-		float vx = x * view.getWidth() / (float) MIDPDevice.WIDTH;
-		float vy = y * view.getHeight() / (float) MIDPDevice.HEIGHT;
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent event = MotionEvent.obtain(now, now, action, vx, vy, 0);
-			view.dispatchTouchEvent(event);
-			event.recycle();
-		}
+		GameDriver.tap(x, y);
 	}
 
 	/** Runs the looper and the game thread until the condition holds, or fails after 30 s. */
 	private void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out at screen " + game.screenState + (game.extendedSave ? " on the board" : "") + ", turn " + GameState.turnPhase
-					+ (GameState.enemyTurn ? " of the other side" : "") + (game.player == null ? "" : ", gold " + game.player.gold + " at " + game.player.tileRow + "," + game.player.tileCol)
-					+ ", message " + GameState.showMessage + GameState.messageId + " battle " + GameState.inBattle, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
+		GameDriver.waitUntil(30000, () -> "timed out at screen " + game.screenState + (game.extendedSave ? " on the board" : "") + ", turn " + GameState.turnPhase
+				+ (GameState.enemyTurn ? " of the other side" : "") + (game.player == null ? "" : ", gold " + game.player.gold + " at " + game.player.tileRow + "," + game.player.tileCol)
+				+ ", message " + GameState.showMessage + GameState.messageId + " battle " + GameState.inBattle, condition);
 	}
 }

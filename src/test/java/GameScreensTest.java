@@ -7,16 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.calrero.api.ui.Graphics;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,9 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.meteoroid.core.MeteoroidActivity;
-import org.meteoroid.core.c;
 import org.meteoroid.core.l;
-import org.meteoroid.plugin.device.MIDPDevice;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -445,34 +438,20 @@ public class GameScreensTest {
 	}
 
 	private void press(int keyCode) {
-		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		GameDriver.press(controller.get(), keyCode);
 	}
 
-	/** A touch at x, y of the 240x320 screen, on the view that shows it, once a frame is up. */
+	/** A tap once a frame is up. */
 	private void tap(int x, int y) throws InterruptedException {
 		Thread.sleep(200);
-		View view = ((MIDPDevice) c.nI).getView();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			long now = SystemClock.uptimeMillis();
-			MotionEvent event = MotionEvent.obtain(now, now, action, x * view.getWidth() / 240f,
-					y * view.getHeight() / 320f, 0);
-			view.dispatchTouchEvent(event);
-			event.recycle();
-		}
+		GameDriver.tap(x, y);
 	}
 
 	private void waitFor(int screen) throws InterruptedException {
 		waitUntil("screen " + screen, () -> game.screenState == screen);
 	}
 
-	/** Runs the looper and the game thread until the condition holds, or fails after 10 s. */
 	private void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue(what + " not reached, at screen " + game.screenState, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
+		GameDriver.waitUntil(10000, () -> what + " not reached, at screen " + game.screenState, condition);
 	}
 }

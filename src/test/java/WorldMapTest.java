@@ -3,17 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.calrero.api.ui.Graphics;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -24,9 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.meteoroid.core.MeteoroidActivity;
-import org.meteoroid.core.c;
 import org.meteoroid.core.l;
-import org.meteoroid.plugin.device.MIDPDevice;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -407,33 +399,19 @@ public class WorldMapTest {
 	}
 
 	private void press(int keyCode) {
-		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		GameDriver.press(controller.get(), keyCode);
 	}
 
 	/** A touch at x, y of the 240x320 screen (the key bar is at y 280-320). */
 	private void tap(int x, int y) {
-		View view = ((MIDPDevice) c.nI).getView();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			long now = SystemClock.uptimeMillis();
-			MotionEvent event = MotionEvent.obtain(now, now, action, x * view.getWidth() / 240f,
-					y * view.getHeight() / 320f, 0);
-			view.dispatchTouchEvent(event);
-			event.recycle();
-		}
+		GameDriver.tap(x, y);
 	}
 
 	private void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
 		waitUntil(10000, what, condition);
 	}
 
-	/** Runs the looper and the game thread until the condition holds, or fails after millis. */
 	private void waitUntil(long millis, String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
-			assertTrue(what + " not reached, at screen " + game.screenState, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
+		GameDriver.waitUntil(millis, () -> what + " not reached, at screen " + game.screenState, condition);
 	}
 }

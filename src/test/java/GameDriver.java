@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.meteoroid.core.c;
+import org.meteoroid.plugin.device.MIDPDevice;
+
+/** Drives the started game as a user does: keys, taps on the 240x320 screen, and waiting. */
+final class GameDriver {
+	private GameDriver() {
+	}
+
+	static void press(Activity activity, int keyCode) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+	}
+
+	/** A touch at x, y of the 240x320 screen, on the view that shows it. */
+	static void tap(int x, int y) {
+		View view = ((MIDPDevice) c.nI).getView();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			long now = SystemClock.uptimeMillis();
+			MotionEvent event = MotionEvent.obtain(now, now, action, x * view.getWidth() / 240f,
+					y * view.getHeight() / 320f, 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	/** Runs the looper and the game thread until the condition holds, or fails after millis. */
+	static void waitUntil(long millis, Supplier<String> failure, BooleanSupplier condition)
+			throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			assertTrue(failure.get(), System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+	}
+}
