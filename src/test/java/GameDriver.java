@@ -37,7 +37,10 @@ final class GameDriver {
 		}
 	}
 
-	/** Runs the looper and the game thread until the condition holds, or fails after millis. */
+	/**
+	 * Runs the looper and the game thread until the condition holds, or fails after millis; then
+	 * lets the game thread finish the frame in which it came true (frames are 80 ms apart).
+	 */
 	static void waitUntil(long millis, Supplier<String> failure, BooleanSupplier condition)
 			throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
@@ -46,5 +49,6 @@ final class GameDriver {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
+		Thread.sleep(20);
 	}
 }
