@@ -311,8 +311,8 @@ public class WorldMapTest {
 		assertTrue(game.animRunning);
 		press(FIRE);
 		waitUntil("the harvest", () -> drawn().contains("\u6536\u83b7\u7cae\u98df\uff1a"));
-		// the turn's end frees the camera first and turns the year last
-		waitUntil(30000, "the turn's end", () -> !game.cameraLocked && GameState.year == 9);
+		waitUntil(30000, "the turn's end", () -> !game.cameraLocked);
+		assertEquals(9, GameState.year);
 		assertEquals(1, GameState.month);
 		assertEquals(1, GameState.day);
 		// the harvest of 300 in, upkeep of twice the 100 troops out; the people grow by 5%
