@@ -199,6 +199,25 @@ public class WorldMapTest {
 		assertEquals(40000 - 400 - 3000 - 8000 - 20000, city.funds);
 	}
 
+	/** The game throws on fire on an empty row of a hero list; the runtime prints it and goes on. */
+	@Test
+	public void fireOnAnEmptyRowOfAHeroListIsReportedAndTheNextKeyStillClosesTheList() throws Exception {
+		// fire, OK: the commands; right: the page whose entry asks for a hero; fire: its hero list
+		press(FIRE);
+		press(OK);
+		press(RIGHT);
+		press(FIRE);
+		assertTrue(game.choosing);
+		for (int i = 0; i < 3; i++) {
+			press(DOWN);
+		}
+		assertNull(city.heroes[3]);
+		press(FIRE);
+		assertFalse(controller.get().isFinishing());
+		press(BACK);
+		assertFalse(game.choosing);
+	}
+
 	@Test
 	public void aPrivateVisitFindsATalentWhoIsPersuadedAndMovedToAnotherCity() throws Exception {
 		game.random = new Rolls(90, 0);

@@ -246,7 +246,8 @@ public final class Display
 
     /**
      * Soft key 1 fires the first command, and soft key 2 the second when there are two or more. A
-     * GameCanvas gets keyEvent(0, ...) before keyPressed.
+     * GameCanvas gets keyEvent(0, ...) before keyPressed. An exception thrown by the screen is
+     * printed, and the next key is handled as usual.
      */
     public final void keyPressed(int keyCode)
     {
@@ -269,7 +270,14 @@ public final class Display
             }
             if(current.getType() == 1)
                 ((GameCanvas)current).keyEvent(0, keyCode);
-            current.keyPressed(keyCode);
+            try
+            {
+                current.keyPressed(keyCode);
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+            }
         }
     }
 
@@ -281,7 +289,14 @@ public final class Display
         {
             if(current.getType() == 1)
                 ((GameCanvas)current).keyEvent(1, keyCode);
-            current.keyReleased();
+            try
+            {
+                current.keyReleased();
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+            }
         }
     }
 
