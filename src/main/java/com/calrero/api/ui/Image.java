@@ -78,14 +78,16 @@ public class Image {
 	}
 
 	/**
-	 * A null array throws NullPointerException while the log text is built. The result is
-	 * immutable.
+	 * A null array throws NullPointerException while the log text is built, and bytes that do not
+	 * decode throw IllegalArgumentException. The result is immutable.
 	 */
 	public static Image createFromBytes(byte[] data, int offset, int count) {
 		String s = "With byte array:" + data.length + " offset:" + offset
 				+ " length:" + count;
 		Bitmap bmp = org.meteoroid.core.e.f(data,
 				offset, count);
+		if (bmp == null)
+			throw new IllegalArgumentException();
 		Image img = new Image(bmp);
 		return img;
 	}

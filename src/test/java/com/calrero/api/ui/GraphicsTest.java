@@ -58,6 +58,11 @@ public class GraphicsTest {
 		assertEquals(Color.BLACK, image.bitmap.getPixel(1, 19));
 	}
 
+	@Test(expected = IllegalArgumentException.class)
+	public void bytesThatAreNoImageAreRefused() {
+		Image.createFromBytes(new byte[] { 1, 2, 3, 4 }, 0, 4);
+	}
+
 	@Test
 	public void placesStringsByTheirAnchor() {
 		// quarters: top left, top right, bottom left, bottom right
