@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import org.meteoroid.core.k;
+
 public final class Alert extends CommandScreen
 {
 	/**
@@ -14,7 +16,7 @@ public final class Alert extends CommandScreen
 	protected static Context context = null;
 	public static final Command EMPTY = new Command("", 4, 0);
 	private int timeout;
-	private LinearLayout view;
+	private LinearLayout view = new LinearLayout(k.getActivity());
 
 	public static int getDefaultTimeout()
 	{

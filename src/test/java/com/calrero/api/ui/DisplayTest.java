@@ -2,6 +2,7 @@ package com.calrero.api.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -105,5 +106,13 @@ public class DisplayTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("paint;again;paint;", first.log.toString());
 		assertEquals("paint;", second.log.toString());
+	}
+
+	@Test
+	public void anAlertIsShownWithItsView() {
+		Alert alert = new Alert();
+		Display.getInstance(null).show(alert);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(alert.getView().isAttachedToWindow());
 	}
 }
