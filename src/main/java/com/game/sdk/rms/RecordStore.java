@@ -96,7 +96,7 @@ public final class RecordStore {
 		for (int i = 0; i < recordCount; i++) {
 			int id = is.readInt();
 			byte[] record = new byte[is.readInt()];
-			is.read(record);
+			is.readFully(record);
 			records.put(id, record);
 		}
 		updateSize();

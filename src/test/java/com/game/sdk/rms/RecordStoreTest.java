@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,5 +63,20 @@ public class RecordStoreTest {
 		store = RecordStore.open("temp", true);
 		assertFalse(store.enumerateRecords(null, null, false).hasNextElement());
 		store.close();
+	}
+
+	@Test
+	public void aRecordCutShortIsNotReadAsWhole() throws Exception {
+		RecordStore store = RecordStore.open("temp", true);
+		store.addRecord(new byte[] { 1, 2, 3 }, 0, 3);
+		store.close();
+		try (RandomAccessFile file = new RandomAccessFile(new File(activity.getFilesDir(), "rms_temp"), "rw")) {
+			file.setLength(file.length() - 1);
+		}
+		try {
+			RecordStore.open("temp", true);
+			fail();
+		} catch (RecordStoreException expected) {
+		}
 	}
 }
