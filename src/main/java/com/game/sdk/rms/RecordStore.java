@@ -35,11 +35,9 @@ public final class RecordStore {
 		final RecordStore store = new RecordStore(name);
 		boolean isExist = org.meteoroid.core.b.ad(PREFIX + name);
 		if (isExist) {
-			try {
-				final DataInputStream is = new DataInputStream(org.meteoroid.core.b.af(PREFIX
-						+ name));
+			try (final DataInputStream is = new DataInputStream(org.meteoroid.core.b.af(PREFIX
+					+ name))) {
 				store.readFrom(is);
-				is.close();
 			} catch (Exception e) {
                 Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 				throw new RecordStoreException();
@@ -136,6 +134,7 @@ public final class RecordStore {
 					DataInputStream is2 = new DataInputStream(org.meteoroid.core.b
 							.af(PREFIX + name));
 					readFrom(is2);
+					is2.close();
 				}
 			} catch (Exception e) {
                 Log.e(LOG_TAG, String.valueOf(e.getMessage()));
@@ -144,11 +143,11 @@ public final class RecordStore {
 	}
 
 	private synchronized void save() throws IOException {
-		DataOutputStream os = new DataOutputStream(org.meteoroid.core.b.ae(PREFIX
-				+ name));
-		writeTo(os);
-		os.flush();
-		os.close();
+		try (DataOutputStream os = new DataOutputStream(org.meteoroid.core.b.ae(PREFIX
+				+ name))) {
+			writeTo(os);
+			os.flush();
+		}
 		updateSize();
 	}
 
