@@ -151,7 +151,7 @@ public final class Display
             // Hides the old canvas, which unregisters its commands, before the new one is made
             // current and shown.
             current.aD();
-            current.display = INSTANCE;
+            displayable.display = INSTANCE;
             l.b(displayable);
             current = displayable;
             displayable.av();
