@@ -175,6 +175,7 @@ public class PaymentActivity extends Activity implements Handler.Callback {
             if (pd.getMode() == 0) {
                 if (pd.getPrice() == remaining) {
                     chargesPayments.add(pd);
+                    remaining = 0;
                     TotalPayUtils.getLogName();
                     String logMessage = "LocalPick HIT:" + pd.getId() + " "
                                         + pd.getPrice();

@@ -133,6 +133,19 @@ public class PaymentTest extends PayRun {
         assertEquals(Collections.singletonList("cancel"), heard);
     }
 
+    @Test
+    public void offlinePickStopsAtTheEntryThatMeetsThePrice() throws Exception {
+        server.charges.put(new JSONObject().put("TP_fid", "b40").put("TP_carrier", "1").put("TP_price", "40")
+                .put("TP_type", "sms").put("address", "1").put("content", "b40"));
+        TotalPaySdk.init(host);
+        drain();
+        server.close();
+        pay(TotalPaySdk.TYPE_CHARGES);
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+        drain();
+        assertEquals(Arrays.asList("success:sms100", "complete"), heard);
+    }
+
     private void fillCard(String number) throws Exception {
         pay(TotalPaySdk.TYPE_ESCROW);
         choose("充值卡支付");
