@@ -466,6 +466,7 @@ public class PaymentActivity extends Activity implements Handler.Callback {
                     setContentView(alertView);
                     ListView list = (ListView) TotalPayUtils.findViewByName(PaymentActivity.this, alertView, "tp_list_content");
                     List<String> names = new ArrayList<String>();
+                    containChargesPayment = false;
                     // All picked charges entries appear as one row, because payChargesMode pays
                     // them in sequence.
                     if (!chargesPayments.isEmpty()) {

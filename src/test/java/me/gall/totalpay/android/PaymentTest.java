@@ -146,6 +146,18 @@ public class PaymentTest extends PayRun {
         assertEquals(Arrays.asList("success:sms100", "complete"), heard);
     }
 
+    @Test
+    public void rowsFollowTheNewPickAfterBackToTheIntro() throws Exception {
+        pay(TotalPaySdk.TYPE_ALL);
+        choose("充值卡支付");
+        screen.get().onBackPressed();
+        drain();
+        server.charges.remove(0);
+        click("tp_view_confirm");
+        choose("充值卡支付");
+        assertTrue(view("tp_yeepaycp_cardno") != null);
+    }
+
     private void fillCard(String number) throws Exception {
         pay(TotalPaySdk.TYPE_ESCROW);
         choose("充值卡支付");
