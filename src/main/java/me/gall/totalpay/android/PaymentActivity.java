@@ -697,7 +697,8 @@ public class PaymentActivity extends Activity implements Handler.Callback {
                 hasAnySuccessPaid = true;
                 // onSuccess is reported for every paid entry, but onComplete only once, after the
                 // last one.
-                TotalPaySdk.getTotalPayListener().onSuccess(pd);
+                if (TotalPaySdk.getTotalPayListener() != null)
+                    TotalPaySdk.getTotalPayListener().onSuccess(pd);
                 if (pd.getMode() == 0) {
                     if (chargesPayments.isEmpty()) {
                         dismissRunningProgress();
@@ -732,7 +733,8 @@ public class PaymentActivity extends Activity implements Handler.Callback {
                     }
                 } else {
                     handler.sendEmptyMessage(PAY_FAIL_TOAST);
-                    TotalPaySdk.getTotalPayListener().onFail(errorMessage, pd);
+                    if (TotalPaySdk.getTotalPayListener() != null)
+                        TotalPaySdk.getTotalPayListener().onFail(errorMessage, pd);
                 }
                 finish();
             }
