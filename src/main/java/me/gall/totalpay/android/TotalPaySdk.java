@@ -12,11 +12,11 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -86,7 +86,7 @@ public final class TotalPaySdk {
 
     private static ExecutorService executorService;
 
-    private static final List<PayDetail> availablePayments = new ArrayList<PayDetail>();
+    private static final List<PayDetail> availablePayments = new CopyOnWriteArrayList<PayDetail>();
 
     private static PaymentListener listener;
 
@@ -267,7 +267,7 @@ public final class TotalPaySdk {
     /**
      * Returns the shared list itself, not a copy. It is reloaded only when empty.
      */
-    public static List<PayDetail> getAvailablePayments() {
+    public static synchronized List<PayDetail> getAvailablePayments() {
         if (availablePayments.isEmpty()) {
             initLocalPayments();
         }
@@ -391,7 +391,7 @@ public final class TotalPaySdk {
      * carrier. Escrow entries (mode 1) are added unfiltered. Each file fails on its own, and a bad
      * entry midway keeps the ones already added.
      */
-    private static void initLocalPayments() {
+    private static synchronized void initLocalPayments() {
         availablePayments.clear();
         try {
             InputStream am = null;
