@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -686,8 +687,11 @@ public final class TotalPaySdk {
                 if (responseCode == 304) {
                     // The local file is up to date.
                 } else if (responseCode == 200) {
+                    // Read whole before the file is opened, so a failed read leaves the old file.
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    TotalPayUtils.copy(hc.getInputStream(), body);
                     OutputStream localFileOutputStream = context.openFileOutput(filename, 0);
-                    TotalPayUtils.copy(hc.getInputStream(), localFileOutputStream);
+                    body.writeTo(localFileOutputStream);
                     localFileOutputStream.flush();
                     localFileOutputStream.close();
 
