@@ -140,7 +140,7 @@ public final class TotalPayUtils {
 	}
 
 	/**
-	 * Unless ANDROID_ID equals the listed constant, the ro.serialno system property read through
+	 * When ANDROID_ID equals the listed constant, the ro.serialno system property read through
 	 * reflection replaces it. If reflection fails, the ANDROID_ID value is kept.
 	 */
 	private static String getDeviceIDHash(Context context) {
@@ -148,7 +148,7 @@ public final class TotalPayUtils {
 				context.getContentResolver(), Secure.ANDROID_ID);
 		String message = getLogName();
 		String addr = null;
-		if (!"9774d56d682e549c".equals(androidId)) {
+		if ("9774d56d682e549c".equals(androidId)) {
 			try {
 				Class<?> C = Class.forName("android.os.SystemProperties");
 				Method get = C.getMethod("get", String.class);
