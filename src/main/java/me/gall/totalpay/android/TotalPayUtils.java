@@ -515,13 +515,14 @@ public final class TotalPayUtils {
 	public static void showProgressDialog(final Activity activity,
 			final String title, final String message, final boolean cancelable,
 			final boolean indeterminate) {
-		// One dialog is shared by all calls. It is built with the first activity passed in and
-		// reused for later activities.
+		// One dialog is shared by all calls. It is built with the activity passed in and built
+		// again when a later call passes another activity.
 		activity.runOnUiThread(new Runnable() {
 
 			public final void run() {
-				if (progressDialog == null) {
+				if (progressDialog == null || progressDialog.getOwnerActivity() != activity) {
 					progressDialog = new ProgressDialog(activity);
+					progressDialog.setOwnerActivity(activity);
 				}
 				if (progressDialog.isShowing()) {
 					// hide rather than dismiss, so the instance stays reusable.
