@@ -4385,6 +4385,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
             }
             else {
+                pendingKey = 0;
                 switch (screenState) {
                 case 0:
                     if (contains(0, 0, screenWidth, screenHeight))
@@ -4452,8 +4453,8 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     break;
                 }
-                // The bottom corner areas override every screen's mapping. pendingKey is not
-                // cleared, so a touch outside every region resends the last code.
+                // The bottom corner areas override every screen's mapping. A touch outside every
+                // region sends 0.
                 if (contains(0, screenHeight - 60, 60, 60))
                     pendingKey = -6;
                 else if (contains(screenWidth - 60, screenHeight - 60, 60, 60))

@@ -27,8 +27,13 @@ final class GameDriver {
 
 	/** A touch at x, y of the 240x320 screen, on the view that shows it. */
 	static void tap(int x, int y) {
+		touch(x, y, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+	}
+
+	/** The touch events of these actions at x, y of the 240x320 screen. */
+	static void touch(int x, int y, int... actions) {
 		View view = ((MIDPDevice) c.nI).getView();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+		for (int action : actions) {
 			long now = SystemClock.uptimeMillis();
 			MotionEvent event = MotionEvent.obtain(now, now, action, x * view.getWidth() / 240f,
 					y * view.getHeight() / 320f, 0);

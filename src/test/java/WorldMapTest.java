@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.calrero.api.ui.Graphics;
 
@@ -92,6 +93,12 @@ public class WorldMapTest {
 		assertTrue(game.eventActive);
 		assertTrue(drawn().contains("\u4eba  \u53e3\uff1a" + city.budget));
 		tap(210, 300);
+		assertFalse(game.eventActive);
+		// a touch on fire that Android cancels sends fire once; a later tap off the key bar sends no key
+		GameDriver.touch(168, 300, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL);
+		assertTrue(game.eventActive);
+		press(BACK);
+		tap(120, 150);
 		assertFalse(game.eventActive);
 	}
 
