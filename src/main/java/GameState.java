@@ -5888,7 +5888,8 @@ public final class GameState extends Canvas implements Runnable {
                                             if (dialogType == 0) {
                                                 // Choosing a hero whose flag is clear here opens the
                                                 // home view at homeRow 1 and closes the panel.
-                                                if (choosing && !rolling && !cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].flag) {
+                                                if (choosing && !rolling && cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset] != null
+                                                        && !cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].flag) {
                                                     homeRow = 1;
                                                     inHomeView = true;
                                                     choosing = false;
@@ -5908,7 +5909,8 @@ public final class GameState extends Canvas implements Runnable {
                                                 // flag is set by every hero action here and checked
                                                 // before the next one. A hero therefore acts at most
                                                 // once while its flag stays set.
-                                                if (choosing && !cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].flag) {
+                                                if (choosing && cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset] != null
+                                                        && !cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].flag) {
                                                     cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].flag = true;
                                                     cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].spare = 2;
                                                     dirty = true;
@@ -5934,7 +5936,8 @@ public final class GameState extends Canvas implements Runnable {
                                                 }
                                                 choosing = true;
                                             } else {
-                                                if (finished && !cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].flag) {
+                                                if (finished && cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset] != null
+                                                        && !cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].flag) {
                                                     finished = false;
                                                     roll = Math.abs(random.nextInt() % 100);
                                                     rolling = true;
@@ -6611,15 +6614,16 @@ public final class GameState extends Canvas implements Runnable {
                                         }
                                         // cursorRow covers six visible rows, 0..5. Only slot 0
                                         // scrolls further down through cursorOffset, up to
-                                        // heroes.length - 1. Up scrolls back in every slot.
+                                        // heroes.length - 6, so the last row shows the last hero.
+                                        // Up scrolls back in every slot.
                                         if (choosing && !rolling) {
                                             cursorRow++;
                                             if (cursorRow > 5) {
                                                 cursorRow = 5;
                                                 if (slot == 0) {
                                                     cursorOffset++;
-                                                    if (cursorOffset > cellGrid[currentRow][slot].heroes.length - 1) {
-                                                        cursorOffset = cellGrid[currentRow][slot].heroes.length - 1;
+                                                    if (cursorOffset > cellGrid[currentRow][slot].heroes.length - 6) {
+                                                        cursorOffset = cellGrid[currentRow][slot].heroes.length - 6;
                                                     }
                                                 }
                                             }

@@ -19,7 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The launcher: it starts the game, passes Android keys on as MIDP codes only while it is
- * resumed, tells the canvas when it comes back from a pause, and finishes when the MIDlet ends.
+ * resumed and past a key that the screen throws on, tells the canvas when it comes back from a
+ * pause, and finishes when the MIDlet ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -34,6 +35,9 @@ public class LauncherTest {
 		@Override
 		protected void onKeyPressed(int keyCode) {
 			log.append("key ").append(keyCode).append(';');
+			if (keyCode == -5) {
+				throw new IllegalStateException("fire is not taken here");
+			}
 		}
 
 		@Override
@@ -56,13 +60,15 @@ public class LauncherTest {
 		Display.INSTANCE.show(probe);
 		shadowOf(Looper.getMainLooper()).idle();
 
+		// a key the screen throws on is reported, and the next key is handled
+		press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
 		press(activity, KeyEvent.KEYCODE_SOFT_RIGHT);
 		press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
 		controller.pause();
 		press(activity, KeyEvent.KEYCODE_5);
 		controller.resume();
 		press(activity, KeyEvent.KEYCODE_5);
-		assertEquals("key -7;key -3;again;key 53;", probe.log.toString());
+		assertEquals("key -5;key -7;key -3;again;key 53;", probe.log.toString());
 
 		game.midlet.quit();
 		assertTrue(activity.isFinishing());

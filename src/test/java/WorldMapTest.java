@@ -206,9 +206,9 @@ public class WorldMapTest {
 		assertEquals(40000 - 400 - 3000 - 8000 - 20000, city.funds);
 	}
 
-	/** The game throws on fire on an empty row of a hero list; the runtime prints it and goes on. */
+	/** Fire on an empty row of the capital's hero list, or on its last row, leaves the list as it is. */
 	@Test
-	public void fireOnAnEmptyRowOfAHeroListIsReportedAndTheNextKeyStillClosesTheList() throws Exception {
+	public void fireOnAnEmptyRowOfAHeroListAndScrollingToItsEndKeepTheList() throws Exception {
 		// fire, OK: the commands; right: the page whose entry asks for a hero; fire: its hero list
 		press(FIRE);
 		press(OK);
@@ -219,8 +219,14 @@ public class WorldMapTest {
 			press(DOWN);
 		}
 		assertNull(city.heroes[3]);
-		press(FIRE);
-		assertFalse(controller.get().isFinishing());
+		// the key as the runtime hands it on, so what the game throws reaches the test
+		game.onKeyPressed(-5);
+		assertTrue(game.choosing);
+		for (int i = 0; i < 25; i++) {
+			press(DOWN);
+		}
+		assertEquals(city.heroes.length - 1, game.cursorRow + game.cursorOffset);
+		game.onKeyPressed(-5);
 		press(BACK);
 		assertFalse(game.choosing);
 	}
