@@ -1928,7 +1928,7 @@ public final class GameState extends Canvas implements Runnable {
                                 break;
                         }
                         // Heroes flagged as marching leave the attacking city for the player's
-                        // hero slots. heroCount drops once per marching hero.
+                        // hero slots. heroCount drops once per hero that found a free slot.
                         for (int h = 0; h < cellGrid[0][cellRow].heroes.length; h++) {
                             if (cellGrid[0][cellRow].heroes[h] != null && cellGrid[0][cellRow].heroes[h].alive) {
                                 for (int s = 0; s < 4; s++) {
@@ -1937,7 +1937,8 @@ public final class GameState extends Canvas implements Runnable {
                                         cellGrid[0][cellRow].heroes[h] = null;
                                     }
                                 }
-                                cellGrid[0][cellRow].heroCount--;
+                                if (cellGrid[0][cellRow].heroes[h] == null)
+                                    cellGrid[0][cellRow].heroCount--;
                             }
                         }
                         // The defending city hands over all its funds, and its troops are derived

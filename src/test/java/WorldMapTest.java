@@ -382,6 +382,23 @@ public class WorldMapTest {
 	}
 
 	@Test
+	public void aHeroWithNoFreeSlotOnTheKeptSideStaysCountedInItsCity() throws Exception {
+		game.player = new Player2(0, 0, 0, 1);
+		for (int s = 0; s < 4; s++) {
+			game.player.companions[s] = new Hero(30 + s);
+		}
+		city.funds = 6000;
+		Hero hero = city.heroes[0];
+		int count = city.heroCount;
+		for (int[] key : new int[][] { { 144, 300 }, { 96, 300 }, { 30, 300 }, { 168, 300 }, { 30, 300 }, { 30, 300 } }) {
+			tap(key[0], key[1]);
+		}
+		waitUntil("the board", () -> game.screenState == 30 && game.extendedSave);
+		assertSame(hero, city.heroes[0]);
+		assertEquals(count, city.heroCount);
+	}
+
+	@Test
 	public void anAttackNeedsMoneyAndTroopsTheSmallCitiesFirstAndACityNotYetTaken() throws Exception {
 		press(RIGHT);
 		press(DOWN);
