@@ -3727,7 +3727,7 @@ public final class GameState extends Canvas implements Runnable {
                             // then shows the actionTexts[24] popup and returns with itemInUse
                             // still true, which skips the reset at the bottom. After 20 frames the
                             // popup ends and this case runs again, this time in the actionStep ==
-                            // 24 branch.
+                            // 24 branch, which clears itemInUse.
                             buildDisabled = true;
                             heroX = map.offsetX;         // 保存地图偏移
                             heroY = map.offsetY;
@@ -3777,6 +3777,7 @@ public final class GameState extends Canvas implements Runnable {
                             enemyCommander.stopped = 3;
                             player.wantsExit = false;
                             player.endTurn(map);
+                            itemInUse = false;
                             return;
                         }
                     }
@@ -3995,12 +3996,13 @@ public final class GameState extends Canvas implements Runnable {
                             enemyCommander.stopped = 3;
                             player.wantsExit = false;
                             player.endTurn(map);
+                            itemInUse = false;
                             return;
                         }
                     }
                 }
                 // Types with no branch here, such as 15 and 16, only reach this reset. The
-                // two-pass types return before it until their second pass.
+                // two-pass types return before it and clear itemInUse on their second pass.
                 itemInUse = false;
             }
         } else {

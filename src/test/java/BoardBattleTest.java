@@ -253,6 +253,17 @@ public class BoardBattleTest {
 		waitUntil(() -> !GameState.enemyTurn);
 	}
 
+	/** The arrow card's two passes: its popup, then the other side is sent back and the bag is free again. */
+	@Test
+	public void theArrowCardSendsTheOtherSideBackAndFreesTheBag() throws Exception {
+		game.player.items[0] = new CardDeck(6);
+		openBag();
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		waitUntil(() -> game.enemyCommander.stopped == 3);
+		assertNull(game.player.items[0]);
+		assertFalse(GameState.itemInUse);
+	}
+
 	@Test
 	public void theWindCharmLiftsTheRoadblockAndTheRetreatCardLeavesTheBattle() throws Exception {
 		game.player.carriedItem = 1;
