@@ -405,6 +405,7 @@ public final class Player2 {
                         this.facing = 2;
                         this.moveDir = 3;
                      }
+                     this.canMove = false;
                      return;
                   case 2:
                      this.rolled = Math.abs(this.random.nextInt() % 2);
@@ -429,6 +430,7 @@ public final class Player2 {
                         this.facing = 2;
                         this.moveDir = 3;
                      }
+                     this.canMove = false;
                      return;
                   case 3:
                      // A reward of 0 to 999, added to gold with no upper bound.

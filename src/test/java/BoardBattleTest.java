@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -128,6 +129,20 @@ public class BoardBattleTest {
 		} else if (GameState.messageId == 21) {
 			assertEquals(gold + GameState.tempCounter, game.player.gold);
 		}
+	}
+
+	/** The warp leaves the piece at its new place with its message, not judged again there. */
+	@Test
+	public void theWarpEventMovesThePieceAndEndsItsWalk() throws Exception {
+		placeAt(14, 2, 0);
+		game.player.random = new Random() {
+			@Override
+			public int nextInt() {
+				return 1;
+			}
+		};
+		rollTo(1, () -> GameState.showMessage && GameState.messageId == 19);
+		assertFalse(game.player.canMove);
 	}
 
 	@Test
