@@ -86,8 +86,8 @@ public final class Player2 {
 
    // Draws the next of four walking frames starting after the given base image.
    private void drawPart(Graphics graphics, Image[] images, int base, int dx, int dy, boolean fixed) {
-      // animStep is advanced before the switch, and case 3 resets it to 0. When fixed is set, dx
-      // and dy are not applied.
+      // animStep is advanced before the switch, and case 3 sets it to -1, so the next call shows
+      // case 0. When fixed is set, dx and dy are not applied.
       ++this.animStep;
       switch (this.animStep) {
          case 0:
@@ -118,7 +118,7 @@ public final class Player2 {
                graphics.drawImage(images[base + 4], this.x + dx, this.y - 16 + dy, 0);
             }
 
-            this.animStep = 0;
+            this.animStep = -1;
       }
    }
 
