@@ -704,7 +704,9 @@ public final class GameState extends Canvas implements Runnable {
                     save.game.map.offsetX = ((save.buffer[567] << 8) & 0xff00) + (save.buffer[684] & 0xff);
                     save.game.map.offsetY = ((save.buffer[568] << 8) & 0xff00) + (save.buffer[685] & 0xff);
 
-                    if (save.game.extendedSave) {
+                    // The block is read only when both the game and the save are on a board, so a
+                    // save made on the world map leaves the sides of a battle as they are.
+                    if (save.game.extendedSave && (save.buffer[560] & 0x1) == 1) {
                         for (int index = 0; index < 20; index++) {
                             save.game.fortressData[index][0] = (save.buffer[index + 570] & 0xff);
                             save.game.fortressData[index][1] = (save.buffer[index + 590] & 0xff);

@@ -362,6 +362,13 @@ public class GameScreensTest {
 		assertEquals(4321, game.enemyCommander.supplies);
 		assertEquals(7, game.player.items[2].type);
 		assertEquals(3, game.player.items[2].count);
+		// a save from the world map, read back in a battle, leaves the battle's sides as they are
+		game.extendedSave = false;
+		call("saveState");
+		game.extendedSave = true;
+		call("loadSave");
+		assertFalse(game.extendedSave);
+		assertEquals(123456, game.player.gold);
 	}
 
 	/** Starts the launcher as Android does and waits for the splash. */
