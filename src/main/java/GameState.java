@@ -1337,7 +1337,10 @@ public final class GameState extends Canvas implements Runnable {
         System.gc();
     }
 
-	private void saveState() {
+	/**
+	 * Returns false when the save could not be written.
+	 */
+	private boolean saveState() {
 		int n;
 		int item;
 		int k;
@@ -1618,9 +1621,11 @@ public final class GameState extends Canvas implements Runnable {
 			saver.buffer = null;
 		} catch (NullPointerException | RecordStoreException e) {
 			System.out.println("cun");
+			this.saveManager = null;
+			return false;
 		}
 		this.saveManager = null;
-
+		return true;
 	}
 
 	private void paintTitle(Graphics g) {
@@ -5791,8 +5796,8 @@ public final class GameState extends Canvas implements Runnable {
                                             // bagReady, set here, is what menu entry 1 and item 4
                                             // check.
                                             bagReady = true;
-                                            saveState();
-                                            dialogOpen = true;
+                                            // The saved message shows only once the save is written.
+                                            dialogOpen = saveState();
                                             errorCode = 5;
                                             pendingSave = false;
                                             break;

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 
 import com.calrero.api.ui.Graphics;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,8 +129,15 @@ public class GameScreensTest {
 		for (int i = 0; i < 3; i++) {
 			press(KeyEvent.KEYCODE_DPAD_DOWN);
 		}
+		// a store that can't be written: no saved message
+		File store = new File(controller.get().getFilesDir(), "rms_temp");
+		assertTrue(store.delete() && new File(store, "x").mkdirs());
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertFalse(GameState.dialogOpen);
+		assertTrue(new File(store, "x").delete() && store.delete());
 		press(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(5, GameState.errorCode);
+		assertTrue(GameState.dialogOpen);
 		waitUntil("the message read", () -> !GameState.dialogOpen);
 
 		controller.pause().stop().destroy();
