@@ -4908,7 +4908,7 @@ public final class GameState extends Canvas implements Runnable {
 
                     g.fillRoundRect(0, 0, screenWidth, screenHeight);
 
-                    for (int i = 0; i < spawnPoints.length / 2; i++) {
+                    for (int i = 0; i < spawnPoints[0].length / 2; i++) {
                         if ((spawnPoints[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2] - map.offsetX <= screenWidth
                                 && spawnPoints[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2 + 1] - map.offsetY <= screenHeight)) {
                             g.drawImage(actorImages[i],

@@ -43,7 +43,7 @@ public final class ResourceArchive
     {
       // layout: 3-byte header, entry count, entry sizes, entry names, then all entry data
       byte[] headerBytes = new byte[3];
-      params.read(headerBytes);
+      params.readFully(headerBytes);
       this.header = new String(headerBytes);
       System.out.println(new StringBuffer("bin FileHead : ").append(this.header).toString());
 
@@ -70,12 +70,12 @@ public final class ResourceArchive
         // default charset.
         int nameLength = params.readByte();
         byte[] nameBytes = new byte[nameLength];
-        params.read(nameBytes);
+        params.readFully(nameBytes);
         this.entryNames[i] = new String(nameBytes);
         i++;
       }
       this.entryData = new byte[totalDataSize];
-      params.read(this.entryData);
+      params.readFully(this.entryData);
       params.close();
 
     }
