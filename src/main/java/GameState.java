@@ -1435,6 +1435,7 @@ public final class GameState extends Canvas implements Runnable {
 		this.saveManager = new StorageChecker(this);
 		StorageChecker saver = this.saveManager;
 		saver.buffer = new byte[750];
+		boolean saved = true;
 
 		try {
 			// This is cleared before the flag byte is built, so the value 4 is never set in byte
@@ -1621,11 +1622,10 @@ public final class GameState extends Canvas implements Runnable {
 			saver.buffer = null;
 		} catch (NullPointerException | RecordStoreException e) {
 			System.out.println("cun");
-			this.saveManager = null;
-			return false;
+			saved = false;
 		}
 		this.saveManager = null;
-		return true;
+		return saved;
 	}
 
 	private void paintTitle(Graphics g) {
