@@ -52,7 +52,7 @@ public final class TotalPayUtils {
 	 * The second parameter is the charset name. The stream is read to its end but not closed here.
 	 */
 	public static final String consumeStream(final InputStream istream,
-			final String UTF_8) throws IOException {
+			final String charsetName) throws IOException {
 		final byte[] buffer = new byte[1024];
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
 		int len;
@@ -62,10 +62,10 @@ public final class TotalPayUtils {
 		baos.flush();
 		baos.close();
 		String message = getLogName();
-		String dataLog = "Data:" + new String(baos.toByteArray(), UTF_8);
+		String dataLog = "Data:" + new String(baos.toByteArray(), charsetName);
 		message += dataLog;
 
-		return new String(baos.toByteArray(), UTF_8);
+		return new String(baos.toByteArray(), charsetName);
 	}
 
 	/**
