@@ -143,7 +143,7 @@ public final class TotalPayUtils {
 	 * When ANDROID_ID equals the listed constant, the ro.serialno system property read through
 	 * reflection replaces it. If reflection fails, the ANDROID_ID value is kept.
 	 */
-	private static String getDeviceIDHash(Context context) {
+	private static String getAndroidId(Context context) {
 		String androidId = Secure.getString(
 				context.getContentResolver(), Secure.ANDROID_ID);
 		String message = getLogName();
@@ -165,7 +165,7 @@ public final class TotalPayUtils {
 	}
 
 	/**
-	 * Without READ_PHONE_STATE this falls back to getDeviceIDHash. With the permission, a throwing
+	 * Without READ_PHONE_STATE this falls back to getAndroidId. With the permission, a throwing
 	 * lookup gives null.
 	 */
 	private static String getDeviceIMEI(Context context) {
@@ -173,7 +173,7 @@ public final class TotalPayUtils {
 		String imei = null;
 		if (context
 				.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-			imei = getDeviceIDHash(context);
+			imei = getAndroidId(context);
 		} else {
 			try {
 				imei = getTelephonyManager(context).getDeviceId();
@@ -205,7 +205,7 @@ public final class TotalPayUtils {
 	}
 
 	/**
-	 * Tries the phone number, then the IMEI, then getDeviceIDHash, moving on whenever the result
+	 * Tries the phone number, then the IMEI, then getAndroidId, moving on whenever the result
 	 * is null or blank. The final source may still return null.
 	 */
 	public static String getDeviceUniqueID(Context context) {
@@ -218,7 +218,7 @@ public final class TotalPayUtils {
 
 		if (uniqueID == null || uniqueID.trim().equals("")) {
 			getLogName();
-			uniqueID = getDeviceIDHash(context);
+			uniqueID = getAndroidId(context);
 		}
 		String uniqueIDLog = "Unique ID is " + uniqueID;
 		message += uniqueIDLog;
