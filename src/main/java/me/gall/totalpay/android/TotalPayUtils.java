@@ -147,13 +147,11 @@ public final class TotalPayUtils {
 		String androidId = Secure.getString(
 				context.getContentResolver(), Secure.ANDROID_ID);
 		String message = getLogName();
-		String addr = null;
 		if ("9774d56d682e549c".equals(androidId)) {
 			try {
-				Class<?> C = Class.forName("android.os.SystemProperties");
-				Method get = C.getMethod("get", String.class);
-				addr = (String) get.invoke(C, "ro.serialno");
-				androidId = addr;
+				Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+				Method get = systemProperties.getMethod("get", String.class);
+				androidId = (String) get.invoke(systemProperties, "ro.serialno");
 			} catch (Exception e) {
 				// Do nothing.
 			}
