@@ -548,7 +548,7 @@ public final class TotalPayUtils {
 	 */
 	public static boolean testConnection(final Context context) {
 		connected = false;
-		boolean b = false;
+		boolean reached = false;
 		if (isConnect(context)) {
 			Thread probe = new Thread() {
 
@@ -599,8 +599,8 @@ public final class TotalPayUtils {
 				// Read whatever the probe has set so far.
 			}
 
-			b = connected;
+			reached = connected;
 		}
-		return b;
+		return reached;
 	}
 }
