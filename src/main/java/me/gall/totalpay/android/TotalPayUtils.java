@@ -74,8 +74,7 @@ public final class TotalPayUtils {
 	 */
 	public static String convertPriceIntoString(int priceCent) {
 		NumberFormat nf = NumberFormat.getCurrencyInstance();
-		String number = nf.format(priceCent / (float) 100);
-		return number;
+		return nf.format(priceCent / 100f);
 	}
 
 	public static void copy(InputStream fromFile, OutputStream toFile)
@@ -322,9 +321,7 @@ public final class TotalPayUtils {
 	 * is missing.
 	 */
 	public static final boolean isConnect(Context context) {
-		boolean isConnect = false;
-		isConnect = isWifiConnect(context) || isDataConnect(context);
-		return isConnect;
+		return isWifiConnect(context) || isDataConnect(context);
 	}
 
 	public static boolean isDataConnect(Context context) {
