@@ -242,12 +242,12 @@ public final class TotalPayUtils {
 	/**
 	 * getIdentifier returns 0 for an unknown name, and that 0 becomes FileNotFoundException here.
 	 */
-	public static final int getIdentifier(Context context, String fileName,
+	public static final int getIdentifier(Context context, String name,
 			String type) throws FileNotFoundException {
-		int id = context.getResources().getIdentifier(fileName, type,
+		int id = context.getResources().getIdentifier(name, type,
 				context.getPackageName());
 		if (id == 0) {
-			throw new FileNotFoundException(fileName + " is not found in res/"
+			throw new FileNotFoundException(name + " is not found in res/"
 					+ type + "/.");
 		}
 		return id;
