@@ -399,7 +399,7 @@ public final class TotalPayUtils {
 			InvocationTargetException {
 		getLogName();
 		String sdkLog = "SDK_INT is " + Build.VERSION.SDK_INT;
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			ConnectivityManager systemservice = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 
