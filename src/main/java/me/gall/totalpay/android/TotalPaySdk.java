@@ -234,7 +234,7 @@ public final class TotalPaySdk {
             try {
                 // State 0 (SIM_STATE_UNKNOWN) is also accepted. A null subscriber id leaves the
                 // carrier unknown.
-                if (tm.getSimState() == TelephonyManager.SIM_STATE_READY || tm.getSimState() == 0) {
+                if (tm.getSimState() == TelephonyManager.SIM_STATE_READY || tm.getSimState() == TelephonyManager.SIM_STATE_UNKNOWN) {
                     String imsi = tm.getSubscriberId();
                     if (imsi != null) {
                         carrier = getCarrierByIMSI(imsi);
