@@ -363,7 +363,7 @@ public final class TotalPaySdk {
      */
     public static void init(Activity context) {
         TotalPaySdk.context = context;
-        retriveRuntimeParams();
+        retrieveRuntimeParams();
         detectCarrier();
         initLocalPayments();
         initByCarrier();
@@ -536,7 +536,7 @@ public final class TotalPaySdk {
                 .commit();
     }
 
-    private static void retriveRuntimeParams() {
+    private static void retrieveRuntimeParams() {
         String rawID = TotalPayUtils.getManifestMetaValue(context, CID);
         if (rawID != null) {
             channelId = rawID;
