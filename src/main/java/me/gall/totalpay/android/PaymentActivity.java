@@ -101,7 +101,7 @@ public class PaymentActivity extends Activity implements Handler.Callback {
      */
     private boolean containChargesPayment;
 
-    private void ChangeToMultipaySelectView() {
+    private void changeToMultipaySelectView() {
         handler.sendEmptyMessage(SHOW_MULTIPAY_UI);
     }
 
@@ -397,7 +397,7 @@ public class PaymentActivity extends Activity implements Handler.Callback {
             });
         } else {
             // Show list mode
-            ChangeToMultipaySelectView();
+            changeToMultipaySelectView();
         }
     }
 
