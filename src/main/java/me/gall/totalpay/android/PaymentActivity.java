@@ -481,7 +481,7 @@ public class PaymentActivity extends Activity implements Handler.Callback {
                     list.setAdapter(new ArrayAdapter<String>(this, TotalPayUtils.getLayoutIdentifier(this, "tp_layout_listitem"), names));
                     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> pager, View view, int itemIndex, long index) {
+                        public void onItemClick(AdapterView<?> parent, View view, int itemIndex, long id) {
                             // Example: with charges present and two escrow entries, row 0 starts
                             // charges, row 1 pays escrow 0 and row 2 pays escrow 1.
                             if (containChargesPayment) {
