@@ -462,9 +462,9 @@ public class PaymentActivity extends Activity implements Handler.Callback {
                 try {
                     // Layouts and views are resolved by name at runtime. On any exception the
                     // trace is printed and the current content stays on screen.
-                    ViewGroup alertView = (ViewGroup) TotalPayUtils.inflateView(PaymentActivity.this, "tp_layout_multipay");
-                    setContentView(alertView);
-                    ListView list = (ListView) TotalPayUtils.findViewByName(PaymentActivity.this, alertView, "tp_list_content");
+                    ViewGroup contentView = (ViewGroup) TotalPayUtils.inflateView(PaymentActivity.this, "tp_layout_multipay");
+                    setContentView(contentView);
+                    ListView list = (ListView) TotalPayUtils.findViewByName(PaymentActivity.this, contentView, "tp_list_content");
                     List<String> names = new ArrayList<String>();
                     containChargesPayment = false;
                     // All picked charges entries appear as one row, because payChargesMode pays
@@ -502,15 +502,15 @@ public class PaymentActivity extends Activity implements Handler.Callback {
                 break;
             case SHOW_INTRO_UI:
                 try {
-                    ViewGroup alertView = (ViewGroup) TotalPayUtils.inflateView(PaymentActivity.this, "tp_layout_main");
-                    setContentView(alertView);
+                    ViewGroup contentView = (ViewGroup) TotalPayUtils.inflateView(PaymentActivity.this, "tp_layout_main");
+                    setContentView(contentView);
                     String txt = (String) msg.obj;
                     TotalPayUtils.getLogName();
-                    TextView view = (TextView) TotalPayUtils.findViewByName(PaymentActivity.this, alertView, "tp_view_content");
+                    TextView view = (TextView) TotalPayUtils.findViewByName(PaymentActivity.this, contentView, "tp_view_content");
                     TotalPayUtils.getLogName();
                     String logMessage = "TEXT:" + txt;
                     view.setText(txt);
-                    Button confirm = (Button) TotalPayUtils.findViewByName(PaymentActivity.this, alertView, "tp_view_confirm");
+                    Button confirm = (Button) TotalPayUtils.findViewByName(PaymentActivity.this, contentView, "tp_view_confirm");
                     confirm.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -521,7 +521,7 @@ public class PaymentActivity extends Activity implements Handler.Callback {
                         }
                     });
                     Button cancel = (Button) TotalPayUtils.findViewByName(PaymentActivity.this,
-                            alertView, "tp_view_cancel");
+                            contentView, "tp_view_cancel");
                     cancel.setOnClickListener(new View.OnClickListener() {
 
                         @Override
