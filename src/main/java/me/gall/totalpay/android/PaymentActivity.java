@@ -558,9 +558,9 @@ public class PaymentActivity extends Activity implements Handler.Callback {
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         dialog.dismiss();
-                        Intent mIntent = new Intent(
+                        Intent settings = new Intent(
                             android.provider.Settings.ACTION_WIFI_SETTINGS);
-                        startActivity(mIntent);
+                        startActivity(settings);
                     }
                 });
                 builder.setNegativeButton("退出",
