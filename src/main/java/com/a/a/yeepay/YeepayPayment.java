@@ -483,8 +483,8 @@ public final class YeepayPayment extends EscrowBilling
 
 			activity.setContentView(view);
 
-			TextView successInfo = (TextView) TotalPayUtils.findViewByName(activity, view, "tp_yeepaycp_fail_reason");
-			successInfo.setText(Html.fromHtml(text));
+			TextView failReason = (TextView) TotalPayUtils.findViewByName(activity, view, "tp_yeepaycp_fail_reason");
+			failReason.setText(Html.fromHtml(text));
 			Button backButton = (Button) TotalPayUtils.findViewByName(activity, view, "tp_yeepaycp_back_button");
 			backButton.setOnClickListener(new View.OnClickListener()
 			{
