@@ -38,7 +38,6 @@ public final class SNSPlatformManager {
 					.forName("me.gall.skuld.adapter."
 							+ Configuration
 									.getManifestMetaValue(SNSPlatformManager.context, META_TAG_SKULD_ADAPTER_NAME) + "Adapter");
-			clazz.getName();
 			adapter = clazz.newInstance();
 			adapter.init(map);
 			// Set only after adapter.init returns without throwing.
