@@ -70,13 +70,13 @@ abstract class BaseSNSPlatformAdapter implements SNSPlatformAdapter {
 			setBillingIdMapper(new DataMapper<String>().parse(mapper.split(";")));
 		}
 		// Unlike the mappers, key, secret and id are assigned even when the meta value is null.
-		String temp = Configuration.getManifestMetaValue(SNSPlatformManager.getContext(),
+		String value = Configuration.getManifestMetaValue(SNSPlatformManager.getContext(),
 				META_TAG_SKULD_ADAPTER_APP_KEY);
-		setKey(temp);
-		temp = Configuration.getManifestMetaValue(SNSPlatformManager.getContext(), META_TAG_SKULD_ADAPTER_APP_SECRET);
-		setAppSecret(temp);
-		temp = Configuration.getManifestMetaValue(SNSPlatformManager.getContext(), META_TAG_SKULD_ADAPTER_APP_ID);
-		setAppId(temp);
+		setKey(value);
+		value = Configuration.getManifestMetaValue(SNSPlatformManager.getContext(), META_TAG_SKULD_ADAPTER_APP_SECRET);
+		setAppSecret(value);
+		value = Configuration.getManifestMetaValue(SNSPlatformManager.getContext(), META_TAG_SKULD_ADAPTER_APP_ID);
+		setAppId(value);
 	}
 
 	public void setBillingIdMapper(DataMapper<String> billingIdMapper) {
