@@ -77,14 +77,14 @@ public final class TotalPayUtils {
 		return nf.format(priceCent / 100f);
 	}
 
-	public static void copy(InputStream fromFile, OutputStream toFile)
+	public static void copy(InputStream in, OutputStream out)
 			throws IOException {
 		byte[] buffer = new byte[1024];
 		int length;
-		while ((length = fromFile.read(buffer)) != -1) {
-			toFile.write(buffer, 0, length);
+		while ((length = in.read(buffer)) != -1) {
+			out.write(buffer, 0, length);
 		}
-		toFile.flush();
+		out.flush();
 	}
 
 	public static void dismissShowingProgressDialog() {
