@@ -195,8 +195,8 @@ public final class TotalPayUtils {
 				e.printStackTrace();
 			}
 
-			String imeiLog = "phoneNumber=" + phoneNumber;
-			message += imeiLog;
+			String phoneNumberLog = "phoneNumber=" + phoneNumber;
+			message += phoneNumberLog;
 		}
 		return phoneNumber;
 	}
