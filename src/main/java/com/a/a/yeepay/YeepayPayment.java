@@ -264,9 +264,9 @@ public final class YeepayPayment extends EscrowBilling
 
 	private final URL parseUrl(String url) throws MalformedURLException, URISyntaxException
 	{
-		URL i_url = new URL(url);
-		URI i_uri = new URI(i_url.getProtocol(), i_url.getAuthority(), i_url.getPath(), i_url.getQuery(), i_url.getRef());
-		return i_uri.toURL();
+		URL parsed = new URL(url);
+		URI encoded = new URI(parsed.getProtocol(), parsed.getAuthority(), parsed.getPath(), parsed.getQuery(), parsed.getRef());
+		return encoded.toURL();
 	}
 
 	private String constructBillingParams()
