@@ -148,7 +148,7 @@ public final class YeepayPayment extends EscrowBilling
 
 	private String getMissingErrorHint()
 	{
-		return "支付未完成，您的订单号码为：<b>" + YeepayPayment.this.p2_Order + "</b>"
+		return "支付未完成，您的订单号码为：<b>" + p2_Order + "</b>"
 				+ "，请牢记订单号码，致电客服解决问题，客服电话：<a href=\"tel:010-55501234\">010-55501234</a>。";
 	}
 
