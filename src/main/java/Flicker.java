@@ -39,11 +39,11 @@ public final class Flicker
         {
             frameShift = baseFrame * 2;
         }
-        graphics.fillRoundRect(x - gamemap.offsetX, y - gamemap.offsetY, width, height);
+        graphics.setClip(x - gamemap.offsetX, y - gamemap.offsetY, width, height);
         // The image is a horizontal strip of frames width pixels wide. Frame 3 with width 16
         // shifts it 48 pixels left.
         graphics.drawImage(image, (x - gamemap.offsetX) - frameShift * width, y - gamemap.offsetY, 0);
-        graphics.fillRoundRect(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
     }
 
     int x;

@@ -444,7 +444,7 @@ public final class GameState extends Canvas implements Runnable {
                 graphics.setRGB(27, 20, 100);
                 // The clip keeps the biography below y = 90, under the portrait, and leaves 30 px
                 // at the bottom.
-                graphics.fillRoundRect(10, 90, screenWidth, screenHeight - 120);
+                graphics.setClip(10, 90, screenWidth, screenHeight - 120);
                 String text = heroBiographies[stageIndex][toggleValue * 6 + offsetY];
                 // offsetX scrolls the biography upward.
                 int drawY = 90 - offsetX;
@@ -471,7 +471,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         // The clip is restored on both branches so the biography clip does not affect later
         // drawing.
-        graphics.fillRoundRect(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private void drawEncounterDialog(Graphics graphics, int x, int y) {
@@ -541,7 +541,7 @@ public final class GameState extends Canvas implements Runnable {
             // The slot's coordinates come from buildingSlots. The row is mapLayout × 4 +
             // slot, and the x/y pair is chosen by the tile flag minus 9. A flag of 11
             // reads x at index 4 and y at index 5.
-            graphics.fillRoundRect(
+            graphics.setClip(
                     buildingSlots[mapLayout[stageIndex][currentRow] * 4 + slot][(map.flags[traveler.tileRow][traveler.tileCol] - 9) * 2] - map.offsetX + 8,
                     buildingSlots[mapLayout[stageIndex][currentRow] * 4 + slot][(map.flags[traveler.tileRow][traveler.tileCol] - 9) * 2 + 1] - map.offsetY - animOffsetY - 10,
                     26, actorImages[6].getHeight());
@@ -556,7 +556,7 @@ public final class GameState extends Canvas implements Runnable {
                 frameCounter3 = 0;
                 animState = 3;
             }
-            graphics.fillRoundRect(
+            graphics.setClip(
                     buildingSlots[mapLayout[stageIndex][currentRow] * 4 + slot][(map.flags[traveler.tileRow][traveler.tileCol] - 9) * 2] - map.offsetX + 2,
                     buildingSlots[mapLayout[stageIndex][currentRow] * 4 + slot][(map.flags[traveler.tileRow][traveler.tileCol] - 9) * 2 + 1] - map.offsetY - 6,
                     28, actorImages[7].getHeight());
@@ -575,7 +575,7 @@ public final class GameState extends Canvas implements Runnable {
             System.out.println("工程完毕!");
         }
         // The clip is reset on every path so that later drawing is not cut to the sprite box.
-        graphics.fillRoundRect(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     // Restores the saved game from the "temp" record store and rebuilds the objects it describes.
@@ -2219,7 +2219,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (buyResult == 0) {
             // scrolling description of the selected card
-            paramGraphics.fillRoundRect(screenWidth / 2 - 56 + 0 + 4, 238, 104, 20);
+            paramGraphics.setClip(screenWidth / 2 - 56 + 0 + 4, 238, 104, 20);
             paramGraphics.drawString(cardDescriptions[bagRow + baseOffset + bagOffset / 25], screenWidth / 2 - 56
                     + 0 + 20 + bagTimer, 238, 0);
             // The description scrolls left 2 px per frame and restarts at x + 142 once scrollTimer
@@ -2233,7 +2233,7 @@ public final class GameState extends Canvas implements Runnable {
                 scrollTimer = 0;
             }
 
-            paramGraphics.fillRoundRect(0, 0, screenWidth, screenHeight);
+            paramGraphics.setClip(0, 0, screenWidth, screenHeight);
         } else if (buyResult == 1) {
             // Each result message stays for seven calls; on the seventh the counter resets and the
             // description scroll resumes.
@@ -2261,7 +2261,7 @@ public final class GameState extends Canvas implements Runnable {
 
             for (int i = 0; i
                     < menuLabels[0].length; ++i) {
-                graphics.fillRoundRect((screenWidth - 160) / 2,
+                graphics.setClip((screenWidth - 160) / 2,
                         screenHeight / 2 - 80 + 6, screenWidth, 140);
 
                 graphics.drawString(menuLabels[0][i], screenWidth / 2,
@@ -2273,7 +2273,7 @@ public final class GameState extends Canvas implements Runnable {
 
             for (int i = 0; i
                     < menuLabels[0].length; ++i) {
-                graphics.fillRoundRect((screenWidth - 160) / 2,
+                graphics.setClip((screenWidth - 160) / 2,
                         screenHeight / 2 - 80 + 6, screenWidth, 140);
 
                 graphics.drawString(menuLabels[1][i], screenWidth / 2,
@@ -2281,7 +2281,7 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
 
-        graphics.fillRoundRect(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -2468,22 +2468,22 @@ public final class GameState extends Canvas implements Runnable {
     g.setRGB(255, 204, 0);
     g.fillRect(2, 2, 102, 14);
     // the date labels are cut out of the icon strip through the clip
-    g.fillRoundRect(3, 3, 22, 12);
+    g.setClip(3, 3, 22, 12);
     g.drawImage(this.iconImage, 3, 3, 0);
     drawNumberImage(g, this.digitImage, GameState.year, 40, 4);
     // Each clip shows a different slice of the icon strip by shifting the image left. Here image x
     // 22..32 lands in screen x 45..55, after the 22-pixel first slice.
-    g.fillRoundRect(45, 3, 11, 12);
+    g.setClip(45, 3, 11, 12);
     g.drawImage(this.iconImage, 23, 3, 0);
     drawNumberImage(g, this.digitImage, GameState.month, 62, 4);
-    g.fillRoundRect(68, 3, 11, 12);
+    g.setClip(68, 3, 11, 12);
     g.drawImage(this.iconImage, 35, 3, 0);
     drawNumberImage(g, this.digitImage, GameState.day, 85, 4);
-    g.fillRoundRect(91, 3, 11, 12);
+    g.setClip(91, 3, 11, 12);
     g.drawImage(this.iconImage, 47, 3, 0);
     // The clip must go back to the full screen, or everything drawn later is cut to the last
     // label.
-    g.fillRoundRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+    g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
     g.setRGB(255, 255, 255);
     if (this.cameraLocked) {
       this.eventLocked = true;
@@ -2877,31 +2877,31 @@ public final class GameState extends Canvas implements Runnable {
         // Each image draw sits between a call with its own rectangle and one with the full screen;
         // keep them paired.
         for (int i = 0; i < 3; i++) {
-            graphics.fillRoundRect(i * 13 + (i + 1) * 2, 22, 13, 13);
+            graphics.setClip(i * 13 + (i + 1) * 2, 22, 13, 13);
             graphics.drawImage(bubbleImages[0], (i * 13 + (i + 1) * 2) - mapLayout[stageIndex][i] * 13,  22, 0);
         }
         // The selected row gets a larger 16-pixel tab, and the strip is shifted by layout * 16.
-        graphics.fillRoundRect(selectedRow * 16, 20, 16, 16);
+        graphics.setClip(selectedRow * 16, 20, 16, 16);
         graphics.drawImage(bubbleImages[1], (selectedRow * 16) - mapLayout[stageIndex][selectedRow] * 16, 20, 0);
-        graphics.fillRoundRect(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         // blinking marker of the selected city on the minimap
         if (++frameCounter % 3 == 0) {
             graphics.setRGB(255, 255, 255);
             // minimapMarks holds four x,y pairs per layout, at index col * 2 + layout * 8. For
             // example, layout 1 and column 2 read entries 12 and 13.
             graphics.fillRect((screenWidth - smapImage.getWidth()) + minimapMarks[selectedCol * 2 + mapLayout[stageIndex][selectedRow] * 8], minimapMarks[selectedCol * 2 + 1 + mapLayout[stageIndex][selectedRow] * 8], 3, 3);
-            graphics.fillRoundRect(0, 0, screenWidth, screenHeight);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         // city tabs
         for (int y = 0; y < 128; y += 32) {
-            graphics.fillRoundRect(armyCounts[y / 32] - 56, ((y + 42) + (y / 32 * 4)), 57, 32);
+            graphics.setClip(armyCounts[y / 32] - 56, ((y + 42) + (y / 32 * 4)), 57, 32);
             graphics.drawImage(bubbleImages[2], armyCounts[y / 32] - 56, ((y + 42) + (y / 32 * 4)), 0);
-            graphics.fillRoundRect(0, 0, screenWidth, screenHeight);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         // The selected column's tab is drawn again so it sits above the others.
-        graphics.fillRoundRect(armyCounts[selectedCol] - 56, ((selectedCol * 32) + 42 + (selectedCol * 4)), 57, 32);
+        graphics.setClip(armyCounts[selectedCol] - 56, ((selectedCol * 32) + 42 + (selectedCol * 4)), 57, 32);
         graphics.drawImage(bubbleImages[2], (armyCounts[selectedCol] - 56) - 57, ((selectedCol * 32) + 42 + (selectedCol * 4)), 0);
-        graphics.fillRoundRect(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         // Title buttons:
         for (int y = 0; y < 128; y += 32) {
             if (selectedRow == 0) {
@@ -3456,9 +3456,9 @@ public final class GameState extends Canvas implements Runnable {
                         if (arrowFrame > 2) {
                             arrowFrame = 0;
                         }
-                        g.fillRoundRect(screenWidth / 2 - 7, i + 50, 15, 11);
+                        g.setClip(screenWidth / 2 - 7, i + 50, 15, 11);
                         g.drawImage(actionImages[6], screenWidth / 2 - 7 - (arrowFrame * 15), i + 50, 0);
-                        g.fillRoundRect(0, 0, screenWidth, screenHeight);
+                        g.setClip(0, 0, screenWidth, screenHeight);
                     }
 
                     // 绘制攻击方武将名
@@ -4157,23 +4157,23 @@ public final class GameState extends Canvas implements Runnable {
         g.fillRect(2, 2, 62, 14);
 
         drawNumberImage(g, this.digitImage, month, 15, 4);
-        g.fillRoundRect(21, 3, 11, 12);
+        g.setClip(21, 3, 11, 12);
         g.drawImage(this.iconImage, -12, 3, 0);
         drawNumberImage(g, this.digitImage, day, 38, 4);
-        g.fillRoundRect(44, 3, 11, 12);
+        g.setClip(44, 3, 11, 12);
         g.drawImage(this.iconImage, 0, 3, 0);
 
-        g.fillRoundRect(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setRGB(51, 0, 0);
         g.fillRect(screenWidth - 64, 0, 64, 32);
         g.setRGB(255, 255, 153);
         g.fillRect(screenWidth - 63, 1, 62, 30);
         g.setRGB(255, 204, 0);
         g.fillRect(screenWidth - 62, 2, 60, 28);
-        g.fillRoundRect(screenWidth - 14, 4, 11, 11);
+        g.setClip(screenWidth - 14, 4, 11, 11);
 
         g.drawImage(this.iconImages[3], screenWidth - 14, 4, 0);
-        g.fillRoundRect(screenWidth - 14, 18, 11, 11);
+        g.setClip(screenWidth - 14, 18, 11, 11);
         g.drawImage(this.iconImages[3], screenWidth - 25, 18, 0);
 
         // The enemy's gold is on the top row and the player's on the row below.
@@ -4229,7 +4229,7 @@ public final class GameState extends Canvas implements Runnable {
 
         }
 
-        g.fillRoundRect(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         drawTiledBorder(g, this.slideX -32, screenHeight / 2 -32, 2, 4, this.frameImage, 0, 0);
 
         g.setRGB(255, 255, 255);
@@ -4279,15 +4279,15 @@ public final class GameState extends Canvas implements Runnable {
         if (!introDone) {
             switch (introStep) {
             case 0:
-                g.fillRoundRect(114, 83, 11, 22);
+                g.setClip(114, 83, 11, 22);
                 g.drawImage(introImages2[1], 114, 56, 0);
                 break;
             case 1:
-                g.fillRoundRect(113, 91, 11, 18);
+                g.setClip(113, 91, 11, 18);
                 g.drawImage(introImages2[1], 113, 82, 0);
                 break;
             case 2:
-                g.fillRoundRect(112, 105, 11, 9);
+                g.setClip(112, 105, 11, 9);
                 g.drawImage(introImages2[1], 112, 105, 0);
                 break;
             }
@@ -4316,7 +4316,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         else
         {
-            g.fillRoundRect(114, 83, 11, 22);
+            g.setClip(114, 83, 11, 22);
             g.drawImage(introImages2[1], 114, 56, 0);
         }
 
@@ -4325,26 +4325,26 @@ public final class GameState extends Canvas implements Runnable {
         // next face, 4, at −51.
         displayDice = diceValue;
         if (diceValue > 5) displayDice = 0;
-        g.fillRoundRect(77, 88, 23, 30);
+        g.setClip(77, 88, 23, 30);
         g.drawImage(this.introImages2[2], 77, animStep * 10 + 58, 0);
         g.drawImage(this.introImages2[2], 77, animStep * 10 + 88, 0);
         if (animStep == 2) {
-            g.fillRoundRect(80, animStep * 10 + 68, 17, 16);
+            g.setClip(80, animStep * 10 + 68, 17, 16);
             g.drawImage(this.introImages2[3], 80 - displayDice * 17, animStep * 10 + 64, 0);
         }
 
         if (animStep == 3) {
-            g.fillRoundRect(80, animStep * 10 + 64, 17, 16);
+            g.setClip(80, animStep * 10 + 64, 17, 16);
             g.drawImage(this.introImages2[3], 80 - displayDice * 17, animStep * 10 + 64, 0);
         }
 
         if (animStep == 0) {
-            g.fillRoundRect(80, animStep * 10 + 94, 17, 16);
+            g.setClip(80, animStep * 10 + 94, 17, 16);
             g.drawImage(this.introImages2[3], 80 - (diceValue - 1) * 17, animStep * 10 + 94, 0);
         }
 
         if (animStep == 1) {
-            g.fillRoundRect(80, animStep * 10 + 90, 17, 16);
+            g.setClip(80, animStep * 10 + 90, 17, 16);
             g.drawImage(this.introImages2[3], 80 - (diceValue - 1) * 17, animStep * 10 + 94, 0);
         }
         // The dice slows down step by step before the turn moves on
@@ -4378,7 +4378,7 @@ public final class GameState extends Canvas implements Runnable {
             diceValue += 1;
             if (diceValue > 6) diceValue = 1;
         }
-        g.fillRoundRect(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     // Maps a touch position to the key code of the current screen
@@ -4480,13 +4480,13 @@ public final class GameState extends Canvas implements Runnable {
     protected final void drawScreen(Graphics g) {
         g.setRGB(255, 255, 255);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.fillRoundRect(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(backdrop);
 
         // This overlay replaces the whole frame and returns before the height switch below. While
         // it is up, screenHeight keeps whatever the previous frame set.
         if (repaintRequested) {
-            g.fillRoundRect(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0xffffff);
@@ -4512,7 +4512,7 @@ public final class GameState extends Canvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.drawString("返回", screenWidth, screenHeight - 1, 40);
-                g.fillRoundRect((screenWidth - 160) / 2, screenHeight / 2 + 1 - 80 + 5, screenWidth, 140);
+                g.setClip((screenWidth - 160) / 2, screenHeight / 2 + 1 - 80 + 5, screenWidth, 140);
                 // Entries are 20 px apart and shift up by listScroll.
                 for (int i = 0; i < menuLabels[0].length; i++) {
                     g.drawString(menuLabels[0][i], screenWidth / 2, (screenHeight / 2 - 80) + 8 + i * 20 - listScroll, 17);
@@ -4547,7 +4547,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             case 5:
                 introFrame = 0;
-                g.fillRoundRect(itemLimit, lineLimit, 176, 208);
+                g.setClip(itemLimit, lineLimit, 176, 208);
                 // The story intro is a five-phase state machine driven by scrollPhase, with
                 // scrollPos as the per-phase counter. Each frame advances it by one step before
                 // drawing.
@@ -4628,7 +4628,7 @@ public final class GameState extends Canvas implements Runnable {
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(0);
                 if (scrollPhase == 0) {
-                    g.fillRoundRect(itemLimit, lineLimit, 176, 178);
+                    g.setClip(itemLimit, lineLimit, 176, 178);
                     // The line count of scrollLines[0] is used for every page, so each scrollLines
                     // row needs at least that many entries.
                     for (int i = 0; i < scrollLines[0].length; i++) {
@@ -4656,7 +4656,7 @@ public final class GameState extends Canvas implements Runnable {
                     if (scrollPos > 1) {
                         g.setRGB(255, 255, 255);
                         g.drawImage(cityImages[12], itemLimit + 22, lineLimit + 135, 0);
-                        g.fillRoundRect(itemLimit + 10, lineLimit + 20, 140, 48);
+                        g.setClip(itemLimit + 10, lineLimit + 20, 140, 48);
 
                         // tile the text panel background
                         for (int i = 0; i < 10; i++)
@@ -4681,7 +4681,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (scrollPhase == 2) {
                     if (scrollPos > 0) {
                         g.setRGB(255, 255, 255);
-                        g.fillRoundRect(itemLimit + 10, lineLimit + 20, 140, 48);
+                        g.setClip(itemLimit + 10, lineLimit + 20, 140, 48);
                         for (int i = 0; i < 10; i++)
                         {
                             for (int j = 0; j < 4; j++)
@@ -4704,7 +4704,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (scrollPhase == 3) {
                     if (scrollPos > 0) {
                         g.setRGB(255, 255, 255);
-                        g.fillRoundRect(itemLimit + 10, lineLimit + 20, 140, 48);
+                        g.setClip(itemLimit + 10, lineLimit + 20, 140, 48);
                         for (int i = 0; i < 8; i++)
                         {
                             for (int j = 0; j < 4; j++)
@@ -4718,12 +4718,12 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 }
                 if (scrollPhase == 4 && scrollPos > 0) {
-                    g.fillRoundRect(itemLimit + 0, 30 + lineLimit, screenWidth, 128);
+                    g.setClip(itemLimit + 0, 30 + lineLimit, screenWidth, 128);
                     for (int i = 0; i < scrollLines[0].length; i++) {
                         g.drawString(scrollLines[4][i], screenWidth / 2, 30 + i * 20 + lineLimit, 17);
                     }
                 }
-                g.fillRoundRect(0, 0, screenWidth, screenHeight);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.drawString("点击 跳过", screenWidth / 2, screenHeight - 20, 17);
 
@@ -4742,13 +4742,13 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     g.drawImage(menuImages[0], -menuIndex, menuIndex, 0);
                     g.drawImage(menuImages[1], -menuIndex, screenHeight - menuImages[1].getHeight() + menuIndex, 0);
-                    g.fillRoundRect(-menuIndex + 44, screenHeight - menuImages[1].getHeight() + menuIndex + 12, screenWidth, 30);
+                    g.setClip(-menuIndex + 44, screenHeight - menuImages[1].getHeight() + menuIndex + 12, screenWidth, 30);
                     if (animFrame % 3 == 0) {
                         g.drawImage(menuImages[5], -menuIndex + 160 - animFrame * 2, screenHeight - menuImages[1].getHeight() + menuIndex + 12, 0);
                     } else {
                         g.drawImage(menuImages[4], -menuIndex + 160 - animFrame * 2, screenHeight - menuImages[1].getHeight() + menuIndex + 12, 0);
                     }
-                    g.fillRoundRect(0, 0, screenWidth, screenHeight);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     for (int i = 0; i < 7; i++) {
                         for (int j = 0; j < 10; j++) {
                             g.drawImage(menuImages[3], j * 16 + 92 - itemValues[i] + 140 + menuIndex / 2, i * 36 + 5 + 9, 0);
@@ -4796,12 +4796,12 @@ public final class GameState extends Canvas implements Runnable {
                     g.drawImage(menuImages[0], screenWidth + 0 - 50 - itemValues[i], i * 90 + 9 + 32, 0);
                     g.drawImage(menuImages[i + 3], screenWidth + 10 - 50 - itemValues[i], i * 90 + 0 + 28, 0);
                 }
-                g.fillRoundRect(50, (stageIndex * 92) + 15 + 32, screenWidth - 50, 45);
+                g.setClip(50, (stageIndex * 92) + 15 + 32, screenWidth - 50, 45);
                 for (int i = 0; i < characterBios[0].length; i++) {
                     g.setColor(0);
                     g.drawString(characterBios[stageIndex][i], screenWidth + 20 - itemValues[stageIndex], (stageIndex * 92) + 40 + i * 20 - menuIndex + 32, 0);
                 }
-                g.fillRoundRect(0, 0, screenWidth, screenHeight);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 // The chosen stage's panel opens in 10-px steps up to screenWidth - 50. With a 240
                 // px screen the steps run 0, 10, … 190, so this only hits the limit exactly when
                 // screenWidth - 50 is a multiple of 10.
@@ -4858,19 +4858,19 @@ public final class GameState extends Canvas implements Runnable {
                         // layout owns four consecutive rows of pathTable, routeDown and
                         // spawnPoints. Each row holds x,y pairs in map pixels, so the loop runs
                         // over half the row length.
-                        g.fillRoundRect(pathTable[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2] - map.offsetX, pathTable[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2 + 1] - map.offsetY, 10, 10);
+                        g.setClip(pathTable[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2] - map.offsetX, pathTable[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2 + 1] - map.offsetY, 10, 10);
                         g.drawImage(iconImages[6], pathTable[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2] - 10 - map.offsetX, pathTable[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2 + 1] - map.offsetY, 0);
                     }
                     for (int i = 0; i < (routeDown[0].length / 2); i++) {
-                        g.fillRoundRect(routeDown[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2] - map.offsetX, routeDown[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2 + 1] - map.offsetY, 10, 10);
+                        g.setClip(routeDown[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2] - map.offsetX, routeDown[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2 + 1] - map.offsetY, 10, 10);
                         g.drawImage(iconImages[6], routeDown[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2] - 20 - map.offsetX, routeDown[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2 + 1] - map.offsetY, 0);
                     }
                     if (player.carriedItem != 0) {
-                        g.fillRoundRect(player.wallHits - map.offsetX, player.wallBlocks - map.offsetY, 10, 10);
+                        g.setClip(player.wallHits - map.offsetX, player.wallBlocks - map.offsetY, 10, 10);
                         g.drawImage(iconImages[6], player.wallHits - map.offsetX, player.wallBlocks - map.offsetY, 0);
                     }
 
-                    g.fillRoundRect(0, 0, screenWidth, screenHeight);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     if (hadInput) {
                         g.setColor(0);
                         g.drawRect(player.pendingDamage, player.spawnCount, 14, 14);
@@ -4885,28 +4885,28 @@ public final class GameState extends Canvas implements Runnable {
                             if (fortresses[i].x - map.offsetX <= screenWidth
                                     && fortresses[i].y - map.offsetY <= screenHeight
                                     && fortresses[i].x != 0 && fortresses[i].y != 0) {
-                                g.fillRoundRect(fortresses[i].x - map.offsetX, fortresses[i].y - map.offsetY, 32, fortresses[i].image.getHeight());
+                                g.setClip(fortresses[i].x - map.offsetX, fortresses[i].y - map.offsetY, 32, fortresses[i].image.getHeight());
                                 // The image is a strip of 32-px frames. Shifting x left by level *
                                 // 32 brings that frame under the 32-wide area set just before. The
                                 // second draw below always shows the frame at index 3 under the
                                 // first.
                                 g.drawImage(fortresses[i].image, fortresses[i].x - map.offsetX - fortresses[i].level * 32, fortresses[i].y - map.offsetY, 0);
-                                g.fillRoundRect(fortresses[i].x - map.offsetX, fortresses[i].y - map.offsetY + fortresses[i].image.getHeight(), 32, fortresses[i].image.getHeight());
+                                g.setClip(fortresses[i].x - map.offsetX, fortresses[i].y - map.offsetY + fortresses[i].image.getHeight(), 32, fortresses[i].image.getHeight());
                                 g.drawImage(fortresses[i].image, fortresses[i].x - map.offsetX - 32 * 3, fortresses[i].y - map.offsetY + fortresses[i].image.getHeight(), 0);
                                 // Owner 0 shows the left 11-px half of the flag icon, and any
                                 // other owner shows the right half.
                                 if (fortresses[i].owner == 0) {
-                                    g.fillRoundRect(fortresses[i].x + 20 - map.offsetX, fortresses[i].y + 28 - map.offsetY, 11, 11);
+                                    g.setClip(fortresses[i].x + 20 - map.offsetX, fortresses[i].y + 28 - map.offsetY, 11, 11);
                                     g.drawImage(iconImages[3], fortresses[i].x + 20 - 11 - map.offsetX, fortresses[i].y + 28 - map.offsetY, 0);
                                 } else {
-                                    g.fillRoundRect(fortresses[i].x + 20 - map.offsetX, fortresses[i].y + 28 - map.offsetY, 11, 11);
+                                    g.setClip(fortresses[i].x + 20 - map.offsetX, fortresses[i].y + 28 - map.offsetY, 11, 11);
                                     g.drawImage(iconImages[3], fortresses[i].x + 20 - map.offsetX, fortresses[i].y + 28 - map.offsetY, 0);
                                 }
                             }
                         }
                     }
 
-                    g.fillRoundRect(0, 0, screenWidth, screenHeight);
+                    g.setClip(0, 0, screenWidth, screenHeight);
 
                     for (int i = 0; i < spawnPoints[0].length / 2; i++) {
                         if ((spawnPoints[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2] - map.offsetX <= screenWidth
@@ -5053,7 +5053,7 @@ public final class GameState extends Canvas implements Runnable {
                 // If loading fails, currentMenuImage stays null and the load is tried again every
                 // frame.
                 if (currentMenuImage != null) {
-                    g.fillRoundRect(0, screenHeight, screenWidth, currentMenuImage.getHeight());
+                    g.setClip(0, screenHeight, screenWidth, currentMenuImage.getHeight());
                     g.drawImage(currentMenuImage, 0, screenHeight, 0);
                 } else {
                     try {
@@ -7425,11 +7425,11 @@ public final class GameState extends Canvas implements Runnable {
                 int tileX = col == 0 ? 0 : (col == cols - 1 ? 2 : 1);
                 int drawX = x + col * (16 - overlapX);
                 int drawY = y + row * (16 - overlapY);
-                g.fillRoundRect(drawX, drawY, 16, 16);
+                g.setClip(drawX, drawY, 16, 16);
                 g.drawImage(sheet, drawX - tileX * 16, drawY - tileY * 16, 0);
             }
         }
-        g.fillRoundRect(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -7440,12 +7440,12 @@ public final class GameState extends Canvas implements Runnable {
         int width = digits.getWidth() / 10;
         int height = digits.getHeight();
         do {
-            g.fillRoundRect(x, y, width, height);
+            g.setClip(x, y, width, height);
             g.drawImage(digits, x - value % 10 * width, y, 0);
             value /= 10;
             x -= width;
         } while (value > 0);
-        g.fillRoundRect(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -7456,10 +7456,10 @@ public final class GameState extends Canvas implements Runnable {
         int width = digits.getWidth() / 10;
         int height = digits.getHeight();
         for (int i = 0; i < 5; i++) {
-            g.fillRoundRect(x - i * width, y, width, height);
+            g.setClip(x - i * width, y, width, height);
             g.drawImage(digits, x - i * width - digitValues[i] * width, y, 0);
         }
-        g.fillRoundRect(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.drawRect(x - cursorPos * width - 1, y - 1, width + 1, height + 1);
         return getScore();
     }
@@ -7506,7 +7506,7 @@ public final class GameState extends Canvas implements Runnable {
         CardDeck chosen = bag[bagRow + bagOffset / 25];
         if (chosen != null) {
             // Scrolls 2 px a frame like the shop's description and restarts at x + 142.
-            g.fillRoundRect(screenWidth / 2 - 52, y + 158, 104, 20);
+            g.setClip(screenWidth / 2 - 52, y + 158, 104, 20);
             g.drawString(chosen.cardDescriptions[chosen.type], screenWidth / 2 - 36 + bagTimer, y + 158, 0);
             bagTimer -= 2;
             scrollTimer += 2;
@@ -7514,7 +7514,7 @@ public final class GameState extends Canvas implements Runnable {
                 bagTimer = 142;
                 scrollTimer = 0;
             }
-            g.fillRoundRect(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
         }
         g.drawString("退出", screenWidth, screenHeight, 40);
     }

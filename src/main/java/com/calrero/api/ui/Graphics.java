@@ -38,7 +38,7 @@ public class Graphics {
 	}
 
 	public void drawRegion(Image image, int srcX, int srcY, int width,
-			int height, int typedef, int destX, int destY, int anchor) {
+			int height, int transform, int destX, int destY, int anchor) {
 	}
 
 	public void drawString(String str, int x, int y, int anchor) {
@@ -69,7 +69,7 @@ public class Graphics {
 	public void fillRect(int x, int y, int width, int height) {
 	}
 
-	public void fillRoundRect(int x, int y, int width, int height) {
+	public void setClip(int x, int y, int width, int height) {
 	}
 
 	public void setColor(int c) {

@@ -142,8 +142,7 @@ public final class MIDPDevice extends Device {
 	}
 
 	/**
-	 * The Graphics that draws on a bitmap. The 4-argument fillRoundRect is the clip, as the game
-	 * uses it (its setClip).
+	 * The Graphics that draws on a bitmap.
 	 */
 	public static final class c extends Graphics {
 		private final android.graphics.Canvas canvas;
@@ -179,7 +178,7 @@ public final class MIDPDevice extends Device {
 
 		/** Sets the clip to the rectangle (in translated coordinates). */
 		@Override
-		public void fillRoundRect(int x, int y, int width, int height) {
+		public void setClip(int x, int y, int width, int height) {
 			canvas.restoreToCount(base);
 			canvas.save();
 			canvas.translate(getTranslateX(), getTranslateY());

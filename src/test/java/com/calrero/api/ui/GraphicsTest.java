@@ -19,8 +19,7 @@ public class GraphicsTest {
 		Graphics g = image.getGraphics();
 		g.setRGB(255, 0, 0);
 		g.fillRect(0, 0, 20, 20);
-		// The 4-argument fillRoundRect is the game's setClip.
-		g.fillRoundRect(5, 5, 5, 5);
+		g.setClip(5, 5, 5, 5);
 		g.setColor(0x0000ff);
 		g.fillRect(0, 0, 20, 20);
 		g.drawImage(null, 0, 0, 0);
