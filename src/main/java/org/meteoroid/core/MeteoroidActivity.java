@@ -61,7 +61,7 @@ public class MeteoroidActivity extends Activity implements MIDlet.Platform {
 		super.onResume();
 		a.c(true);
 		if (paused && l.getShown() != null) {
-			l.getShown().av();
+			l.getShown().showNotify();
 		}
 		paused = false;
 		h.w(40965);
@@ -72,7 +72,7 @@ public class MeteoroidActivity extends Activity implements MIDlet.Platform {
 		a.c(false);
 		paused = true;
 		if (l.getShown() != null) {
-			l.getShown().aD();
+			l.getShown().hideNotify();
 		}
 		super.onPause();
 	}

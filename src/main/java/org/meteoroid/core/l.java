@@ -11,11 +11,9 @@ import android.view.View;
  */
 public final class l {
 	public interface a {
-		/** Hide-notify. */
-		void aD();
+		void hideNotify();
 
-		/** Show-notify. */
-		void av();
+		void showNotify();
 
 		/** Returns true when the screen consumed the Back key. */
 		boolean onBack();
@@ -59,11 +57,11 @@ public final class l {
 			@Override
 			public void run() {
 				if (shown != null && shown != d) {
-					shown.aD();
+					shown.hideNotify();
 				}
 				shown = d;
 				k.getActivity().setContentView(d.getView());
-				d.av();
+				d.showNotify();
 				h.b(23041, d);
 			}
 		});

@@ -66,12 +66,12 @@ public abstract class Canvas extends Displayable {
 	}
 
 	@Override
-	public void av() {
+	public void showNotify() {
 		if (shownBefore && !isShown()) {
 			onSystemRepaint();
 		}
 		shownBefore = true;
-		super.av();
+		super.showNotify();
 	}
 
 	/**

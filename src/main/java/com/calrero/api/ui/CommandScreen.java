@@ -11,8 +11,8 @@ import org.meteoroid.core.k;
  */
 public abstract class CommandScreen extends Displayable {
 	@Override
-	public final void aD() {
-		super.aD();
+	public final void hideNotify() {
+		super.hideNotify();
 		// Android views may be changed only on the UI thread, so the buttons are removed through
 		// its handler. The command list is read when the task runs, not when it is posted.
 		k.getHandler().post(new Runnable() {
@@ -33,8 +33,8 @@ public abstract class CommandScreen extends Displayable {
 	}
 
 	@Override
-	public final void av() {
-		super.av();
+	public final void showNotify() {
+		super.showNotify();
 		k.getHandler().post(new Runnable() {
 			@Override
 			public final void run() {

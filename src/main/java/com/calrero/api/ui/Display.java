@@ -150,11 +150,11 @@ public final class Display
         {
             // Hides the old canvas, which unregisters its commands, before the new one is made
             // current and shown.
-            current.aD();
+            current.hideNotify();
             displayable.display = INSTANCE;
             l.b(displayable);
             current = displayable;
-            displayable.av();
+            displayable.showNotify();
             org.meteoroid.core.h.b(23041, displayable);
             return;
         }

@@ -53,7 +53,7 @@ public abstract class Displayable implements l.a {
 	}
 
 	@Override
-	public void aD() {
+	public void hideNotify() {
 		Iterator<Command> iterator = this.commands.iterator();
 
 		while (iterator.hasNext()) {
@@ -84,7 +84,7 @@ public abstract class Displayable implements l.a {
 	public abstract int getType();
 
 	@Override
-	public void av() {
+	public void showNotify() {
 		Iterator<Command> iterator = this.commands.iterator();
 
 		while (iterator.hasNext()) {
