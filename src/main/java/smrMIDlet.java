@@ -14,14 +14,14 @@ public class smrMIDlet extends MIDlet
      * Puts the game state on the shared Display.
      */
     @Override
-    protected final void aO()
+    protected final void startApp()
     {
         Display.getInstance(this).show(state);
     }
 
     public final void quit()
     {
-        aP();
+        notifyDestroyed();
     }
 
     GameState state;

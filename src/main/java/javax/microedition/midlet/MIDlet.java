@@ -16,19 +16,18 @@ public abstract class MIDlet {
 
 	private Platform platform;
 
-	/** startApp. */
-	protected abstract void aO();
+	protected abstract void startApp();
 
 	/**
-	 * The launcher's entry point into aO().
+	 * The launcher's entry point into startApp().
 	 */
 	public final void start(Platform platform) {
 		this.platform = platform;
-		aO();
+		startApp();
 	}
 
-	/** notifyDestroyed: ends the app. */
-	public final void aP() {
+	/** Ends the app. */
+	public final void notifyDestroyed() {
 		platform.notifyDestroyed();
 	}
 
