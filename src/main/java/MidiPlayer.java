@@ -21,18 +21,18 @@ public final class MidiPlayer
     try
     {
       // A true flag passes -1, and a false flag passes 1.
-      this.player.j(flag ? -1 : 1);
+      this.player.setLoopCount(flag ? -1 : 1);
 
-      if (flag) this.player.aN();
+      if (flag) this.player.prefetch();
       this.player.start();
       if (this.player != null)
       {
         // level goes only to the first VolumeControl among the player's controls.
-        Control[] c = this.player.aM();
+        Control[] c = this.player.getControls();
         for (int i = 0; i < c.length; i++)
           if ((c[i] instanceof VolumeControl))
           {
-            ((VolumeControl)c[i]).k(level);
+            ((VolumeControl)c[i]).setLevel(level);
             break;
           }
       }
@@ -54,9 +54,9 @@ public final class MidiPlayer
         this.player = null;
       }
 
-      this.stream = MIDPHelper.V(file);
+      this.stream = MIDPHelper.getResourceAsStream(file);
 
-      this.player = Manager.a(this.stream, "audio/midi");
+      this.player = Manager.createPlayer(this.stream, "audio/midi");
 
       this.stream.reset();
     }
@@ -83,7 +83,7 @@ public final class MidiPlayer
   }
 
   @Override
-public final void ar()
+public final void playerUpdate()
   {
     
   }

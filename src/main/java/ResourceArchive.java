@@ -28,7 +28,7 @@ public final class ResourceArchive
     try
     {
       String filePath = new StringBuffer("/").append(file).toString();
-      InputStream is = MIDPHelper.V(filePath);
+      InputStream is = MIDPHelper.getResourceAsStream(filePath);
       params = new DataInputStream(is);
     } catch (Exception e)
     {

@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 /**
- * The game's MIDI player: a tune from the app's assets, opened through MIDPHelper.V and the
- * media Manager, played by Android's MediaPlayer.
+ * The game's MIDI player: a tune from the app's assets, opened through
+ * MIDPHelper.getResourceAsStream and the media Manager, played by Android's MediaPlayer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MidiPlayerTest {
@@ -47,7 +47,7 @@ public class MidiPlayerTest {
 		assertEquals(State.END, shadowOf(mediaPlayer).getState());
 		assertEquals(0, activity.getCacheDir().list().length);
 		// a missing tune leaves no player
-		assertNull(MIDPHelper.V("/none.mid"));
+		assertNull(MIDPHelper.getResourceAsStream("/none.mid"));
 		midi.open("/none.mid");
 		assertNull(midi.player);
 	}

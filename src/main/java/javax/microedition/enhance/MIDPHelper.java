@@ -25,7 +25,7 @@ public final class MIDPHelper {
 	 * Opens a resource by its absolute name ("/name"). Returns null when there is none. The
 	 * stream is held in memory, so it supports reset().
 	 */
-	public static InputStream V(String name) {
+	public static InputStream getResourceAsStream(String name) {
 		if (resources == null) {
 			return null;
 		}

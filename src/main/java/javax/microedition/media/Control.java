@@ -1,7 +1,7 @@
 package javax.microedition.media;
 
 /**
- * A control of a Player, found through Player.aM().
+ * A control of a Player, found through Player.getControls().
  */
 public interface Control {
 }

@@ -20,8 +20,8 @@ public final class Manager {
 		Manager.players = players;
 	}
 
-	/** createPlayer: reads the whole stream. */
-	public static Player a(InputStream stream, String contentType) throws IOException {
+	/** Reads the whole stream. */
+	public static Player createPlayer(InputStream stream, String contentType) throws IOException {
 		if (players == null) {
 			throw new IOException("No player for " + contentType);
 		}

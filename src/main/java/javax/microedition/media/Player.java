@@ -3,11 +3,11 @@ package javax.microedition.media;
 import java.io.IOException;
 
 public interface Player {
-	/** setLoopCount: -1 loops for ever, 1 plays once. */
-	void j(int loopCount);
+	/** -1 loops for ever, 1 plays once. */
+	void setLoopCount(int loopCount);
 
 	/** Prepares the sound for playing (realize and prefetch). */
-	void aN() throws IOException;
+	void prefetch() throws IOException;
 
 	void start() throws IOException;
 
@@ -15,6 +15,5 @@ public interface Player {
 
 	void close();
 
-	/** getControls. */
-	Control[] aM();
+	Control[] getControls();
 }

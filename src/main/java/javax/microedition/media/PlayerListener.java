@@ -1,5 +1,5 @@
 package javax.microedition.media;
 
 public interface PlayerListener {
-	void ar();
+	void playerUpdate();
 }

@@ -32,12 +32,12 @@ final class SoundPlayer implements Player, VolumeControl {
 	}
 
 	@Override
-	public void j(int loopCount) {
+	public void setLoopCount(int loopCount) {
 		mediaPlayer.setLooping(loopCount == -1);
 	}
 
 	@Override
-	public void aN() throws IOException {
+	public void prefetch() throws IOException {
 		if (!prepared) {
 			mediaPlayer.prepare();
 			prepared = true;
@@ -46,7 +46,7 @@ final class SoundPlayer implements Player, VolumeControl {
 
 	@Override
 	public void start() throws IOException {
-		aN();
+		prefetch();
 		mediaPlayer.start();
 	}
 
@@ -65,12 +65,12 @@ final class SoundPlayer implements Player, VolumeControl {
 	}
 
 	@Override
-	public Control[] aM() {
+	public Control[] getControls() {
 		return new Control[] { this };
 	}
 
 	@Override
-	public int k(int level) {
+	public int setLevel(int level) {
 		level = Math.max(0, Math.min(100, level));
 		mediaPlayer.setVolume(level / 100f, level / 100f);
 		return level;

@@ -45,7 +45,7 @@ public class Image {
 	 * A failed decode throws IOException, never returns null. The result is immutable.
 	 */
 	public static Image load(String name) throws IOException {
-		Bitmap bmp = org.meteoroid.core.e.c(MIDPHelper.V(name));
+		Bitmap bmp = org.meteoroid.core.e.c(MIDPHelper.getResourceAsStream(name));
 		if (bmp == null) {
 			throw new IOException();
 		}

@@ -3,6 +3,6 @@ package javax.microedition.media.control;
 import javax.microedition.media.Control;
 
 public interface VolumeControl extends Control {
-	/** setLevel: 0 (silent) to 100; returns the level set. */
-	int k(int level);
+	/** 0 (silent) to 100; returns the level set. */
+	int setLevel(int level);
 }
