@@ -11,9 +11,9 @@ import java.util.ArrayList;
  */
 public final class i {
 	public interface c {
-		String aw();
+		String getLabel();
 
-		void ay();
+		void fire();
 
 		int getId();
 	}
@@ -37,7 +37,7 @@ public final class i {
 	public static synchronized boolean fill(Menu menu) {
 		menu.clear();
 		for (int n = 0; n < commands.size(); n++) {
-			menu.add(Menu.NONE, n, n, commands.get(n).aw());
+			menu.add(Menu.NONE, n, n, commands.get(n).getLabel());
 		}
 		return !commands.isEmpty();
 	}
@@ -47,7 +47,7 @@ public final class i {
 		if (n < 0 || n >= commands.size()) {
 			return false;
 		}
-		commands.get(n).ay();
+		commands.get(n).fire();
 		return true;
 	}
 }

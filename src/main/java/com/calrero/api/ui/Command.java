@@ -36,7 +36,7 @@ public final class Command implements View.OnClickListener, org.meteoroid.core.i
 	}
 
 	@Override
-	public final String aw()
+	public final String getLabel()
 	{
 		return this.label;
 	}
@@ -47,7 +47,7 @@ public final class Command implements View.OnClickListener, org.meteoroid.core.i
 	}
 
 	@Override
-	public final void ay()
+	public final void fire()
 	{
 		// Posts the same message as a button click, so both paths are handled alike.
 		h.b(h.a(44034, this));

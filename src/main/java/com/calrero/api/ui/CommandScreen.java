@@ -24,7 +24,7 @@ public abstract class CommandScreen extends Displayable {
 				while (iterator.hasNext()) {
 					final Command command = (Command) iterator.next();
 					final String str = "Remove command "
-							+ command.aw();
+							+ command.getLabel();
 					((ViewGroup) CommandScreen.this.getView())
 							.removeView(command.getButton());
 				}
@@ -42,7 +42,7 @@ public abstract class CommandScreen extends Displayable {
 						.iterator();
 				while (iterator.hasNext()) {
 					Command command = (Command) iterator.next();
-					String str = "Add command " + command.aw();
+					String str = "Add command " + command.getLabel();
 					((ViewGroup) CommandScreen.this.getView())
 							.addView(command.getButton());
 				}
