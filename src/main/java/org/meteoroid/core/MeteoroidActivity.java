@@ -59,7 +59,7 @@ public class MeteoroidActivity extends Activity implements MIDlet.Platform {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		a.c(true);
+		AppState.setForeground(true);
 		if (paused && l.getShown() != null) {
 			l.getShown().showNotify();
 		}
@@ -69,7 +69,7 @@ public class MeteoroidActivity extends Activity implements MIDlet.Platform {
 
 	@Override
 	protected void onPause() {
-		a.c(false);
+		AppState.setForeground(false);
 		paused = true;
 		if (l.getShown() != null) {
 			l.getShown().hideNotify();

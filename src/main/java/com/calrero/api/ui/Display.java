@@ -13,7 +13,7 @@ import com.calrero.api.game.GameCanvas;
 
 /**
  * Single shared instance. The current screen is static, and input reaches it only while
- * org.meteoroid.core.a.bF() is true.
+ * org.meteoroid.core.AppState.isForeground() is true.
  */
 public final class Display
         implements org.meteoroid.core.h.a
@@ -113,7 +113,7 @@ public final class Display
     {
         if(waiting)
             waiting = false;
-        if(current != null && org.meteoroid.core.a.bF())
+        if(current != null && org.meteoroid.core.AppState.isForeground())
             try
             {
                 current.pointerPressed(x, y);
@@ -206,7 +206,7 @@ public final class Display
     {
         if(waiting)
             return;
-        if(current != null && org.meteoroid.core.a.bF())
+        if(current != null && org.meteoroid.core.AppState.isForeground())
             try
             {
                 current.pointerReleased();
@@ -236,7 +236,7 @@ public final class Display
 
     public final synchronized void pointerDragged(int x, int y)
     {
-        if(!waiting && current != null && org.meteoroid.core.a.bF())
+        if(!waiting && current != null && org.meteoroid.core.AppState.isForeground())
             try
             {
                 Displayable displayable = current;
@@ -253,7 +253,7 @@ public final class Display
     {
         if(waiting)
             waiting = false;
-        if(current != null && org.meteoroid.core.a.bF())
+        if(current != null && org.meteoroid.core.AppState.isForeground())
         {
             if(!current.getCommands().isEmpty())
             {
@@ -285,7 +285,7 @@ public final class Display
     {
         if(waiting)
             return;
-        if(current != null && org.meteoroid.core.a.bF())
+        if(current != null && org.meteoroid.core.AppState.isForeground())
         {
             if(current.getType() == 1)
                 ((GameCanvas)current).keyEvent(1, keyCode);
@@ -302,7 +302,7 @@ public final class Display
 
     public final void keyRepeated(int keyCode)
     {
-        if(!waiting && current != null && org.meteoroid.core.a.bF())
+        if(!waiting && current != null && org.meteoroid.core.AppState.isForeground())
         {
             Displayable displayable = current;
         }

@@ -66,7 +66,7 @@ public class DisplayTest {
 		k.a(activity, new Handler(Looper.getMainLooper()));
 		device = new MIDPDevice(activity);
 		org.meteoroid.core.c.nI = device;
-		org.meteoroid.core.a.c(true);
+		org.meteoroid.core.AppState.setForeground(true);
 	}
 
 	private static void touch(View view, int action, float x, float y) {
@@ -90,7 +90,7 @@ public class DisplayTest {
 		device.getView().layout(0, 0, 480, 640);
 		touch(device.getView(), MotionEvent.ACTION_DOWN, 240, 160);
 		touch(device.getView(), MotionEvent.ACTION_UP, 240, 160);
-		org.meteoroid.core.a.c(false);
+		org.meteoroid.core.AppState.setForeground(false);
 		Display.INSTANCE.keyPressed(-1);
 		assertEquals("key -5;release;touch 120,80;up;release;", probe.log.toString());
 	}
