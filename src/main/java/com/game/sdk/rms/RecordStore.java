@@ -33,9 +33,9 @@ public final class RecordStore {
 	public static RecordStore open(final String name, final boolean createIfNecessary)
 			throws RecordStoreException {
 		final RecordStore store = new RecordStore(name);
-		boolean isExist = org.meteoroid.core.b.ad(PREFIX + name);
+		boolean isExist = org.meteoroid.core.Storage.exists(PREFIX + name);
 		if (isExist) {
-			try (final DataInputStream is = new DataInputStream(org.meteoroid.core.b.af(PREFIX
+			try (final DataInputStream is = new DataInputStream(org.meteoroid.core.Storage.openInput(PREFIX
 					+ name))) {
 				store.readFrom(is);
 			} catch (Exception e) {
@@ -55,10 +55,10 @@ public final class RecordStore {
 	}
 
 	public static void deleteStore(String RMSName) throws RecordStoreException {
-		if (!org.meteoroid.core.b.ad(PREFIX + RMSName)) {
+		if (!org.meteoroid.core.Storage.exists(PREFIX + RMSName)) {
 			throw new RecordStoreNotFoundException();
 		}
-		if (!org.meteoroid.core.b.ag(PREFIX + RMSName)) {
+		if (!org.meteoroid.core.Storage.delete(PREFIX + RMSName)) {
 			throw new RecordStoreException();
 		}
 	}
@@ -124,15 +124,15 @@ public final class RecordStore {
 	}
 
 	private synchronized void reloadIfNewer() {
-		if (org.meteoroid.core.b.ad(PREFIX + name)) {
+		if (org.meteoroid.core.Storage.exists(PREFIX + name)) {
 			try {
-				DataInputStream is = new DataInputStream(org.meteoroid.core.b
-						.af(PREFIX + name));
+				DataInputStream is = new DataInputStream(org.meteoroid.core.Storage
+						.openInput(PREFIX + name));
 				int newVersion = is.readInt();
 				is.close();
 				if (newVersion > this.version) {
-					DataInputStream is2 = new DataInputStream(org.meteoroid.core.b
-							.af(PREFIX + name));
+					DataInputStream is2 = new DataInputStream(org.meteoroid.core.Storage
+							.openInput(PREFIX + name));
 					readFrom(is2);
 					is2.close();
 				}
@@ -143,7 +143,7 @@ public final class RecordStore {
 	}
 
 	private synchronized void save() throws IOException {
-		try (DataOutputStream os = new DataOutputStream(org.meteoroid.core.b.ae(PREFIX
+		try (DataOutputStream os = new DataOutputStream(org.meteoroid.core.Storage.openOutput(PREFIX
 				+ name))) {
 			writeTo(os);
 			os.flush();

@@ -10,28 +10,28 @@ import java.io.FileOutputStream;
 /**
  * Named byte files in the app's private files directory.
  */
-public final class b {
-	private b() {
+public final class Storage {
+	private Storage() {
 	}
 
 	private static File file(String name) {
 		return new File(k.getActivity().getFilesDir(), name);
 	}
 
-	public static boolean ad(String name) {
+	public static boolean exists(String name) {
 		return file(name).exists();
 	}
 
 	/** Opens the file for writing; what it held before is dropped. */
-	public static OutputStream ae(String name) throws FileNotFoundException {
+	public static OutputStream openOutput(String name) throws FileNotFoundException {
 		return new FileOutputStream(file(name));
 	}
 
-	public static InputStream af(String name) throws FileNotFoundException {
+	public static InputStream openInput(String name) throws FileNotFoundException {
 		return new FileInputStream(file(name));
 	}
 
-	public static boolean ag(String name) {
+	public static boolean delete(String name) {
 		return file(name).delete();
 	}
 }
