@@ -12,7 +12,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-import org.meteoroid.core.c;
+import org.meteoroid.core.CurrentDevice;
 import org.meteoroid.plugin.device.MIDPDevice;
 
 /** Drives the started game as a user does: keys, taps on the 240x320 screen, and waiting. */
@@ -32,7 +32,7 @@ final class GameDriver {
 
 	/** The touch events of these actions at x, y of the 240x320 screen. */
 	static void touch(int x, int y, int... actions) {
-		View view = ((MIDPDevice) c.nI).getView();
+		View view = ((MIDPDevice) CurrentDevice.device).getView();
 		for (int action : actions) {
 			long now = SystemClock.uptimeMillis();
 			MotionEvent event = MotionEvent.obtain(now, now, action, x * view.getWidth() / 240f,

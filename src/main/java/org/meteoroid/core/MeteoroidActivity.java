@@ -31,7 +31,7 @@ public class MeteoroidActivity extends Activity implements MIDlet.Platform {
 		super.onCreate(savedInstanceState);
 		k.a(this, new Handler(Looper.getMainLooper()));
 		MIDPDevice device = new MIDPDevice(this);
-		c.nI = device;
+		CurrentDevice.device = device;
 		setContentView(device.getView());
 		MIDlet midlet;
 		try {

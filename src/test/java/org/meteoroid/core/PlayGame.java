@@ -51,7 +51,7 @@ public class PlayGame {
 			}
 			if (key.startsWith("tap:")) {
 				String[] xy = key.split(":");
-				View view = ((MIDPDevice) c.nI).getView();
+				View view = ((MIDPDevice) CurrentDevice.device).getView();
 				float x = Integer.parseInt(xy[1]) * view.getWidth() / (float) MIDPDevice.WIDTH;
 				float y = Integer.parseInt(xy[2]) * view.getHeight() / (float) MIDPDevice.HEIGHT;
 				touch(view, MotionEvent.ACTION_DOWN, x, y);
@@ -95,7 +95,7 @@ public class PlayGame {
 
 	private static void save(File dir, int n, String name) throws Exception {
 		File file = new File(dir, String.format("screen-%02d-%s.png", n, name));
-		Bitmap screen = ((MIDPDevice) c.nI).getScreen();
+		Bitmap screen = ((MIDPDevice) CurrentDevice.device).getScreen();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

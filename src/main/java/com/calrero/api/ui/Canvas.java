@@ -25,7 +25,7 @@ public abstract class Canvas extends Displayable {
 
 	@Override
 	public View getView() {
-		return ((MIDPDevice) org.meteoroid.core.c.nI).getView();
+		return ((MIDPDevice) org.meteoroid.core.CurrentDevice.device).getView();
 	}
 
 	public final void paint(Graphics g) {

@@ -70,14 +70,14 @@ public final class Display
         ready = false;
         try
         {
-            canvas.paint(((MIDPDevice)org.meteoroid.core.c.nI).aL());
+            canvas.paint(((MIDPDevice)org.meteoroid.core.CurrentDevice.device).aL());
         }
         catch(Exception exception)
         {
             Log.w("Display", (new StringBuilder()).append("Exception in paint!").append(exception).toString());
             exception.printStackTrace();
         }
-        ((MIDPDevice)org.meteoroid.core.c.nI).cz();
+        ((MIDPDevice)org.meteoroid.core.CurrentDevice.device).cz();
         ready = true;
     }
 
@@ -257,13 +257,13 @@ public final class Display
         {
             if(!current.getCommands().isEmpty())
             {
-                Device device = org.meteoroid.core.c.nI;
+                Device device = org.meteoroid.core.CurrentDevice.device;
                 if(keyCode == MIDPDevice.A(1))
                     fireCommand((Command)current.getCommands().get(0));
                 else
                 if(current.getCommands().size() > 1)
                 {
-                    device = org.meteoroid.core.c.nI;
+                    device = org.meteoroid.core.CurrentDevice.device;
                     if(keyCode == MIDPDevice.A(2))
                         fireCommand((Command)current.getCommands().get(1));
                 }

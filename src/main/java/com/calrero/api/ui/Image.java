@@ -64,7 +64,7 @@ public class Image {
 
 		matrix.reset();
 		matrix.setTranslate(x, y);
-		Device device = org.meteoroid.core.c.nI;
+		Device device = org.meteoroid.core.CurrentDevice.device;
 		MIDPDevice.a(0, matrix);
 		// The region is always 16x16 with no transform; width, height and transform are not used.
 		Bitmap bitmap = Bitmap.createBitmap(image.bitmap, x, y, 16, 16, matrix, true);

@@ -65,7 +65,7 @@ public class DisplayTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		k.a(activity, new Handler(Looper.getMainLooper()));
 		device = new MIDPDevice(activity);
-		org.meteoroid.core.c.nI = device;
+		org.meteoroid.core.CurrentDevice.device = device;
 		org.meteoroid.core.AppState.setForeground(true);
 	}
 

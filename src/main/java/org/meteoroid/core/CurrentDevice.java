@@ -5,9 +5,9 @@ import com.calrero.api.device.Device;
 /**
  * The device in use, set by the launcher Activity.
  */
-public final class c {
-	public static Device nI;
+public final class CurrentDevice {
+	public static Device device;
 
-	private c() {
+	private CurrentDevice() {
 	}
 }
