@@ -45,7 +45,7 @@ public class Image {
 	 * A failed decode throws IOException, never returns null. The result is immutable.
 	 */
 	public static Image load(String name) throws IOException {
-		Bitmap bmp = org.meteoroid.core.e.c(MIDPHelper.getResourceAsStream(name));
+		Bitmap bmp = org.meteoroid.core.Bitmaps.decode(MIDPHelper.getResourceAsStream(name));
 		if (bmp == null) {
 			throw new IOException();
 		}
@@ -84,7 +84,7 @@ public class Image {
 	public static Image createFromBytes(byte[] data, int offset, int count) {
 		String s = "With byte array:" + data.length + " offset:" + offset
 				+ " length:" + count;
-		Bitmap bmp = org.meteoroid.core.e.f(data,
+		Bitmap bmp = org.meteoroid.core.Bitmaps.decode(data,
 				offset, count);
 		if (bmp == null)
 			throw new IllegalArgumentException();
@@ -97,7 +97,7 @@ public class Image {
 	 */
 	public static Image createMutable(int width, int height) {
 		String s = "width:" + width + " height:" + height;
-		Bitmap bitmap = org.meteoroid.core.e.a(width, height,
+		Bitmap bitmap = org.meteoroid.core.Bitmaps.create(width, height,
 				false, Color.BLACK);
 		return new Image(bitmap, true);
 	}

@@ -8,12 +8,12 @@ import java.io.InputStream;
 /**
  * Bitmap decoding and creation.
  */
-public final class e {
-	private e() {
+public final class Bitmaps {
+	private Bitmaps() {
 	}
 
 	/** Decodes a stream; null for a null stream or data that is no image. */
-	public static Bitmap c(InputStream is) {
+	public static Bitmap decode(InputStream is) {
 		if (is == null) {
 			return null;
 		}
@@ -21,12 +21,12 @@ public final class e {
 	}
 
 	/** Decodes count bytes from offset; null for data that is no image. */
-	public static Bitmap f(byte[] data, int offset, int count) {
+	public static Bitmap decode(byte[] data, int offset, int count) {
 		return BitmapFactory.decodeByteArray(data, offset, count);
 	}
 
 	/** A new mutable bitmap filled with the ARGB colour. */
-	public static Bitmap a(int width, int height, boolean hasAlpha, int color) {
+	public static Bitmap create(int width, int height, boolean hasAlpha, int color) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		bitmap.setHasAlpha(hasAlpha);
