@@ -64,7 +64,7 @@ public class MeteoroidActivity extends Activity implements MIDlet.Platform {
 			l.getShown().showNotify();
 		}
 		paused = false;
-		h.w(40965);
+		MessageBus.send(40965);
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public final class l {
 				shown = d;
 				k.getActivity().setContentView(d.getView());
 				d.showNotify();
-				h.b(23041, d);
+				MessageBus.send(23041, d);
 			}
 		});
 	}

@@ -3,7 +3,7 @@ package com.calrero.api.ui;
 import android.view.View;
 import android.widget.Button;
 
-import org.meteoroid.core.h;
+import org.meteoroid.core.MessageBus;
 import org.meteoroid.core.k;
 
 public final class Command implements View.OnClickListener, org.meteoroid.core.i.c
@@ -50,7 +50,7 @@ public final class Command implements View.OnClickListener, org.meteoroid.core.i
 	public final void fire()
 	{
 		// Posts the same message as a button click, so both paths are handled alike.
-		h.b(h.a(44034, this));
+		MessageBus.send(MessageBus.obtain(44034, this));
 	}
 
 	@Override
@@ -62,6 +62,6 @@ public final class Command implements View.OnClickListener, org.meteoroid.core.i
 	@Override
 	public final void onClick(View view)
 	{
-		h.b(h.a(44034, this));
+		MessageBus.send(MessageBus.obtain(44034, this));
 	}
 }

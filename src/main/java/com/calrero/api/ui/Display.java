@@ -16,7 +16,7 @@ import com.calrero.api.game.GameCanvas;
  * org.meteoroid.core.AppState.isForeground() is true.
  */
 public final class Display
-        implements org.meteoroid.core.h.a
+        implements org.meteoroid.core.MessageBus.Listener
 {
 
     public static final int ALERT = 3;
@@ -48,8 +48,8 @@ public final class Display
     private Display()
     {
         ready = true;
-        message = org.meteoroid.core.h.a(44035, null, 0, -13295);
-        org.meteoroid.core.h.a(this);
+        message = org.meteoroid.core.MessageBus.obtain(44035, null, 0, -13295);
+        org.meteoroid.core.MessageBus.addListener(this);
     }
 
     /**
@@ -124,7 +124,7 @@ public final class Display
     /**
      * Null or the current screen is ignored. Alerts are shown as dialogs and never become current
      * here. A switch between two canvas types happens at once; any other screen becomes current
-     * only when message 23041 reaches a().
+     * only when message 23041 reaches handleMessage().
      */
     public final void show(Displayable displayable)
     {
@@ -155,14 +155,14 @@ public final class Display
             l.b(displayable);
             current = displayable;
             displayable.showNotify();
-            org.meteoroid.core.h.b(23041, displayable);
+            org.meteoroid.core.MessageBus.send(23041, displayable);
             return;
         }
         l.a(displayable);
     }
 
     @Override
-    public final boolean a(Message msg)
+    public final boolean handleMessage(Message msg)
     {
         boolean handled = false;
         // Both codes request a repaint, acted on only while a canvas type is current.
@@ -229,7 +229,7 @@ public final class Display
         } else
         if(repaintRetries <= 1)
         {
-            org.meteoroid.core.h.w(44287);
+            org.meteoroid.core.MessageBus.send(44287);
             repaintRetries++;
         }
     }
