@@ -131,11 +131,11 @@ public class MeteoroidActivity extends Activity implements MIDlet.Platform {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		return i.fill(menu);
+		return CommandRegistry.fill(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return i.select(item);
+		return CommandRegistry.select(item);
 	}
 }

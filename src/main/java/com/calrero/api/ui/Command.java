@@ -6,7 +6,7 @@ import android.widget.Button;
 import org.meteoroid.core.MessageBus;
 import org.meteoroid.core.k;
 
-public final class Command implements View.OnClickListener, org.meteoroid.core.i.c
+public final class Command implements View.OnClickListener, org.meteoroid.core.CommandRegistry.Entry
 {
 	public static final int BACK = 2;
 	public static final int CANCEL = 3;

@@ -57,7 +57,7 @@ public abstract class Displayable implements l.a {
 		Iterator<Command> iterator = this.commands.iterator();
 
 		while (iterator.hasNext()) {
-			org.meteoroid.core.i.b((Command) iterator.next());
+			org.meteoroid.core.CommandRegistry.remove((Command) iterator.next());
 		}
 
 		if (this.shown) {
@@ -88,7 +88,7 @@ public abstract class Displayable implements l.a {
 		Iterator<Command> iterator = this.commands.iterator();
 
 		while (iterator.hasNext()) {
-			org.meteoroid.core.i.a((Command) iterator.next());
+			org.meteoroid.core.CommandRegistry.add((Command) iterator.next());
 		}
 
 		if (!this.shown) {

@@ -9,8 +9,8 @@ import java.util.ArrayList;
  * The commands of the screen shown, listed in the options menu. Every command may have the same
  * id, so they are kept by position.
  */
-public final class i {
-	public interface c {
+public final class CommandRegistry {
+	public interface Entry {
 		String getLabel();
 
 		void fire();
@@ -18,18 +18,18 @@ public final class i {
 		int getId();
 	}
 
-	private static final ArrayList<c> commands = new ArrayList<>();
+	private static final ArrayList<Entry> commands = new ArrayList<>();
 
-	private i() {
+	private CommandRegistry() {
 	}
 
-	public static synchronized void a(c command) {
+	public static synchronized void add(Entry command) {
 		if (!commands.contains(command)) {
 			commands.add(command);
 		}
 	}
 
-	public static synchronized void b(c command) {
+	public static synchronized void remove(Entry command) {
 		commands.remove(command);
 	}
 
