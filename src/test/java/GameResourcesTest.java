@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.meteoroid.core.k;
+import org.meteoroid.core.ActivityHolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,7 +28,7 @@ public class GameResourcesTest {
 
 	@Before
 	public void setUp() {
-		k.a(Robolectric.buildActivity(Activity.class).setup().get(), new Handler(Looper.getMainLooper()));
+		ActivityHolder.set(Robolectric.buildActivity(Activity.class).setup().get(), new Handler(Looper.getMainLooper()));
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import javax.microedition.enhance.MIDPHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.meteoroid.core.k;
+import org.meteoroid.core.ActivityHolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,7 +30,7 @@ public class MidiPlayerTest {
 	@Test
 	public void playsATuneFromTheAssets() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		k.a(activity, new Handler(Looper.getMainLooper()));
+		ActivityHolder.set(activity, new Handler(Looper.getMainLooper()));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ArrayList<MediaPlayer> created = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> created.add(mediaPlayer));

@@ -16,7 +16,7 @@ public final class MIDPHelper {
 	private MIDPHelper() {
 	}
 
-	/** The runtime (org.meteoroid.core.k) sets the app's assets here. */
+	/** The runtime (org.meteoroid.core.ActivityHolder) sets the app's assets here. */
 	public static void setResources(Resources resources) {
 		MIDPHelper.resources = resources;
 	}

@@ -15,7 +15,7 @@ public final class Manager {
 	private Manager() {
 	}
 
-	/** The runtime (org.meteoroid.core.k) sets the platform's players here. */
+	/** The runtime (org.meteoroid.core.ActivityHolder) sets the platform's players here. */
 	public static void setPlayers(Players players) {
 		Manager.players = players;
 	}

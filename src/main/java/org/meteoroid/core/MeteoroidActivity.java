@@ -29,7 +29,7 @@ public class MeteoroidActivity extends Activity implements MIDlet.Platform {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		k.a(this, new Handler(Looper.getMainLooper()));
+		ActivityHolder.set(this, new Handler(Looper.getMainLooper()));
 		MIDPDevice device = new MIDPDevice(this);
 		CurrentDevice.device = device;
 		setContentView(device.getView());

@@ -21,7 +21,7 @@ final class SoundPlayer implements Player, VolumeControl {
 
 	SoundPlayer(byte[] data, String contentType) throws IOException {
 		file = File.createTempFile("sound", contentType.endsWith("midi") ? ".mid" : null,
-				k.getActivity().getCacheDir());
+				ActivityHolder.getActivity().getCacheDir());
 		FileOutputStream out = new FileOutputStream(file);
 		try {
 			out.write(data);

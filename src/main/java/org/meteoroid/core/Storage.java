@@ -15,7 +15,7 @@ public final class Storage {
 	}
 
 	private static File file(String name) {
-		return new File(k.getActivity().getFilesDir(), name);
+		return new File(ActivityHolder.getActivity().getFilesDir(), name);
 	}
 
 	public static boolean exists(String name) {

@@ -40,7 +40,7 @@ public final class l {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			task.run();
 		} else {
-			k.getHandler().post(task);
+			ActivityHolder.getHandler().post(task);
 		}
 	}
 
@@ -60,7 +60,7 @@ public final class l {
 					shown.hideNotify();
 				}
 				shown = d;
-				k.getActivity().setContentView(d.getView());
+				ActivityHolder.getActivity().setContentView(d.getView());
 				d.showNotify();
 				MessageBus.send(23041, d);
 			}
@@ -73,7 +73,7 @@ public final class l {
 		onUiThread(new Runnable() {
 			@Override
 			public void run() {
-				k.getActivity().setContentView(d.getView());
+				ActivityHolder.getActivity().setContentView(d.getView());
 			}
 		});
 	}
@@ -84,7 +84,7 @@ public final class l {
 			@Override
 			public void run() {
 				dismiss.run();
-				dialog = new AlertDialog.Builder(k.getActivity()).setTitle(title).setMessage(message)
+				dialog = new AlertDialog.Builder(ActivityHolder.getActivity()).setTitle(title).setMessage(message)
 						.setView(view).setCancelable(cancelable).setOnCancelListener(listener).show();
 			}
 		});
@@ -92,7 +92,7 @@ public final class l {
 
 	/** Dismisses the dialog after millis. */
 	public static void b(int millis) {
-		k.getHandler().postDelayed(dismiss, millis);
+		ActivityHolder.getHandler().postDelayed(dismiss, millis);
 	}
 
 	public static void cn() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import org.meteoroid.core.k;
+import org.meteoroid.core.ActivityHolder;
 
 public final class Alert extends CommandScreen
 {
@@ -16,7 +16,7 @@ public final class Alert extends CommandScreen
 	protected static Context context = null;
 	public static final Command EMPTY = new Command("", 4, 0);
 	private int timeout;
-	private LinearLayout view = new LinearLayout(k.getActivity());
+	private LinearLayout view = new LinearLayout(ActivityHolder.getActivity());
 
 	public static int getDefaultTimeout()
 	{

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Button;
 
 import org.meteoroid.core.MessageBus;
-import org.meteoroid.core.k;
+import org.meteoroid.core.ActivityHolder;
 
 public final class Command implements View.OnClickListener, org.meteoroid.core.CommandRegistry.Entry
 {
@@ -30,7 +30,7 @@ public final class Command implements View.OnClickListener, org.meteoroid.core.C
 		this.label = label;
 		this.kind = 4;
 		this.priority = 0;
-		this.button = new Button(k.getActivity());
+		this.button = new Button(ActivityHolder.getActivity());
 		this.button.setText(label);
 		this.button.setOnClickListener(this);
 	}

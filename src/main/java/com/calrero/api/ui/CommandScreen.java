@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import java.util.Iterator;
 
-import org.meteoroid.core.k;
+import org.meteoroid.core.ActivityHolder;
 
 /**
  * Each command is also shown as a button inside this screen's view.
@@ -15,7 +15,7 @@ public abstract class CommandScreen extends Displayable {
 		super.hideNotify();
 		// Android views may be changed only on the UI thread, so the buttons are removed through
 		// its handler. The command list is read when the task runs, not when it is posted.
-		k.getHandler().post(new Runnable() {
+		ActivityHolder.getHandler().post(new Runnable() {
 			@Override
 			public final void run() {
 				Iterator<Command> iterator = CommandScreen.this.getCommands()
@@ -35,7 +35,7 @@ public abstract class CommandScreen extends Displayable {
 	@Override
 	public final void showNotify() {
 		super.showNotify();
-		k.getHandler().post(new Runnable() {
+		ActivityHolder.getHandler().post(new Runnable() {
 			@Override
 			public final void run() {
 				Iterator<Command> iterator = CommandScreen.this.getCommands()
@@ -55,7 +55,7 @@ public abstract class CommandScreen extends Displayable {
 	 */
 	@Override
 	public final boolean onBack() {
-		k.getActivity().openOptionsMenu();
+		ActivityHolder.getActivity().openOptionsMenu();
 		return true;
 	}
 }

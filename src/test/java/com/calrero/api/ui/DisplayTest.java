@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.meteoroid.core.k;
+import org.meteoroid.core.ActivityHolder;
 import org.meteoroid.plugin.device.MIDPDevice;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -63,7 +63,7 @@ public class DisplayTest {
 	@Before
 	public void startRuntime() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		k.a(activity, new Handler(Looper.getMainLooper()));
+		ActivityHolder.set(activity, new Handler(Looper.getMainLooper()));
 		device = new MIDPDevice(activity);
 		org.meteoroid.core.CurrentDevice.device = device;
 		org.meteoroid.core.AppState.setForeground(true);

@@ -15,7 +15,7 @@ import java.io.RandomAccessFile;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.meteoroid.core.k;
+import org.meteoroid.core.ActivityHolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,7 +26,7 @@ public class RecordStoreTest {
 	@Before
 	public void publishActivity() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		k.a(activity, new Handler(Looper.getMainLooper()));
+		ActivityHolder.set(activity, new Handler(Looper.getMainLooper()));
 	}
 
 	@Test

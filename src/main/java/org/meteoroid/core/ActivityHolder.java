@@ -10,16 +10,16 @@ import javax.microedition.media.Manager;
  * The running Activity and a handler on its (main) thread. Publishing them also gives the MIDP
  * classes (javax.microedition, which hold no Android code) the app's assets and sound players.
  */
-public final class k {
+public final class ActivityHolder {
 	private static Activity activity;
 	private static Handler handler;
 
-	private k() {
+	private ActivityHolder() {
 	}
 
-	public static void a(Activity activity, Handler handler) {
-		k.activity = activity;
-		k.handler = handler;
+	public static void set(Activity activity, Handler handler) {
+		ActivityHolder.activity = activity;
+		ActivityHolder.handler = handler;
 		MIDPHelper.setResources(activity.getAssets()::open);
 		Manager.setPlayers(SoundPlayer::new);
 	}
