@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.meteoroid.core.MeteoroidActivity;
-import org.meteoroid.core.l;
+import org.meteoroid.core.Screens;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,7 +37,7 @@ public class BoardBattleTest {
 	@Before
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(MeteoroidActivity.class).setup().get();
-		game = (GameState) l.getShown();
+		game = (GameState) Screens.getShown();
 		waitUntil(() -> game.screenState == 0);
 		// an earlier test's game may have left a construction animation running
 		GameState.animating = false;

@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.meteoroid.core.MeteoroidActivity;
-import org.meteoroid.core.l;
+import org.meteoroid.core.Screens;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -382,7 +382,7 @@ public class GameScreensTest {
 	/** Starts the launcher as Android does and waits for the splash. */
 	private void start() throws Exception {
 		controller = Robolectric.buildActivity(MeteoroidActivity.class).setup();
-		game = (GameState) l.getShown();
+		game = (GameState) Screens.getShown();
 		waitFor(0);
 		waitUntil("the splash", () -> game.introFrame > 30);
 	}

@@ -12,7 +12,7 @@ import com.calrero.api.ui.Graphics;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.meteoroid.core.MeteoroidActivity;
-import org.meteoroid.core.l;
+import org.meteoroid.core.Screens;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -55,7 +55,7 @@ public class LauncherTest {
 	public void keysPassOnlyWhileResumedAndTheMidletEndsTheActivity() {
 		ActivityController<MeteoroidActivity> controller = Robolectric.buildActivity(MeteoroidActivity.class).setup();
 		MeteoroidActivity activity = controller.get();
-		GameState game = (GameState) l.getShown();
+		GameState game = (GameState) Screens.getShown();
 		Probe probe = new Probe();
 		Display.INSTANCE.show(probe);
 		shadowOf(Looper.getMainLooper()).idle();

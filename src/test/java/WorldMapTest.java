@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.meteoroid.core.MeteoroidActivity;
-import org.meteoroid.core.l;
+import org.meteoroid.core.Screens;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -50,7 +50,7 @@ public class WorldMapTest {
 		GameState.cellRow = 0;
 		GameState.dialogOpen = false;
 		controller = Robolectric.buildActivity(MeteoroidActivity.class).setup();
-		game = (GameState) l.getShown();
+		game = (GameState) Screens.getShown();
 		waitUntil("the splash", () -> game.screenState == 0 && game.introFrame > 30);
 		press(FIRE);
 		waitUntil("the story", () -> game.screenState == 5);

@@ -60,8 +60,8 @@ public class MeteoroidActivity extends Activity implements MIDlet.Platform {
 	protected void onResume() {
 		super.onResume();
 		AppState.setForeground(true);
-		if (paused && l.getShown() != null) {
-			l.getShown().showNotify();
+		if (paused && Screens.getShown() != null) {
+			Screens.getShown().showNotify();
 		}
 		paused = false;
 		MessageBus.send(40965);
@@ -71,8 +71,8 @@ public class MeteoroidActivity extends Activity implements MIDlet.Platform {
 	protected void onPause() {
 		AppState.setForeground(false);
 		paused = true;
-		if (l.getShown() != null) {
-			l.getShown().hideNotify();
+		if (Screens.getShown() != null) {
+			Screens.getShown().hideNotify();
 		}
 		super.onPause();
 	}
@@ -108,7 +108,7 @@ public class MeteoroidActivity extends Activity implements MIDlet.Platform {
 	/** Back goes to the screen first; when it does not take it, it is the right soft key. */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && l.getShown() != null && l.getShown().onBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && Screens.getShown() != null && Screens.getShown().onBack()) {
 			return true;
 		}
 		int code = keyCode(keyCode);

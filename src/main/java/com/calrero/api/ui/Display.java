@@ -5,7 +5,7 @@ import android.util.Log;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.meteoroid.core.l;
+import org.meteoroid.core.Screens;
 import org.meteoroid.plugin.device.MIDPDevice;
 
 import com.calrero.api.device.Device;
@@ -134,16 +134,16 @@ public final class Display
         {
             Alert alert = (Alert)displayable;
             int timeout = alert.getTimeout();
-            l.a(alert.getTitle(), null, alert.getView(), false, null);
+            Screens.showDialog(alert.getTitle(), null, alert.getView(), false, null);
             if(timeout == -2)
                 return;
             if(timeout <= 0)
                 timeout = Alert.getDefaultTimeout();
-            l.b(timeout);
+            Screens.dismissDialogAfter(timeout);
             return;
         }
         if(current != null && current.getType() == 5)
-            l.cn();
+            Screens.dismissDialog();
         if(current != null && current.isShown())
             current.display = null;
         if(current != null && (current.getType() == 0 || current.getType() == 1) && (displayable.getType() == 0 || displayable.getType() == 1))
@@ -152,13 +152,13 @@ public final class Display
             // current and shown.
             current.hideNotify();
             displayable.display = INSTANCE;
-            l.b(displayable);
+            Screens.showView(displayable);
             current = displayable;
             displayable.showNotify();
             org.meteoroid.core.MessageBus.send(23041, displayable);
             return;
         }
-        l.a(displayable);
+        Screens.show(displayable);
     }
 
     @Override

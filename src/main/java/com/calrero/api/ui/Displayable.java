@@ -5,12 +5,12 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.meteoroid.core.l;
+import org.meteoroid.core.Screens;
 
 /**
  * Type constants match the getType values Display checks: 0 and 1 are canvases, 5 is an alert.
  */
-public abstract class Displayable implements l.a {
+public abstract class Displayable implements Screens.Screen {
 	public static final int ALERT = 5;
 	public static final int CANVAS = 0;
 	public static final int FORM = 2;

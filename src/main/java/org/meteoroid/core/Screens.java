@@ -9,8 +9,8 @@ import android.view.View;
  * Switches the Activity's content between screens and shows alerts as dialogs, always on the UI
  * thread.
  */
-public final class l {
-	public interface a {
+public final class Screens {
+	public interface Screen {
 		void hideNotify();
 
 		void showNotify();
@@ -21,7 +21,7 @@ public final class l {
 		View getView();
 	}
 
-	private static a shown;
+	private static Screen shown;
 	private static AlertDialog dialog;
 	private static final Runnable dismiss = new Runnable() {
 		@Override
@@ -33,7 +33,7 @@ public final class l {
 		}
 	};
 
-	private l() {
+	private Screens() {
 	}
 
 	private static void onUiThread(Runnable task) {
@@ -45,14 +45,14 @@ public final class l {
 	}
 
 	/** The screen whose view the Activity shows. */
-	public static a getShown() {
+	public static Screen getShown() {
 		return shown;
 	}
 
 	/**
 	 * Hides the screen shown before, shows d and then makes it current (message 23041).
 	 */
-	public static void a(final a d) {
+	public static void show(final Screen d) {
 		onUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -68,7 +68,7 @@ public final class l {
 	}
 
 	/** Shows d's view; the caller does the notifications. */
-	public static void b(final a d) {
+	public static void showView(final Screen d) {
 		shown = d;
 		onUiThread(new Runnable() {
 			@Override
@@ -78,7 +78,7 @@ public final class l {
 		});
 	}
 
-	public static void a(final String title, final String message, final View view,
+	public static void showDialog(final String title, final String message, final View view,
 			final boolean cancelable, final DialogInterface.OnCancelListener listener) {
 		onUiThread(new Runnable() {
 			@Override
@@ -91,11 +91,11 @@ public final class l {
 	}
 
 	/** Dismisses the dialog after millis. */
-	public static void b(int millis) {
+	public static void dismissDialogAfter(int millis) {
 		ActivityHolder.getHandler().postDelayed(dismiss, millis);
 	}
 
-	public static void cn() {
+	public static void dismissDialog() {
 		onUiThread(dismiss);
 	}
 }
