@@ -93,10 +93,10 @@ public class MeteoroidActivity extends Activity implements MIDlet.Platform {
 			return -5;
 		case KeyEvent.KEYCODE_SOFT_LEFT:
 		case KeyEvent.KEYCODE_MENU:
-			return MIDPDevice.A(1);
+			return MIDPDevice.softKeyCode(1);
 		case KeyEvent.KEYCODE_SOFT_RIGHT:
 		case KeyEvent.KEYCODE_BACK:
-			return MIDPDevice.A(2);
+			return MIDPDevice.softKeyCode(2);
 		default:
 			if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
 				return '0' + keyCode - KeyEvent.KEYCODE_0;

@@ -63,21 +63,22 @@ public final class Display
     }
 
     /**
-     * Exceptions from the screen's paint are logged, so cz() and the reset of ready always run.
+     * Exceptions from the screen's paint are logged, so showBuffer() and the reset of ready
+     * always run.
      */
     private void paint(Canvas canvas)
     {
         ready = false;
         try
         {
-            canvas.paint(((MIDPDevice)org.meteoroid.core.CurrentDevice.device).aL());
+            canvas.paint(((MIDPDevice)org.meteoroid.core.CurrentDevice.device).getGraphics());
         }
         catch(Exception exception)
         {
             Log.w("Display", (new StringBuilder()).append("Exception in paint!").append(exception).toString());
             exception.printStackTrace();
         }
-        ((MIDPDevice)org.meteoroid.core.CurrentDevice.device).cz();
+        ((MIDPDevice)org.meteoroid.core.CurrentDevice.device).showBuffer();
         ready = true;
     }
 
@@ -258,13 +259,13 @@ public final class Display
             if(!current.getCommands().isEmpty())
             {
                 Device device = org.meteoroid.core.CurrentDevice.device;
-                if(keyCode == MIDPDevice.A(1))
+                if(keyCode == MIDPDevice.softKeyCode(1))
                     fireCommand((Command)current.getCommands().get(0));
                 else
                 if(current.getCommands().size() > 1)
                 {
                     device = org.meteoroid.core.CurrentDevice.device;
-                    if(keyCode == MIDPDevice.A(2))
+                    if(keyCode == MIDPDevice.softKeyCode(2))
                         fireCommand((Command)current.getCommands().get(1));
                 }
             }

@@ -72,11 +72,11 @@ public final class Font {
 	 * Measures one fixed character whatever ch is, so every character reports the same width.
 	 */
 	public final int charWidth(char ch) {
-		return MIDPDevice.b.a(this, '\u4eba');
+		return MIDPDevice.FontMetrics.charWidth(this, '\u4eba');
 	}
 
 	public final int getHeight() {
-		return MIDPDevice.b.c(this);
+		return MIDPDevice.FontMetrics.getHeight(this);
 	}
 
 	public final int getSize() {

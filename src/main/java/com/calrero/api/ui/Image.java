@@ -65,7 +65,7 @@ public class Image {
 		matrix.reset();
 		matrix.setTranslate(x, y);
 		Device device = org.meteoroid.core.CurrentDevice.device;
-		MIDPDevice.a(0, matrix);
+		MIDPDevice.applyTransform(0, matrix);
 		// The region is always 16x16 with no transform; width, height and transform are not used.
 		Bitmap bitmap = Bitmap.createBitmap(image.bitmap, x, y, 16, 16, matrix, true);
 
@@ -111,7 +111,7 @@ public class Image {
 			throw new IllegalStateException("Image is immutable");
 		
 		if (graphics == null) {
-			graphics = new MIDPDevice.c(bitmap);
+			graphics = new MIDPDevice.BitmapGraphics(bitmap);
 			getClass().getName();
 			String s = "Create a MutableImage Graphics." + width + " "
 					+ height;

@@ -16,9 +16,9 @@ import com.calrero.api.ui.Graphics;
 import com.calrero.api.ui.Image;
 
 /**
- * A 240x320 MIDP phone: the canvas paints a back-buffer through aL(), cz() copies it to the
- * screen, and a View shows the screen scaled to its own size and passes touches back in screen
- * coordinates.
+ * A 240x320 MIDP phone: the canvas paints a back-buffer through getGraphics(), showBuffer()
+ * copies it to the screen, and a View shows the screen scaled to its own size and passes touches
+ * back in screen coordinates.
  */
 public final class MIDPDevice extends Device {
 	public static final int WIDTH = 240;
@@ -26,7 +26,7 @@ public final class MIDPDevice extends Device {
 	private final Bitmap buffer;
 	private final Bitmap screen;
 	private final android.graphics.Canvas screenCanvas;
-	private final c graphics;
+	private final BitmapGraphics graphics;
 	private final View view;
 
 	public MIDPDevice(Context context) {
@@ -34,27 +34,27 @@ public final class MIDPDevice extends Device {
 		this.buffer.eraseColor(Color.BLACK);
 		this.screen = this.buffer.copy(Bitmap.Config.ARGB_8888, true);
 		this.screenCanvas = new android.graphics.Canvas(this.screen);
-		this.graphics = new c(this.buffer);
+		this.graphics = new BitmapGraphics(this.buffer);
 		this.view = new ScreenView(context);
 	}
 
 	/** The key code of soft key 1 (left) or 2 (right). */
-	public static int A(int softKey) {
+	public static int softKeyCode(int softKey) {
 		return softKey == 1 ? -6 : -7;
 	}
 
 	/** Applies a MIDP transform to the matrix; only 0 (none) is used, which leaves it as it is. */
-	public static void a(int transform, Matrix matrix) {
+	public static void applyTransform(int transform, Matrix matrix) {
 	}
 
 	/** The Graphics of the back-buffer, reset as at the start of every paint. */
-	public final Graphics aL() {
+	public final Graphics getGraphics() {
 		graphics.reset();
 		return graphics;
 	}
 
 	/** Shows the back-buffer; may be called from any thread. */
-	public final void cz() {
+	public final void showBuffer() {
 		synchronized (screen) {
 			screenCanvas.drawBitmap(buffer, 0, 0, null);
 		}
@@ -114,10 +114,10 @@ public final class MIDPDevice extends Device {
 	/**
 	 * Font metrics, from the Paint that draws the font.
 	 */
-	public static final class b {
+	public static final class FontMetrics {
 		private static final Paint paint = new Paint();
 
-		private b() {
+		private FontMetrics() {
 		}
 
 		static Paint paint(Font font, Paint paint) {
@@ -130,12 +130,12 @@ public final class MIDPDevice extends Device {
 		}
 
 		/** The width of ch in pixels. */
-		public static synchronized int a(Font font, char ch) {
+		public static synchronized int charWidth(Font font, char ch) {
 			return (int) Math.ceil(paint(font, paint).measureText(String.valueOf(ch)));
 		}
 
 		/** The height of a line in pixels. */
-		public static synchronized int c(Font font) {
+		public static synchronized int getHeight(Font font) {
 			Paint.FontMetrics metrics = paint(font, paint).getFontMetrics();
 			return (int) Math.ceil(metrics.descent - metrics.ascent);
 		}
@@ -144,7 +144,7 @@ public final class MIDPDevice extends Device {
 	/**
 	 * The Graphics that draws on a bitmap.
 	 */
-	public static final class c extends Graphics {
+	public static final class BitmapGraphics extends Graphics {
 		private final android.graphics.Canvas canvas;
 		private final int base;
 		private final Paint fill = new Paint();
@@ -152,7 +152,7 @@ public final class MIDPDevice extends Device {
 		private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
 		private final Paint image = new Paint();
 
-		public c(Bitmap bitmap) {
+		public BitmapGraphics(Bitmap bitmap) {
 			this.canvas = new android.graphics.Canvas(bitmap);
 			this.base = this.canvas.save();
 			this.stroke.setStyle(Paint.Style.STROKE);
@@ -196,7 +196,7 @@ public final class MIDPDevice extends Device {
 
 		@Override
 		public void setFont(Font font) {
-			b.paint(font, text);
+			FontMetrics.paint(font, text);
 		}
 
 		@Override
