@@ -42,7 +42,6 @@ public abstract class CommandScreen extends Displayable {
 						.iterator();
 				while (iterator.hasNext()) {
 					Command command = (Command) iterator.next();
-					String str = "Add command " + command.getLabel();
 					((ViewGroup) CommandScreen.this.getView())
 							.addView(command.getButton());
 				}

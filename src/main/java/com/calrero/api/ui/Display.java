@@ -8,7 +8,6 @@ import javax.microedition.midlet.MIDlet;
 import org.meteoroid.core.Screens;
 import org.meteoroid.plugin.device.MIDPDevice;
 
-import com.calrero.api.device.Device;
 import com.calrero.api.game.GameCanvas;
 
 /**
@@ -258,13 +257,11 @@ public final class Display
         {
             if(!current.getCommands().isEmpty())
             {
-                Device device = org.meteoroid.core.CurrentDevice.device;
                 if(keyCode == MIDPDevice.softKeyCode(1))
                     fireCommand((Command)current.getCommands().get(0));
                 else
                 if(current.getCommands().size() > 1)
                 {
-                    device = org.meteoroid.core.CurrentDevice.device;
                     if(keyCode == MIDPDevice.softKeyCode(2))
                         fireCommand((Command)current.getCommands().get(1));
                 }

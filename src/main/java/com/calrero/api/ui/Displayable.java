@@ -57,7 +57,7 @@ public abstract class Displayable implements Screens.Screen {
 		Iterator<Command> iterator = this.commands.iterator();
 
 		while (iterator.hasNext()) {
-			org.meteoroid.core.CommandRegistry.remove((Command) iterator.next());
+			org.meteoroid.core.CommandRegistry.remove(iterator.next());
 		}
 
 		if (this.shown) {
@@ -88,7 +88,7 @@ public abstract class Displayable implements Screens.Screen {
 		Iterator<Command> iterator = this.commands.iterator();
 
 		while (iterator.hasNext()) {
-			org.meteoroid.core.CommandRegistry.add((Command) iterator.next());
+			org.meteoroid.core.CommandRegistry.add(iterator.next());
 		}
 
 		if (!this.shown) {

@@ -10,8 +10,6 @@ import javax.microedition.enhance.MIDPHelper;
 
 import org.meteoroid.plugin.device.MIDPDevice;
 
-import com.calrero.api.device.Device;
-
 public class Image {
 	public Bitmap bitmap;
 	private Graphics graphics;
@@ -64,7 +62,6 @@ public class Image {
 
 		matrix.reset();
 		matrix.setTranslate(x, y);
-		Device device = org.meteoroid.core.CurrentDevice.device;
 		MIDPDevice.applyTransform(0, matrix);
 		// The region is always 16x16 with no transform; width, height and transform are not used.
 		Bitmap bitmap = Bitmap.createBitmap(image.bitmap, x, y, 16, 16, matrix, true);
