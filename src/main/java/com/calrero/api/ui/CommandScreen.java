@@ -22,9 +22,7 @@ public abstract class CommandScreen extends Displayable {
 						.iterator();
 
 				while (iterator.hasNext()) {
-					final Command command = (Command) iterator.next();
-					final String str = "Remove command "
-							+ command.getLabel();
+					final Command command = iterator.next();
 					((ViewGroup) CommandScreen.this.getView())
 							.removeView(command.getButton());
 				}
@@ -41,7 +39,7 @@ public abstract class CommandScreen extends Displayable {
 				Iterator<Command> iterator = CommandScreen.this.getCommands()
 						.iterator();
 				while (iterator.hasNext()) {
-					Command command = (Command) iterator.next();
+					Command command = iterator.next();
 					((ViewGroup) CommandScreen.this.getView())
 							.addView(command.getButton());
 				}

@@ -174,7 +174,6 @@ public final class Display
             {
                 if(repaintRetries > 0)
                     repaintRetries--;
-                String s = "Still not ready for repaint. Try later for " + repaintRetries;
             }
         } else
         if(msg.what == 23041)
