@@ -101,7 +101,6 @@ public final class Display
     {
         if(current != null)
         {
-            Displayable displayable = current;
         }
     }
 
@@ -238,7 +237,6 @@ public final class Display
         if(!waiting && current != null && org.meteoroid.core.AppState.isForeground())
             try
             {
-                Displayable displayable = current;
             }
             catch(Exception exception) { }
     }
@@ -301,7 +299,6 @@ public final class Display
     {
         if(!waiting && current != null && org.meteoroid.core.AppState.isForeground())
         {
-            Displayable displayable = current;
         }
     }
 
