@@ -159,7 +159,7 @@ public final class GameState extends Canvas implements Runnable {
     Image[] actionImages;
     Image[] menuImages;
     Image[] letterImages;
-    boolean animRunning;
+    boolean inGameMenuOpen;
     boolean stateFlag;
     int difficulty;
     int menuSelection;
@@ -217,7 +217,7 @@ public final class GameState extends Canvas implements Runnable {
     int[][] mapOrigins;
     String[][] menuLabels;
     String[][] stageLabels;
-    String[][] difficultyLabels;
+    String[][] inGameMenuLabels;
     String[] buildMessages;
     String[] cardNames;
     String[] cardDescriptions;
@@ -1105,7 +1105,7 @@ public final class GameState extends Canvas implements Runnable {
         menuMode = 0;
         extendedSave = false;
         enemyTurn = false;
-        animRunning = false;
+        inGameMenuOpen = false;
         difficulty = 0;
         menuSelection = 0;
         encounterCount = 0;
@@ -2176,7 +2176,7 @@ public final class GameState extends Canvas implements Runnable {
             wayFrame = 6;
             wayX = screenWidth / 2;
             wayY = screenHeight / 2;
-            animRunning = false;
+            inGameMenuOpen = false;
         } else if (phase == 61 || phase == 62) {
             // A negative offset lifts the panel 20 px, and the arrow is raised by the same 20 px.
             hudOffset = -20;
@@ -2363,7 +2363,7 @@ public final class GameState extends Canvas implements Runnable {
 
     }
 
-    private void drawDifficultyMenu(Graphics graphics) {
+    private void drawInGameMenu(Graphics graphics) {
         if (!extendedSave) {
             drawTiledBorder(graphics, (screenWidth - 140) / 2,
                     screenHeight / 2 - 77 - 6, 10, 11, shopBorder, 2, 2);
@@ -2378,10 +2378,10 @@ public final class GameState extends Canvas implements Runnable {
         for (int i = 0; i
                 < 6; ++i) {
             if (!extendedSave) {
-                graphics.drawString(difficultyLabels[0][i], screenWidth / 2,
+                graphics.drawString(inGameMenuLabels[0][i], screenWidth / 2,
                         screenHeight / 2 - 77 + 8 + i * 22, 17);
             } else {
-                graphics.drawString(difficultyLabels[1][i], screenWidth / 2,
+                graphics.drawString(inGameMenuLabels[1][i], screenWidth / 2,
                         screenHeight / 2 - 88 + 8 + i * 22, 17);
             }
         }
@@ -2389,10 +2389,10 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setRGB(255, 0, 0);
 
         if (!extendedSave) {
-            graphics.drawString(difficultyLabels[0][menuSelection], screenWidth / 2,
+            graphics.drawString(inGameMenuLabels[0][menuSelection], screenWidth / 2,
                     screenHeight / 2 - 77 + 8 + menuSelection * 22, 17);
         } else {
-            graphics.drawString(difficultyLabels[1][menuSelection], screenWidth / 2,
+            graphics.drawString(inGameMenuLabels[1][menuSelection], screenWidth / 2,
                     screenHeight / 2 - 88 + 8 + menuSelection * 22, 17);
         }
 
@@ -2964,7 +2964,7 @@ public final class GameState extends Canvas implements Runnable {
                 armyCounts[3] += 8;
         }
         if (phase2 == 0) {
-            if (!animRunning && !eventActive && !inHomeView) {
+            if (!inGameMenuOpen && !eventActive && !inHomeView) {
                 if (currentRow == 0)
                     drawHudSlide(graphics, 0, 5);
                 else
@@ -5032,8 +5032,8 @@ public final class GameState extends Canvas implements Runnable {
                 {
                     drawMap(g);
                 }
-                if (animRunning) {
-                    drawDifficultyMenu(g);
+                if (inGameMenuOpen) {
+                    drawInGameMenu(g);
                 }
                 if (cancelPending) {
                     drawCastleInfo(g);
@@ -5258,14 +5258,14 @@ public final class GameState extends Canvas implements Runnable {
                                     }
                                     dragX = 0;
                                     dragY = 0;
-                                    if (animRunning) {
-                                        animRunning = false;
+                                    if (inGameMenuOpen) {
+                                        inGameMenuOpen = false;
                                         break;
                                     }
                                     // -7 opens the in-game menu only from the idle map view on row
                                     // 0. A second -7 closes it through the check above.
-                                    if (!animRunning && phase2 == 0 && !eventActive && !choosing && currentRow == 0) {
-                                        animRunning = true;
+                                    if (!inGameMenuOpen && phase2 == 0 && !eventActive && !choosing && currentRow == 0) {
+                                        inGameMenuOpen = true;
                                         menuSelection = 0;
                                     }
                                     // phase2 steps back one level per -7: 1 goes to 0, and 2 or
@@ -5348,7 +5348,7 @@ public final class GameState extends Canvas implements Runnable {
                                 break;
                             }
                             if (phase == 55) {
-                                animRunning = true;
+                                inGameMenuOpen = true;
                                 phase++;
                                 break;
                             }
@@ -5769,7 +5769,7 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         case 30:
                             if (!gameStarted) {
-                                if (animRunning) {
+                                if (inGameMenuOpen) {
                                     switch (menuSelection) {
                                         case 0:
                                             // Item 0 in normal play moves to row 0, slot 0 and
@@ -5784,7 +5784,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 cellGrid[0][0].incomeDirty = false;
                                                 cellGrid[0][0].income = 0;
                                             }
-                                            animRunning = false;
+                                            inGameMenuOpen = false;
                                             break;
                                         case 1:
                                             scrollActive = true;
@@ -5807,7 +5807,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 nextState = 30;
                                                 fromShop = true;
                                             }
-                                            animRunning = false;
+                                            inGameMenuOpen = false;
                                             break;
                                         case 5:
                                             screenState = 20;
@@ -6152,7 +6152,7 @@ public final class GameState extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 2:
-                                            animRunning = true;
+                                            inGameMenuOpen = true;
                                             menuSelection = 0;
                                             break;
                                         default:
@@ -6236,7 +6236,7 @@ public final class GameState extends Canvas implements Runnable {
                     switch (screenState) {
                         case 30:
                             if (!gameStarted) {
-                                if (!animRunning) {
+                                if (!inGameMenuOpen) {
                                     if (!extendedSave) {
                                         // While rolling, right moves cursorPos toward 0 and left
                                         // moves it toward 4, across the five digitValues entries.
@@ -6434,7 +6434,7 @@ public final class GameState extends Canvas implements Runnable {
                     switch (screenState) {
                         case 30:
                             if (!gameStarted) {
-                                if (!animRunning) {
+                                if (!inGameMenuOpen) {
                                     if (!extendedSave) {
                                         if (aiming && mode == 28 && actionKind == -10) {
                                             moveStep--;
@@ -6604,7 +6604,7 @@ public final class GameState extends Canvas implements Runnable {
                                 if (scrollActive) {
                                     listScroll += 16;
                                 }
-                                if (!animRunning) {
+                                if (!inGameMenuOpen) {
                                     if (!extendedSave) {
                                         if (cancelPending) {
                                             difficulty++;
@@ -6826,7 +6826,7 @@ public final class GameState extends Canvas implements Runnable {
                                 if (scrollActive) {
                                     listScroll -= 16;
                                 }
-                                if (!animRunning) {
+                                if (!inGameMenuOpen) {
                                     if (!extendedSave) {
                                         if (cancelPending) {
                                             difficulty--;
@@ -7835,7 +7835,7 @@ public final class GameState extends Canvas implements Runnable {
                 { "【战场】", "上下键：选择行动", "中键：执行行动", "掷骰子前进", "空地可建造房屋", "对手经过要付费",
                   "可使用道具和卡片", "路口可选择方向", "金钱耗尽则战败", "对手破产则获胜" } };
         // The in-game menu: row 0 on the city map, row 1 on the board.
-        difficultyLabels = new String[][] { { "结束回合", "游戏帮助", "音乐设置", "保存进度", "读取进度", "返回主菜单" },
+        inGameMenuLabels = new String[][] { { "结束回合", "游戏帮助", "音乐设置", "保存进度", "读取进度", "返回主菜单" },
                 { "返回游戏", "游戏帮助", "音乐设置", "保存进度", "读取进度", "返回主菜单" } };
         // City messages by errorCode: 0-3 from Region.build, 4-8 from the keys.
         buildMessages = new String[] { "建造成功", "资金不足", "已达最高级", "升级成功", "兵力或金钱不足", "保存成功",

@@ -125,7 +125,7 @@ public class GameScreensTest {
 		GameState.year = 11;
 		game.cellGrid[0][1].funds = 4321;
 		press(KeyEvent.KEYCODE_BACK);
-		assertTrue(game.animRunning);
+		assertTrue(game.inGameMenuOpen);
 		for (int i = 0; i < 3; i++) {
 			press(KeyEvent.KEYCODE_DPAD_DOWN);
 		}
@@ -162,7 +162,7 @@ public class GameScreensTest {
 		assertEquals(11, GameState.year);
 		press(KeyEvent.KEYCODE_BACK);
 		choose(0);
-		assertFalse(game.animRunning);
+		assertFalse(game.inGameMenuOpen);
 		assertTrue(game.cameraLocked);
 		waitUntil("the turn's end", () -> !game.cameraLocked);
 	}
@@ -184,14 +184,14 @@ public class GameScreensTest {
 		game.gameStarted = false;
 		// the bottom bar: right soft key at the right end, down at x 84-108, fire at x 156-180
 		tap(220, 300);
-		assertTrue(game.animRunning);
+		assertTrue(game.inGameMenuOpen);
 		tap(90, 300);
 		tap(160, 300);
 		assertTrue(game.scrollActive);
 		assertTrue(drawn().contains(game.menuLabels[0][0]));
 		tap(220, 300);
 		assertFalse(game.scrollActive);
-		assertFalse(game.animRunning);
+		assertFalse(game.inGameMenuOpen);
 		// music from the game: the right half turns it up, back applies it
 		tap(220, 300);
 		tap(90, 300);
@@ -204,9 +204,9 @@ public class GameScreensTest {
 		assertEquals(30, game.screenState);
 		assertPlaying(0.6f);
 		// the menu is still open: back closes it; item 5 quits to the title
-		assertTrue(game.animRunning);
+		assertTrue(game.inGameMenuOpen);
 		tap(220, 300);
-		assertFalse(game.animRunning);
+		assertFalse(game.inGameMenuOpen);
 		tap(220, 300);
 		for (int i = 0; i < 5; i++) {
 			tap(90, 300);

@@ -340,7 +340,7 @@ public class WorldMapTest {
 		city.buildings[0] = farm;
 		int spare = game.cellGrid[2][3].spare;
 		press(BACK);
-		assertTrue(game.animRunning);
+		assertTrue(game.inGameMenuOpen);
 		press(FIRE);
 		waitUntil("the harvest", () -> drawn().contains("\u6536\u83b7\u7cae\u98df\uff1a"));
 		waitUntil(30000, "the turn's end", () -> !game.cameraLocked);
