@@ -338,7 +338,7 @@ public final class GameState extends Canvas implements Runnable {
     int scrollPos;
     int scrollPhase;
     boolean confirmArmed;
-    boolean scrollActive;
+    boolean helpListOpen;
     boolean cancelPending;
     Font backdrop = Font.getFont(64, 0, 8);
     /**
@@ -423,7 +423,7 @@ public final class GameState extends Canvas implements Runnable {
         gameThread.start();
     }
 
-    private void drawMenu(Graphics graphics) {
+    private void drawGallery(Graphics graphics) {
         // Tiles are 16 px, so the 240×320 screen takes 15×20 tiles.
         drawTiledBorder(graphics, 0, 0, screenWidth / 16, screenHeight / 16, background, 0, 0);
         if (bagReady) {
@@ -835,7 +835,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private int getScore() {
+    private int enteredNumber() {
         // digitValues[0] holds the units and digitValues[4] the ten-thousands, so {3, 2, 1, 0, 0}
         // gives 123.
         return digitValues[4] * 10000 + digitValues[3] * 1000 + digitValues[2] * 100 + digitValues[1] * 10 + digitValues[0];
@@ -2201,7 +2201,7 @@ public final class GameState extends Canvas implements Runnable {
      * of bagOffset, so the selected card is bagRow + baseOffset + bagOffset / 25; bagOffset 50
      * selects the third visible row. cardNames must reach index bagRow + baseOffset + 3.
      */
-    private void shop(Graphics paramGraphics, int x, int y) {
+    private void drawShop(Graphics paramGraphics, int x, int y) {
         drawTiledBorder(paramGraphics, screenWidth / 2 - 56 + 0, 80, 7, 9, shopPanel, 0, 0);
         drawTiledBorder(paramGraphics, screenWidth / 2 - 64 + 0, 230, 8, 2, shopBorder, 0, 0);
         paramGraphics.setRGB(118, 81, 131);
@@ -2254,7 +2254,7 @@ public final class GameState extends Canvas implements Runnable {
         paramGraphics.drawString("退出", screenWidth, screenHeight, 40);
     }
 
-    private void drawMenu2(Graphics graphics) {
+    private void drawHelpList(Graphics graphics) {
         if (!extendedSave) {
             drawTiledBorder(graphics, (screenWidth - 160) / 2, screenHeight / 2 - 80,
                     10, 10, selectBorder, 0, 0);
@@ -3257,7 +3257,7 @@ public final class GameState extends Canvas implements Runnable {
                         else
                             drawCounterDigits(graphics, digitImage1, panelX + 90, panelY + 40);
                         graphics.drawString("\u8d5a\u5f97:", panelX + 4, panelY + 60, 0);
-                        drawNumberImage(graphics, digitImage1, getScore(), panelX + 90, panelY + 60);
+                        drawNumberImage(graphics, digitImage1, enteredNumber(), panelX + 90, panelY + 60);
                         graphics.drawString("\u7ecf\u5546:", panelX + 4, panelY + 80, 0);
                         // Trade income is income(2) * wisdom / 100 when wisdom or rollValue
                         // exceeds 50, and 0 otherwise. For income(2) 300 and wisdom 60, that is
@@ -4996,7 +4996,7 @@ public final class GameState extends Canvas implements Runnable {
                     drawBattleScreen(g);
 
                     if (bagOpen) {
-                        shop(g, 0, 80);
+                        drawShop(g, 0, 80);
                     }
                     if (bagOpened) {
                         drawHudSlide(g, player.items, 80);
@@ -5038,8 +5038,8 @@ public final class GameState extends Canvas implements Runnable {
                 if (cancelPending) {
                     drawCastleInfo(g);
                 }
-                if (scrollActive) {
-                    drawMenu2(g);
+                if (helpListOpen) {
+                    drawHelpList(g);
                 }
                 if (dialogOpen) {
                     if (!cameraLocked) {
@@ -5153,7 +5153,7 @@ public final class GameState extends Canvas implements Runnable {
             case 110:
                 g.setRGB(255, 100, 0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                drawMenu(g);
+                drawGallery(g);
                 g.setColor(0);
                 g.drawString("返回", screenWidth - 6, screenHeight - 6, 40);
                 return;
@@ -5220,8 +5220,8 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         case 30:
                             if (!gameStarted) {
-                                if (scrollActive) {
-                                    scrollActive = false;
+                                if (helpListOpen) {
+                                    helpListOpen = false;
                                     listScroll = 0;
                                 }
                                 if (!extendedSave) {
@@ -5502,11 +5502,11 @@ public final class GameState extends Canvas implements Runnable {
                                             case 0:
                                                 if (mode != 0) {
                                                     // Recruiting needs recruits below capacity(1) and
-                                                    // getScore() no more than population / 10. If
+                                                    // enteredNumber() no more than population / 10. If
                                                     // either check fails, rolling stays set and no value
                                                     // changes.
                                                     if (cellGrid[currentRow][slot].spare < cellGrid[currentRow][slot].income(1)
-                                                            && getScore() <= cellGrid[currentRow][slot].budget / 10) {
+                                                            && enteredNumber() <= cellGrid[currentRow][slot].budget / 10) {
                                                         rolling = false;
                                                         // The amount is baseIncome / 10 * charisma / 100 in
                                                         // integer steps from left to right. For example,
@@ -5620,10 +5620,10 @@ public final class GameState extends Canvas implements Runnable {
                                                 // The entered amount moves from baseIncome to funds.
                                                 // Amounts above baseIncome are refused and leave
                                                 // rolling set.
-                                                if (getScore() <= cellGrid[currentRow][slot].baseIncome) {
+                                                if (enteredNumber() <= cellGrid[currentRow][slot].baseIncome) {
                                                     rolling = false;
-                                                    cellGrid[currentRow][slot].baseIncome -= getScore();
-                                                    cellGrid[currentRow][slot].funds += getScore();
+                                                    cellGrid[currentRow][slot].baseIncome -= enteredNumber();
+                                                    cellGrid[currentRow][slot].funds += enteredNumber();
                                                     // The bonus capacity(2) * wisdom / 100 is skipped
                                                     // only when wisdom and rollValue are both 50 or
                                                     // less. rollValue is drawn when this dialog starts
@@ -5787,7 +5787,7 @@ public final class GameState extends Canvas implements Runnable {
                                             inGameMenuOpen = false;
                                             break;
                                         case 1:
-                                            scrollActive = true;
+                                            helpListOpen = true;
                                             break;
                                         case 2:
                                             screenState = 85;
@@ -6601,7 +6601,7 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         case 30:
                             if (!gameStarted) {
-                                if (scrollActive) {
+                                if (helpListOpen) {
                                     listScroll += 16;
                                 }
                                 if (!inGameMenuOpen) {
@@ -6741,7 +6741,7 @@ public final class GameState extends Canvas implements Runnable {
                                 // While the list scrolls, up and down move listScroll by 16 with
                                 // no bound and leave menuSelection alone. menuSelection stays
                                 // within 0..5.
-                                if (!scrollActive) {
+                                if (!helpListOpen) {
                                     menuSelection++;
                                 }
                                 if (menuSelection > 5) {
@@ -6823,7 +6823,7 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         case 30:
                             if (!gameStarted) {
-                                if (scrollActive) {
+                                if (helpListOpen) {
                                     listScroll -= 16;
                                 }
                                 if (!inGameMenuOpen) {
@@ -6921,7 +6921,7 @@ public final class GameState extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                if (!scrollActive) {
+                                if (!helpListOpen) {
                                     menuSelection--;
                                 }
                                 if (menuSelection < 0) {
@@ -7461,7 +7461,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawRect(x - cursorPos * width - 1, y - 1, width + 1, height + 1);
-        return getScore();
+        return enteredNumber();
     }
 
     /**
@@ -7482,7 +7482,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * The bag drawer, laid out like shop(): four slots from bagRow, the one at bagRow + bagOffset /
+     * The bag drawer, laid out like drawShop(): four slots from bagRow, the one at bagRow + bagOffset /
      * 25 boxed, and its description scrolling in the bar below.
      */
     private void drawHudSlide(Graphics g, CardDeck[] bag, int y) {

@@ -187,10 +187,10 @@ public class GameScreensTest {
 		assertTrue(game.inGameMenuOpen);
 		tap(90, 300);
 		tap(160, 300);
-		assertTrue(game.scrollActive);
+		assertTrue(game.helpListOpen);
 		assertTrue(drawn().contains(game.menuLabels[0][0]));
 		tap(220, 300);
-		assertFalse(game.scrollActive);
+		assertFalse(game.helpListOpen);
 		assertFalse(game.inGameMenuOpen);
 		// music from the game: the right half turns it up, back applies it
 		tap(220, 300);
