@@ -161,7 +161,7 @@ public final class GameState extends Canvas implements Runnable {
     Image[] letterImages;
     boolean inGameMenuOpen;
     boolean stateFlag;
-    int difficulty;
+    int attackShare;
     int menuSelection;
     boolean menuState;
     boolean hadInput;
@@ -339,7 +339,7 @@ public final class GameState extends Canvas implements Runnable {
     int scrollPhase;
     boolean confirmArmed;
     boolean helpListOpen;
-    boolean cancelPending;
+    boolean shareChooserOpen;
     Font backdrop = Font.getFont(64, 0, 8);
     /**
      * Number of filled boxes on the music settings screen, out of the five drawn.
@@ -851,7 +851,7 @@ public final class GameState extends Canvas implements Runnable {
      * Maps the kind of the selected marker to an actionStep and sets actionPending and itemInUse
      * so the step runs later. Triggers that need two presses keep hadInput between calls.
      */
-    private void handleTileEvent() {
+    private void useBagCard() {
         // 当前选中的标记为空时不处理
         if (player.items[bagRow + bagOffset / 25] == null) {
             return;
@@ -1106,7 +1106,7 @@ public final class GameState extends Canvas implements Runnable {
         extendedSave = false;
         enemyTurn = false;
         inGameMenuOpen = false;
-        difficulty = 0;
+        attackShare = 0;
         menuSelection = 0;
         encounterCount = 0;
         currentRow = 0;
@@ -1149,7 +1149,7 @@ public final class GameState extends Canvas implements Runnable {
         heroX = 0;
         heroY = 0;
         fortresses = null;
-        // All entries become null here, so the fortress owner checks in handleTileEvent fail until
+        // All entries become null here, so the fortress owner checks in useBagCard fail until
         // the array is filled again.
         fortresses = new Building[buildingSlots[0].length / 2];
     }
@@ -1628,7 +1628,7 @@ public final class GameState extends Canvas implements Runnable {
 		return saved;
 	}
 
-	private void paintTitle(Graphics g) {
+	private void paintLoading(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.drawImage(this.loadingImages[0], screenWidth / 2, screenHeight / 2 - 39, 17);
@@ -1831,7 +1831,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (bagBank != null) {
                     releaseActorImages();
                 }
-                loadImages(currentStage);
+                loadMenuImages(currentStage);
                 loadingMode = 1;
                 break;
             case 30:
@@ -1900,13 +1900,13 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     // The share moved is the same truncated value subtracted from the city, so
                     // nothing is lost or created. With funds 95 at 30%, 28 moves and 67 stays.
-                    // Case 2 empties the city, and any other difficulty moves nothing.
+                    // Case 2 empties the city, and any other attackShare moves nothing.
                     if (!fromShop) {
                         // A new battle starts on a clear board, with no building or scroll left
                         // from the last one.
                         resetMapState();
                         // the attacking army takes the chosen share of the city's funds and troops
-                        switch (difficulty) {
+                        switch (attackShare) {
                             case 0:
                                 player.gold = cellGrid[0][cellRow].funds * 3 / 10;
                                 player.food = cellGrid[0][cellRow].capacity * 3 / 10;
@@ -2046,7 +2046,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private void drawInStage(Graphics graphics) {
+    private void drawTutorial(Graphics graphics) {
         // animCounter cycles through 0-10, eleven values. The % 3 and % 2 tests below use it for
         // bobbing and blinking.
         animCounter++;
@@ -2287,16 +2287,16 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * The bounds are strict, so a touch exactly on an edge counts as outside.
      */
-    private boolean contains(int x, int y, int width, int height) {
+    private boolean isTouchInside(int x, int y, int width, int height) {
         return (touchX > x) && (touchX < (x + width)) && (touchY > y)
                 && (touchY < (y + height));
     }
 
-    private void drawCastleInfo(Graphics graphics) {
+    private void drawShareChooser(Graphics graphics) {
         drawTiledBorder(graphics, (screenWidth - 128) / 2,
                 screenHeight / 2 - 64, 8, 10, selectBorder, 0, 0);
 
-        // The three share options are drawn in white, and then the one matching difficulty is
+        // The three share options are drawn in white, and then the one matching attackShare is
         // redrawn in red on top of it.
         graphics.setRGB(150, 0, 150);
 
@@ -2326,7 +2326,7 @@ public final class GameState extends Canvas implements Runnable {
 
         graphics.setRGB(255, 0, 0);
 
-        switch (difficulty) {
+        switch (attackShare) {
             case 0:
                 graphics.drawString("百分之三十", screenWidth / 2,
                         screenHeight / 2 - 64 + 88, 17);
@@ -3550,7 +3550,7 @@ public final class GameState extends Canvas implements Runnable {
         g.drawString("左", screenWidth / 2 - 20, (screenHeight / 2 - 32) + 26, 17);
     }
 
-    private void loadImages(int mode) {
+    private void loadMenuImages(int mode) {
         int i = 0;
         // 初始化资源包（如果未就绪）
         if (hudBank == null) {
@@ -3685,7 +3685,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     case 4 -> {
                         // The step choice starts at 1 and does not consume the item; the next fire
-                        // rolls it (handleTileEvent, kind 4 with armedFlag).
+                        // rolls it (useBagCard, kind 4 with armedFlag).
                         armedFlag = true;
                         fixedDiceRoll = 1;
 
@@ -4390,7 +4390,7 @@ public final class GameState extends Canvas implements Runnable {
             this.touchY = y;
             // While a repaint is pending, a touch only clears the flag and sends no key.
             if (this.repaintRequested) {
-                if (contains(0, 0, screenWidth, screenHeight)) {
+                if (isTouchInside(0, 0, screenWidth, screenHeight)) {
                     this.repaintRequested = false;
                 }
             }
@@ -4398,11 +4398,11 @@ public final class GameState extends Canvas implements Runnable {
                 pendingKey = 0;
                 switch (screenState) {
                 case 0:
-                    if (contains(0, 0, screenWidth, screenHeight))
+                    if (isTouchInside(0, 0, screenWidth, screenHeight))
                         pendingKey = 53;
                     break;
                 case 5:
-                    if (contains(0, 0, screenWidth, screenHeight))
+                    if (isTouchInside(0, 0, screenWidth, screenHeight))
                         pendingKey = 48;
                     break;
                 case 10:
@@ -4410,20 +4410,20 @@ public final class GameState extends Canvas implements Runnable {
                         for (int idx = 0; idx < 7; idx++) {
                             // A row whose itemValues entry exceeds 130 sends −5 instead of moving
                             // the selection.
-                            if ((itemValues[idx] > 130) && (contains(screenWidth - 200, idx * 36 + 10, 200, 36))) {
+                            if ((itemValues[idx] > 130) && (isTouchInside(screenWidth - 200, idx * 36 + 10, 200, 36))) {
                                 pendingKey = -5;
                             }
-                            else if (contains(screenWidth - 200, idx * 36 + 10, 200, 36)) {
+                            else if (isTouchInside(screenWidth - 200, idx * 36 + 10, 200, 36)) {
                                 this.menuChoice = ((byte)idx);
                             }
                         }
                     }
                     else if (this.menuMode == 1) {
                         for (int idx = 0; idx < 3; idx++) {
-                            if ((itemValues[idx] > 180) && (contains(0, idx * 90 + 25, 240, 90))) {
+                            if ((itemValues[idx] > 180) && (isTouchInside(0, idx * 90 + 25, 240, 90))) {
                                 pendingKey = -5;
                             }
-                            else if (contains(0, idx * 90 + 25, 240, 90))
+                            else if (isTouchInside(0, idx * 90 + 25, 240, 90))
                                 stageIndex = idx;
                         }
                     }
@@ -4431,43 +4431,43 @@ public final class GameState extends Canvas implements Runnable {
                 // The bottom bar spans y 280–320: five 24 px buttons from x 60 give −1 to −5, and
                 // the 60 px ends give −6 and −7.
                 case 30:
-                    if (contains(60, 280, 24, 40)) {
+                    if (isTouchInside(60, 280, 24, 40)) {
                         pendingKey = -1;
                     }
-                    else if (contains(84, 280, 24, 40)) {
+                    else if (isTouchInside(84, 280, 24, 40)) {
                         pendingKey = -2;
                     }
-                    else if (contains(108, 280, 24, 40)) {
+                    else if (isTouchInside(108, 280, 24, 40)) {
                         pendingKey = -3;
                     }
-                    else if (contains(132, 280, 24, 40)) {
+                    else if (isTouchInside(132, 280, 24, 40)) {
                         pendingKey = -4;
                     }
-                    else if (contains(156, 280, 24, 40)) {
+                    else if (isTouchInside(156, 280, 24, 40)) {
                         pendingKey = -5;
                     }
-                    else if (contains(0, 280, 60, 40)) {
+                    else if (isTouchInside(0, 280, 60, 40)) {
                         pendingKey = -6;
                     }
-                    else if (contains(screenWidth - 60, 280, 60, 40)) {
+                    else if (isTouchInside(screenWidth - 60, 280, 60, 40)) {
                         pendingKey = -7;
                     }
                     break;
                 case 80:
                 case 85:
-                    if (contains(0, 110, screenWidth >> 1, 100)) {
+                    if (isTouchInside(0, 110, screenWidth >> 1, 100)) {
                         pendingKey = -3;
                     }
-                    else if (contains(screenWidth >> 1, 110, screenWidth >> 1, 100)) {
+                    else if (isTouchInside(screenWidth >> 1, 110, screenWidth >> 1, 100)) {
                         pendingKey = -4;
                     }
                     break;
                 }
                 // The bottom corner areas override every screen's mapping. A touch outside every
                 // region sends 0.
-                if (contains(0, screenHeight - 60, 60, 60))
+                if (isTouchInside(0, screenHeight - 60, 60, 60))
                     pendingKey = -6;
-                else if (contains(screenWidth - 60, screenHeight - 60, 60, 60))
+                else if (isTouchInside(screenWidth - 60, screenHeight - 60, 60, 60))
                     pendingKey = -7;
                 pendingKey = pendingKey;
                 System.out.println("触摸传入键值" + pendingKey);
@@ -4778,7 +4778,7 @@ public final class GameState extends Canvas implements Runnable {
                             menuIndex = 0;
                             menuMode = 1;
                             animating = false;
-                            loadImages(menuMode);
+                            loadMenuImages(menuMode);
                         }
                     }
                     return;
@@ -4819,7 +4819,7 @@ public final class GameState extends Canvas implements Runnable {
 
                 return;
             case 20:
-                paintTitle(g);
+                paintLoading(g);
                 return;
             case 30:
                 g.setRGB(48, 120, 192);
@@ -5035,8 +5035,8 @@ public final class GameState extends Canvas implements Runnable {
                 if (inGameMenuOpen) {
                     drawInGameMenu(g);
                 }
-                if (cancelPending) {
-                    drawCastleInfo(g);
+                if (shareChooserOpen) {
+                    drawShareChooser(g);
                 }
                 if (helpListOpen) {
                     drawHelpList(g);
@@ -5047,7 +5047,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 }
                 if (gameStarted) {
-                    drawInStage(g);
+                    drawTutorial(g);
                 }
                 // The key map is loaded on the first map frame and drawn from the next one onward.
                 // If loading fails, currentMenuImage stays null and the load is tried again every
@@ -5214,7 +5214,7 @@ public final class GameState extends Canvas implements Runnable {
                                     itemValues[i] = 0;
                                 }
                                 confirmArmed = false;
-                                loadImages(menuMode);
+                                loadMenuImages(menuMode);
                                 menuIndex = 0;
                             }
                             break;
@@ -5225,8 +5225,8 @@ public final class GameState extends Canvas implements Runnable {
                                     listScroll = 0;
                                 }
                                 if (!extendedSave) {
-                                    if (cancelPending) {
-                                        cancelPending = false;
+                                    if (shareChooserOpen) {
+                                        shareChooserOpen = false;
                                         attackSelect = false;
                                         choosing = false;
                                         // Cancelling clears alive on every hero of the selected
@@ -5441,8 +5441,8 @@ public final class GameState extends Canvas implements Runnable {
                                 if (!extendedSave) {
                                     // Committing the attack goes through state 20 to 30 with
                                     // extendedSave set, and the map offsets start at 0.
-                                    if (cancelPending) {
-                                        cancelPending = false;
+                                    if (shareChooserOpen) {
+                                        shareChooserOpen = false;
                                         attackSelect = false;
                                         screenState = 20;
                                         nextState = 30;
@@ -5451,13 +5451,13 @@ public final class GameState extends Canvas implements Runnable {
                                         map.offsetY = 0;
                                     }
                                     // If any hero of the row-0 cell is chosen, this press arms
-                                    // cancelPending and leaves the whole key switch through the
+                                    // shareChooserOpen and leaves the whole key switch through the
                                     // label, so the rest of this branch does not run. The next -6
                                     // press commits the attack through the block above.
                                     if (choosing && attackSelect) {
                                         for (int i = 0; i < cellGrid[0][cellRow].heroes.length; i++) {
                                             if (cellGrid[0][cellRow].heroes[i] != null && cellGrid[0][cellRow].heroes[i].alive) {
-                                                cancelPending = true;
+                                                shareChooserOpen = true;
                                                 choosing = false;
                                                 break keys;
                                             }
@@ -5840,7 +5840,7 @@ public final class GameState extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (!extendedSave) {
-                                    if (attackSelect && !cancelPending) {
+                                    if (attackSelect && !shareChooserOpen) {
                                         if (cellGrid[0][cellRow].heroes[cursorRow + cursorOffset] != null
                                                 && cellGrid[0][cellRow].heroes[cursorRow + cursorOffset].alive) {
                                             cellGrid[0][cellRow].heroes[cursorRow + cursorOffset].alive = false;
@@ -6052,7 +6052,7 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                                 // A pending drop handles the tile event and uses up the press.
                                 if (dropPending) {
-                                    handleTileEvent();
+                                    useBagCard();
                                     break;
                                 }
                                 if (bagOpen) {
@@ -6277,7 +6277,7 @@ public final class GameState extends Canvas implements Runnable {
                                         // and skips the reset of armyCounts, slot and homeCol, so
                                         // the slot is kept. Inside the home view the row stays
                                         // put, but those values are still reset.
-                                        if (!eventActive && !rolling && !choosing && !cancelPending) {
+                                        if (!eventActive && !rolling && !choosing && !shareChooserOpen) {
                                             if (!inHomeView) {
                                                 currentRow++;
                                             }
@@ -6442,7 +6442,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 moveStep = 0;
                                             }
                                         }
-                                        if (!eventActive && !rolling && !choosing && !cancelPending) {
+                                        if (!eventActive && !rolling && !choosing && !shareChooserOpen) {
                                             if (!inHomeView) {
                                                 currentRow--;
                                             }
@@ -6606,10 +6606,10 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                                 if (!inGameMenuOpen) {
                                     if (!extendedSave) {
-                                        if (cancelPending) {
-                                            difficulty++;
-                                            if (difficulty > 2) {
-                                                difficulty = 2;
+                                        if (shareChooserOpen) {
+                                            attackShare++;
+                                            if (attackShare > 2) {
+                                                attackShare = 2;
                                             }
                                         }
                                         // Digits wrap from 9 to 0 and back.
@@ -6662,7 +6662,7 @@ public final class GameState extends Canvas implements Runnable {
                                                 dialogType = 1;
                                             }
                                         }
-                                        if (!eventActive && !rolling && !choosing && !cancelPending) {
+                                        if (!eventActive && !rolling && !choosing && !shareChooserOpen) {
                                             if (!inHomeView) {
                                                 // slot and cellRow stay within 0..3. The && stops
                                                 // before ++cellRow unless phase2 is 0 on row 0, so
@@ -6828,13 +6828,13 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                                 if (!inGameMenuOpen) {
                                     if (!extendedSave) {
-                                        if (cancelPending) {
-                                            difficulty--;
-                                            if (difficulty < 0) {
-                                                difficulty = 0;
+                                        if (shareChooserOpen) {
+                                            attackShare--;
+                                            if (attackShare < 0) {
+                                                attackShare = 0;
                                             }
                                         }
-                                        if (!eventActive && !choosing && !rolling && !cancelPending) {
+                                        if (!eventActive && !choosing && !rolling && !shareChooserOpen) {
                                             if (!inHomeView) {
                                                 if (--slot < 0) {
                                                     slot = 0;

@@ -75,7 +75,7 @@ public class BoardBattleTest {
 				break;
 			}
 		}
-		game.cancelPending = true;
+		game.shareChooserOpen = true;
 		press(KeyEvent.KEYCODE_SOFT_LEFT);
 		waitUntil(() -> game.screenState == 30 && game.extendedSave);
 	}

@@ -367,10 +367,10 @@ public class WorldMapTest {
 		tap(168, 300);
 		assertTrue(city.heroes[0].alive);
 		tap(30, 300);
-		assertTrue(game.cancelPending);
+		assertTrue(game.shareChooserOpen);
 		assertTrue(drawn().contains("\u91d1\u94b1\uff1a6000"));
 		tap(96, 300);
-		assertEquals(1, game.difficulty);
+		assertEquals(1, game.attackShare);
 		Hero hero = city.heroes[0];
 		tap(30, 300);
 		waitUntil("the board", () -> game.screenState == 30 && game.extendedSave);
