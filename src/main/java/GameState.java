@@ -55,7 +55,7 @@ public final class GameState extends Canvas implements Runnable {
     boolean rewardGranted;
     StorageChecker saveManager;
     boolean bagReady;
-    boolean fromShop;
+    boolean restoringSave;
     // ---- 玩家/对手 ----
     Player2 player;
     Image[] cityFrames;
@@ -176,7 +176,7 @@ public final class GameState extends Canvas implements Runnable {
 	int activeCount;
 	boolean finished;
 	int dialogType;
-	MidiPlayer menu;
+	MidiPlayer music;
 	Image[] loadingImages;
 	Random random;
 	Image busyImage;
@@ -340,11 +340,11 @@ public final class GameState extends Canvas implements Runnable {
     boolean confirmArmed;
     boolean helpListOpen;
     boolean shareChooserOpen;
-    Font backdrop = Font.getFont(64, 0, 8);
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Number of filled boxes on the music settings screen, out of the five drawn.
      */
-    int hintCount = 2;
+    int musicVolume = 2;
     int[][] pathTable;
     int[][] routeDown;
     int[][] spawnPoints;
@@ -364,7 +364,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean exitPending;
     static boolean isSecondTheme;
     static boolean interactRequested;
-    int infoX;
+    int musicTrack;
     boolean scriptAdvance;
     int phaseReset;
     int phaseCounter;
@@ -383,7 +383,7 @@ public final class GameState extends Canvas implements Runnable {
   static boolean itemPending;
   int phaseTimer;
   int transitionProgress;
-  int mapId;
+  int tickDelta;
   int bagItemRow;
 
     /**
@@ -394,7 +394,7 @@ public final class GameState extends Canvas implements Runnable {
         this.midlet = midlet;
         random = new Random();
         map = new GameMap();
-        menu = new MidiPlayer();
+        music = new MidiPlayer();
         initTables();
         initMapTables();
         resetGameState();
@@ -415,8 +415,8 @@ public final class GameState extends Canvas implements Runnable {
         closeImage = loadingBank.loadImage("close.png");
         busyImage = loadingBank.loadImage("busy.png");
         inputReady = true;
-        // Player2.tick moves 16 / mapId pixels a tick, so this must divide 16.
-        mapId = 4;
+        // Player2.tick moves 16 / tickDelta pixels a tick, so this must divide 16.
+        tickDelta = 4;
         screenState = 20;
         nextState = 0;
         gameThread = new Thread(this);
@@ -602,9 +602,9 @@ public final class GameState extends Canvas implements Runnable {
                     System.out.println("RMS=" + save.game.bagReady);
                     stageIndex = save.buffer[0] & 0xFF;
                 }
-                save.game.hintCount = save.buffer[709] & 0xFF;
-                // Everything after hintCount is restored only when fromShop is set.
-                if (save.game.fromShop) {
+                save.game.musicVolume = save.buffer[709] & 0xFF;
+                // Everything after musicVolume is restored only when restoringSave is set.
+                if (save.game.restoringSave) {
                     System.out.println("nc.RMSNUM ------in");
                     year = save.buffer[1] & 0xFF;
                     month = save.buffer[2] & 0xFF;
@@ -758,7 +758,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         saveManager = null;
         // Ids of 100 are skipped in all the loops below.
-        if (fromShop) {
+        if (restoringSave) {
             // 100 marks an empty slot
             if (!extendedSave) {
                 for (int index = 0; index < 8; index++) {
@@ -1454,7 +1454,7 @@ public final class GameState extends Canvas implements Runnable {
 			saver.buffer[1] = (byte) (year & 255);
 			saver.buffer[2] = (byte) (month & 255);
 			saver.buffer[3] = (byte) (day & 255);
-			saver.buffer[709] = (byte) (saver.game.hintCount & 255);
+			saver.buffer[709] = (byte) (saver.game.musicVolume & 255);
 
 			// Each city value is split into high, middle and low bytes kept in three separate blocks
 			for (k = 0; k < 3; ++k) {
@@ -1765,7 +1765,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private void close() {
-		menu.close();
+		music.close();
 	}
 
     /**
@@ -1862,7 +1862,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (boardBank == null) {
                     loadBoardImages();
                 }
-                if (fromShop) {
+                if (restoringSave) {
                     loadSave();
                 }
                 if (extendedSave) {
@@ -1901,7 +1901,7 @@ public final class GameState extends Canvas implements Runnable {
                     // The share moved is the same truncated value subtracted from the city, so
                     // nothing is lost or created. With funds 95 at 30%, 28 moves and 67 stays.
                     // Case 2 empties the city, and any other attackShare moves nothing.
-                    if (!fromShop) {
+                    if (!restoringSave) {
                         // A new battle starts on a clear board, with no building or scroll left
                         // from the last one.
                         resetMapState();
@@ -1992,7 +1992,7 @@ public final class GameState extends Canvas implements Runnable {
                 loadHeadImages(stageIndex);
                 // The flag is cleared so that later entries into this state do not reload the
                 // save.
-                fromShop = false;
+                restoringSave = false;
                 break;
             case 40:
                 {
@@ -4481,7 +4481,7 @@ public final class GameState extends Canvas implements Runnable {
         g.setRGB(255, 255, 255);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setFont(backdrop);
+        g.setFont(font);
 
         // This overlay replaces the whole frame and returns before the height switch below. While
         // it is up, screenHeight keeps whatever the previous frame set.
@@ -5096,7 +5096,7 @@ public final class GameState extends Canvas implements Runnable {
                 g.drawRect(0, (screenHeight - 100) / 2, screenWidth - 1, 100);
                 g.drawRect(1, 1 + (screenHeight - 100) / 2, screenWidth - 3, 100 - 2);
                 g.drawString("音乐设置", screenWidth / 2, 6 + (screenHeight - 100) / 2, 17);
-                // Five boxes are drawn and the first hintCount are filled, so hintCount is meant
+                // Five boxes are drawn and the first musicVolume are filled, so musicVolume is meant
                 // to lie between 0 and 5. States 80 and 85 differ only in the backdrop: the
                 // background image or plain black.
                 for (int i = 0; i < 5; i++) {
@@ -5104,7 +5104,7 @@ public final class GameState extends Canvas implements Runnable {
                     g.drawRect((screenWidth - 64) / 2 + i * 16, 30 + (screenHeight - 76) / 2, 8, 20);
                 }
                 g.setRGB(0, 255, 255);
-                for (int i = 0; i < hintCount; i++) {
+                for (int i = 0; i < musicVolume; i++) {
                     g.fillRect((screenWidth - 64) / 2 + i * 16 + 1, 1 + 30 + (screenHeight - 76) / 2, 6, 20 - 1);
                 }
                 g.setColor(0);
@@ -5125,7 +5125,7 @@ public final class GameState extends Canvas implements Runnable {
                     g.drawRect((screenWidth - 64) / 2 + i * 16, 30 + (screenHeight - 76) / 2, 8, 20);
                 }
                 g.setRGB(0, 255, 255);
-                for (int i = 0; i < hintCount; i++) {
+                for (int i = 0; i < musicVolume; i++) {
                     g.fillRect((screenWidth - 64) / 2 + i * 16 + 1, 1 + 30 + (screenHeight - 76) / 2, 6, 20 - 1);
                 }
                 g.setColor(0);
@@ -5138,7 +5138,7 @@ public final class GameState extends Canvas implements Runnable {
                 g.setColor(0);
                 g.drawString("返回", screenWidth - 4, screenHeight - 4, 40);
                 // The footer text wraps to a width 40 px narrower than the screen.
-                drawWrappedText(0, footerText, (short) (screenWidth - 40), (short) 20, (short) 30, (short) 0, g, backdrop);
+                drawWrappedText(0, footerText, (short) (screenWidth - 40), (short) 20, (short) 30, (short) 0, g, font);
                 return;
             case 100:
                 g.setColor(0);
@@ -5395,19 +5395,19 @@ public final class GameState extends Canvas implements Runnable {
                             exitPending = false;
                             break;
                         case 80:
-                            // With hintCount 0 the scene is closed instead of opened. Otherwise
-                            // openScene gets hintCount * 20, so 40 for the default 2 and at most
+                            // With musicVolume 0 the music is stopped instead of played. Otherwise
+                            // playMusic gets musicVolume * 20, so 40 for the default 2 and at most
                             // 100. Screen 80 returns to 10 and 85 returns to 30.
-                            if (hintCount != 0) {
-                                openScene(true, infoX, hintCount * 20);
+                            if (musicVolume != 0) {
+                                playMusic(true, musicTrack, musicVolume * 20);
                             } else {
                                 close();
                             }
                             screenState = 10;
                             break;
                         case 85:
-                            if (hintCount != 0) {
-                                openScene(true, infoX, hintCount * 20);
+                            if (musicVolume != 0) {
+                                playMusic(true, musicTrack, musicVolume * 20);
                             } else {
                                 close();
                             }
@@ -5731,7 +5731,7 @@ public final class GameState extends Canvas implements Runnable {
                                         map.offsetX = cameraTargets[mapLayout[stageIndex][0]][0];
                                         map.offsetY = cameraTargets[mapLayout[stageIndex][0]][1];
                                         confirmArmed = false;
-                                        fromShop = false;
+                                        restoringSave = false;
                                         resetGameState();
                                         break;
                                     }
@@ -5743,7 +5743,7 @@ public final class GameState extends Canvas implements Runnable {
                                         resetGameState();
                                         screenState = 20;
                                         nextState = 30;
-                                        fromShop = true;
+                                        restoringSave = true;
                                     }
                                     break;
                                 case 2:
@@ -5805,7 +5805,7 @@ public final class GameState extends Canvas implements Runnable {
                                             if (bagReady) {
                                                 screenState = 20;
                                                 nextState = 30;
-                                                fromShop = true;
+                                                restoringSave = true;
                                             }
                                             inGameMenuOpen = false;
                                             break;
@@ -6416,10 +6416,10 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         case 80:
                         case 85:
-                            // hintCount stays within 0..5.
-                            hintCount++;
-                            if (hintCount > 5) {
-                                hintCount = 5;
+                            // musicVolume stays within 0..5.
+                            musicVolume++;
+                            if (musicVolume > 5) {
+                                musicVolume = 5;
                             }
                             break;
                         case 110:
@@ -6558,9 +6558,9 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         case 80:
                         case 85:
-                            hintCount--;
-                            if (hintCount < 0) {
-                                hintCount = 0;
+                            musicVolume--;
+                            if (musicVolume < 0) {
+                                musicVolume = 0;
                             }
                             break;
                         case 110:
@@ -7065,10 +7065,10 @@ public final class GameState extends Canvas implements Runnable {
             {
               screenState = byte1;
               transitionProgress = 0;
-              if (hintCount != 0)
-                openScene(true, infoX, hintCount * 20);
+              if (musicVolume != 0)
+                playMusic(true, musicTrack, musicVolume * 20);
               else
-                menu.close();
+                music.close();
             }
           } else
           if (!moveBlocked && extendedSave && screenState == 30)
@@ -7130,7 +7130,7 @@ public final class GameState extends Canvas implements Runnable {
             {
               Player2 player2 = player;
               GameMap gameMap = map;
-              int j2 = mapId;
+              int j2 = tickDelta;
               Building ad1[] = fortresses;
               player2.tick(gameMap, j2, enemyCommander);
               Player2 player3 = player;
@@ -7195,7 +7195,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 Player2 player4 = enemyCommander;
                 GameMap gameMap2 = map;
-                int k2 = mapId;
+                int k2 = tickDelta;
                 Building ad2[] = fortresses;
                 player4.tick(gameMap2, k2, player);
                 if (enemyCommander.wantsExit)
@@ -7391,7 +7391,7 @@ public final class GameState extends Canvas implements Runnable {
         };
     }
 
-    // MIDI: /0.mid (openScene plays "/" + track + ".mid"; every caller passes infoX, which stays 0)
+    // MIDI: /0.mid (playMusic plays "/" + track + ".mid"; every caller passes musicTrack, which stays 0)
 
     // Fields below are declared by no part; the tables and helpers under them use them.
     /**
@@ -7694,9 +7694,9 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Plays "/<track>.mid" through the MidiPlayer, looping when loop is set, at volume.
      */
-    private void openScene(boolean loop, int track, int volume) {
-        menu.open("/" + track + ".mid");
-        menu.play(loop, volume);
+    private void playMusic(boolean loop, int track, int volume) {
+        music.open("/" + track + ".mid");
+        music.play(loop, volume);
     }
 
     /**

@@ -199,7 +199,7 @@ public class GameScreensTest {
 		tap(160, 300);
 		assertEquals(85, game.screenState);
 		tap(200, 160);
-		assertEquals(3, game.hintCount);
+		assertEquals(3, game.musicVolume);
 		tap(230, 310);
 		assertEquals(30, game.screenState);
 		assertPlaying(0.6f);
@@ -229,9 +229,9 @@ public class GameScreensTest {
 		for (int i = 0; i < 4; i++) {
 			press(KeyEvent.KEYCODE_DPAD_LEFT);
 		}
-		assertEquals(0, game.hintCount);
+		assertEquals(0, game.musicVolume);
 		press(KeyEvent.KEYCODE_BACK);
-		assertNull(game.menu.player);
+		assertNull(game.music.player);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
 	}
 
@@ -326,7 +326,7 @@ public class GameScreensTest {
 		GameState.heroX = 300;
 		game.bagReady = true;
 		game.extendedSave = true;
-		game.hintCount = 4;
+		game.musicVolume = 4;
 		for (int row = 0; row < 3; row++) {
 			for (int col = 0; col < 4; col++) {
 				game.cellGrid[row][col] = new Region(row * 4 + col);
@@ -347,13 +347,13 @@ public class GameScreensTest {
 		GameState.currentRow = 0;
 		GameState.slot = 0;
 		GameState.heroX = 0;
-		game.hintCount = 2;
+		game.musicVolume = 2;
 		game.cellGrid[1][2].funds = 0;
 		game.cellGrid[2][3].spare = 0;
 		game.player.gold = 0;
 		game.player.items[2] = null;
 		game.enemyCommander.supplies = 0;
-		game.fromShop = true;
+		game.restoringSave = true;
 		game.extraLoaded = true;
 		call("loadSave");
 
@@ -362,7 +362,7 @@ public class GameScreensTest {
 		assertEquals(1, GameState.currentRow);
 		assertEquals(3, GameState.slot);
 		assertEquals(300, GameState.heroX);
-		assertEquals(4, game.hintCount);
+		assertEquals(4, game.musicVolume);
 		assertTrue(game.extendedSave);
 		assertEquals(70006, game.cellGrid[1][2].funds);
 		assertEquals(8, game.cellGrid[2][3].spare);
@@ -414,7 +414,7 @@ public class GameScreensTest {
 	}
 
 	private void assertPlaying(float volume) {
-		assertNotNull(game.menu.player);
+		assertNotNull(game.music.player);
 		MediaPlayer player = players.get(players.size() - 1);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 		assertEquals(volume, shadowOf(player).getLeftVolume(), 0.001f);
