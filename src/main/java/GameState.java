@@ -3340,7 +3340,7 @@ public final class GameState extends Canvas implements Runnable {
             frameCounter2 = 0;
             eventPending = false;
             inputLocked = false;
-            switch (player.jitterY) {
+            switch (player.eventId) {
                 case 0 -> {
                     enemyCommander.blockedTicks = 3;
                     turnPhase = 1;
@@ -3406,12 +3406,12 @@ public final class GameState extends Canvas implements Runnable {
             }
             // The event is cleared only after it has been applied, not while the popup is still
             // showing.
-            player.jitterX = 0;
+            player.eventRoll = 0;
         } else {
             // 绘制事件文本框
             inputLocked = true;
             drawTiledBorder(g_, screenWidth / 2 - 80, 90, 10, 2, frameImage, 0, 0);
-            g_.drawString(eventTexts[player.jitterY], screenWidth / 2, 96, 17);
+            g_.drawString(eventTexts[player.eventId], screenWidth / 2, 96, 17);
         }
     }
 
@@ -3462,9 +3462,9 @@ public final class GameState extends Canvas implements Runnable {
                     }
 
                     // 绘制攻击方武将名
-                    g.drawString(player.companions[attackerIndex].troops.name, 6, i + 10, 0);
+                    g.drawString(player.companions[attackerIndex].skill.name, 6, i + 10, 0);
                     // 绘制防御方武将名
-                    g.drawString(enemyCommander.companions[defenderIndex].troops.name, screenWidth - 80, i + 10, 0);
+                    g.drawString(enemyCommander.companions[defenderIndex].skill.name, screenWidth - 80, i + 10, 0);
                 } else {
                     projectileFrame = 0;
                     // Once the flight is over, resultTimer takes over. 6 to 24 shows the
@@ -3477,37 +3477,37 @@ public final class GameState extends Canvas implements Runnable {
                     // loss of 3 shows 60), and 0 shows the not-enough-stamina text.
                     if (resultTimer > 5 && resultTimer < 25) {
                         // 显示攻击方结果
-                        if (player.companions[attackerIndex].troops.skillResult(player.companions[attackerIndex], player, enemyCommander) == 2) {
-                            g.drawString(new StringBuffer().append("损失兵力").append(player.companions[attackerIndex].troops.skillLoss(player.companions[attackerIndex])).toString(), screenWidth - 110, i + 10, 0);
+                        if (player.companions[attackerIndex].skill.skillResult(player.companions[attackerIndex], player, enemyCommander) == 2) {
+                            g.drawString(new StringBuffer().append("损失兵力").append(player.companions[attackerIndex].skill.skillLoss(player.companions[attackerIndex])).toString(), screenWidth - 110, i + 10, 0);
                         }
-                        if (player.companions[attackerIndex].troops.skillResult(player.companions[attackerIndex], player, enemyCommander) == 1) {
-                            g.drawString(new StringBuffer().append("损失金钱").append(player.companions[attackerIndex].troops.skillLoss(player.companions[attackerIndex]) * 20).toString(), screenWidth - 110, i + 10, 0);
+                        if (player.companions[attackerIndex].skill.skillResult(player.companions[attackerIndex], player, enemyCommander) == 1) {
+                            g.drawString(new StringBuffer().append("损失金钱").append(player.companions[attackerIndex].skill.skillLoss(player.companions[attackerIndex]) * 20).toString(), screenWidth - 110, i + 10, 0);
                         }
-                        if (player.companions[attackerIndex].troops.skillResult(player.companions[attackerIndex], player, enemyCommander) == 0) {
+                        if (player.companions[attackerIndex].skill.skillResult(player.companions[attackerIndex], player, enemyCommander) == 0) {
                             g.drawString("体力不足", 6, i + 10, 0);
                         }
                     } else {
                         if (resultTimer > 25 && resultTimer < 45) {
                             // 显示防御方结果
-                            if (enemyCommander.companions[defenderIndex].troops.skillResult(enemyCommander.companions[defenderIndex], enemyCommander, player) == 2) {
-                                g.drawString(new StringBuffer().append("损失兵力 ").append(enemyCommander.companions[defenderIndex].troops.skillLoss(enemyCommander.companions[defenderIndex])).toString(), 6, i + 10, 0);
+                            if (enemyCommander.companions[defenderIndex].skill.skillResult(enemyCommander.companions[defenderIndex], enemyCommander, player) == 2) {
+                                g.drawString(new StringBuffer().append("损失兵力 ").append(enemyCommander.companions[defenderIndex].skill.skillLoss(enemyCommander.companions[defenderIndex])).toString(), 6, i + 10, 0);
                             }
-                            if (enemyCommander.companions[defenderIndex].troops.skillResult(enemyCommander.companions[defenderIndex], enemyCommander, player) == 1) {
-                                g.drawString(new StringBuffer().append("损失金钱 ").append(enemyCommander.companions[defenderIndex].troops.skillLoss(enemyCommander.companions[defenderIndex]) * 20).toString(), 6, i + 10, 0);
+                            if (enemyCommander.companions[defenderIndex].skill.skillResult(enemyCommander.companions[defenderIndex], enemyCommander, player) == 1) {
+                                g.drawString(new StringBuffer().append("损失金钱 ").append(enemyCommander.companions[defenderIndex].skill.skillLoss(enemyCommander.companions[defenderIndex]) * 20).toString(), 6, i + 10, 0);
                             }
-                            if (enemyCommander.companions[defenderIndex].troops.skillResult(enemyCommander.companions[defenderIndex], enemyCommander, player) == 0) {
+                            if (enemyCommander.companions[defenderIndex].skill.skillResult(enemyCommander.companions[defenderIndex], enemyCommander, player) == 0) {
                                 g.drawString("体力不足", screenWidth - 80, i + 10, 0);
                             }
                         } else {
                             if (resultTimer > 45) {
                                 // 应用武将法术效果
-                                if (player.companions[attackerIndex].troops.skillResult(player.companions[attackerIndex], player, enemyCommander) != 0) {
+                                if (player.companions[attackerIndex].skill.skillResult(player.companions[attackerIndex], player, enemyCommander) != 0) {
                                     // useSkill runs only when skillResult is not 0, so a side that
                                     // lacks stamina has no effect applied.
-                                    player.companions[attackerIndex].troops.apply(player.companions[attackerIndex], player, enemyCommander);
+                                    player.companions[attackerIndex].skill.apply(player.companions[attackerIndex], player, enemyCommander);
                                 }
-                                if (enemyCommander.companions[defenderIndex].troops.skillResult(enemyCommander.companions[defenderIndex], enemyCommander, player) != 0) {
-                                    enemyCommander.companions[defenderIndex].troops.apply(enemyCommander.companions[defenderIndex], enemyCommander, player);
+                                if (enemyCommander.companions[defenderIndex].skill.skillResult(enemyCommander.companions[defenderIndex], enemyCommander, player) != 0) {
+                                    enemyCommander.companions[defenderIndex].skill.apply(enemyCommander.companions[defenderIndex], enemyCommander, player);
                                 }
                                 // ---- 回合结束 ----
                                 reportDone = false;
@@ -7172,9 +7172,9 @@ public final class GameState extends Canvas implements Runnable {
             } else
             {
               actionBusy = true;
-              // While jitterX is 15 the enemy does not act. A pending item sets eventPending only
+              // While eventRoll is 15 the enemy does not act. A pending item sets eventPending only
               // once.
-              if (player.jitterX == 15)
+              if (player.eventRoll == 15)
               {
                 if (itemPending)
                 {
@@ -7840,7 +7840,7 @@ public final class GameState extends Canvas implements Runnable {
         // City messages by errorCode: 0-3 from Region.build, 4-8 from the keys.
         buildMessages = new String[] { "建造成功", "资金不足", "已达最高级", "升级成功", "兵力或金钱不足", "保存成功",
                 "此城暂不能攻打", "先攻下三座小城", "市场只能建一座" };
-        // Enemy events by Player2.jitterY, in the order drawEventPopup applies them.
+        // Enemy events by Player2.eventId, in the order drawEventPopup applies them.
         eventTexts = new String[] { "对方使用了战鼓", "对方使用了观音露", "对方使用了分钱卡", "对方使用了霸王卡",
                 "对方使用了神偷卡", "对方使用了蜗牛卡" };
         // Duel cries of the attacker (left) and the defender (right).

@@ -19,7 +19,7 @@ public final class Hero
     85, 60, 70, 70, 80, 70, 80, 90, 70, 60, 70, 65, 70, 70, 95, 80, 75, 85, 70, 80, 90, 70 };
 
   /**
-   * cost ranges from 1 to 10, and troops gets cost minus 1, e.g. index 0 with cost 1 gives
+   * cost ranges from 1 to 10, and skill gets cost minus 1, e.g. index 0 with cost 1 gives
    * SkillType(0).
    */
   int[] cost = { 1, 5, 4, 9, 3, 1, 6, 3, 2, 7, 8, 6, 2, 4, 3, 9, 10, 8, 1, 3, 7, 1, 8, 5, 6, 2, 4, 6, 9, 10, 3, 3, 5, 1, 7, 1, 2, 8, 5, 3, 8, 10, 
@@ -32,7 +32,7 @@ public final class Hero
   int strength;
   int wisdom;
   int leadership;
-  SkillType troops;
+  SkillType skill;
   boolean flag;
   int spare;
 
@@ -43,7 +43,7 @@ public final class Hero
     this.wisdom = this.intelligence[heroIndex];
     this.leadership = this.command[heroIndex];
     this.name = this.heroNames[heroIndex];
-    this.troops = new SkillType(this.cost[heroIndex] - 1);
+    this.skill = new SkillType(this.cost[heroIndex] - 1);
   }
 
   public static void drawSprite(Graphics g, int x, int y, Image image)

@@ -67,8 +67,8 @@ public final class Player2 {
    int reserveCount;
    byte spareByte;
    CardDeck[] items;
-   int jitterX;
-   int jitterY;
+   int eventRoll;
+   int eventId;
    Random random;
 
    /**
@@ -189,10 +189,10 @@ public final class Player2 {
    public final void endTurn(GameMap map) {
       // Does nothing once the game is over or while in phase 1.
       if (!GameState.reportDone && GameState.turnPhase != 1) {
-         // jitterX is 0 to 29 and jitterY is 0 to 5. Math.abs is taken of a remainder smaller than
+         // eventRoll is 0 to 29 and eventId is 0 to 5. Math.abs is taken of a remainder smaller than
          // the divisor, so it never meets Integer.MIN_VALUE.
-         this.jitterX = Math.abs(this.random.nextInt() % 30);
-         this.jitterY = Math.abs(this.random.nextInt() % 6);
+         this.eventRoll = Math.abs(this.random.nextInt() % 30);
+         this.eventId = Math.abs(this.random.nextInt() % 6);
          GameState.moveLocked = true;
          // The ending side's scroll is saved to its slot, and the other side's scroll is loaded.
          // This must happen before npcTurn flips, because npcTurn picks the slots.
@@ -540,7 +540,7 @@ public final class Player2 {
                                  // by the last companion.
                                  for (int slot = 0; slot < this.companions.length; ++slot) {
                                     if (this.companions[slot] != null) {
-                                       if (this.companions[slot].troops.kind == 5 && this.companions[slot].SP > 0) {
+                                       if (this.companions[slot].skill.kind == 5 && this.companions[slot].SP > 0) {
                                           if (this.gold > 0) {
                                              this.gold -= this.priceMultiplier * 50;
                                           } else {
@@ -549,7 +549,7 @@ public final class Player2 {
 
                                           GameState.messageId = 14;
                                           --this.companions[slot].SP;
-                                       } else if (this.companions[slot].troops.kind == 6 && this.companions[slot].SP > 1) {
+                                       } else if (this.companions[slot].skill.kind == 6 && this.companions[slot].SP > 1) {
                                           GameState.messageId = 15;
                                           this.companions[slot].SP -= 2;
                                        } else {
@@ -614,7 +614,7 @@ public final class Player2 {
                            // and leave messageId unchanged.
                            for (int slot = 0; slot < this.companions.length; ++slot) {
                               if (this.companions[slot] != null) {
-                                 if (this.companions[slot].troops.kind == 5 && this.companions[slot].SP > 0) {
+                                 if (this.companions[slot].skill.kind == 5 && this.companions[slot].SP > 0) {
                                     if (this.gold > 0) {
                                        this.gold -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
                                        other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 150 * this.priceMultiplier;
@@ -625,7 +625,7 @@ public final class Player2 {
 
                                     GameState.messageId = 14;
                                     --this.companions[slot].SP;
-                                 } else if (this.companions[slot].troops.kind == 6 && this.companions[slot].SP > 1) {
+                                 } else if (this.companions[slot].skill.kind == 6 && this.companions[slot].SP > 1) {
                                     GameState.messageId = 15;
                                     this.companions[slot].SP -= 2;
                                  } else {
@@ -645,7 +645,7 @@ public final class Player2 {
                         case 4:
                            for (int slot = 0; slot < this.companions.length; ++slot) {
                               if (this.companions[slot] != null) {
-                                 if (this.companions[slot].troops.kind == 5 && this.companions[slot].SP > 0) {
+                                 if (this.companions[slot].skill.kind == 5 && this.companions[slot].SP > 0) {
                                     if (this.gold > 0) {
                                        this.gold -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 225 * this.priceMultiplier;
                                        other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 225 * this.priceMultiplier;
@@ -656,7 +656,7 @@ public final class Player2 {
 
                                     GameState.messageId = 14;
                                     --this.companions[slot].SP;
-                                 } else if (this.companions[slot].troops.kind == 6 && this.companions[slot].SP > 1) {
+                                 } else if (this.companions[slot].skill.kind == 6 && this.companions[slot].SP > 1) {
                                     GameState.messageId = 15;
                                     this.companions[slot].SP -= 2;
                                  } else {
@@ -676,7 +676,7 @@ public final class Player2 {
                         case 5:
                            for (int slot = 0; slot < this.companions.length; ++slot) {
                               if (this.companions[slot] != null) {
-                                 if (this.companions[slot].troops.kind == 5 && this.companions[slot].SP > 0) {
+                                 if (this.companions[slot].skill.kind == 5 && this.companions[slot].SP > 0) {
                                     if (this.gold > 0) {
                                        this.gold -= (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 180 * this.priceMultiplier;
                                        other.gold += (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9].level + 1) * 180 * this.priceMultiplier;
@@ -687,7 +687,7 @@ public final class Player2 {
 
                                     GameState.messageId = 14;
                                     --this.companions[slot].SP;
-                                 } else if (this.companions[slot].troops.kind == 6 && this.companions[slot].SP > 1) {
+                                 } else if (this.companions[slot].skill.kind == 6 && this.companions[slot].SP > 1) {
                                     GameState.messageId = 15;
                                     this.companions[slot].SP -= 2;
                                  } else {

@@ -99,7 +99,7 @@ public class BoardBattleTest {
 		press(KeyEvent.KEYCODE_DPAD_RIGHT);
 		waitUntil(() -> GameState.enemyTurn);
 		// (no card event of the other side this time)
-		game.player.jitterX = 0;
+		game.player.eventRoll = 0;
 		assertEquals(12, game.player.tileRow);
 		assertEquals(4, game.player.tileCol);
 		// the other side rolls, walks along the top row and hands the turn back
@@ -259,10 +259,10 @@ public class BoardBattleTest {
 		press(KeyEvent.KEYCODE_DPAD_RIGHT);
 		press(KeyEvent.KEYCODE_DPAD_CENTER);
 		waitUntil(() -> GameState.enemyTurn);
-		game.player.jitterY = 2;
-		game.player.jitterX = 15;
+		game.player.eventId = 2;
+		game.player.eventRoll = 15;
 		int total = game.player.gold + game.enemyCommander.gold;
-		waitUntil(() -> game.player.jitterX == 0);
+		waitUntil(() -> game.player.eventRoll == 0);
 		assertEquals(total / 2, game.player.gold);
 		assertEquals(total / 2, game.enemyCommander.gold);
 		waitUntil(() -> !GameState.enemyTurn);
