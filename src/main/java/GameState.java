@@ -318,8 +318,8 @@ public final class GameState extends Canvas implements Runnable {
     int[][] stol;
     int[] itemValues;
     String[] lText;
-    String[] shopItem$Name;
-    int[][] shopItem$Cost;
+    String[] buildMenuNames;
+    int[][] buildMenuPrices;
     int animStep;
     int animFrame3;
     int introStep;
@@ -517,7 +517,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private void drawAnimation(Graphics graphics, Player2 traveler) {
+    private void drawConstruction(Graphics graphics, Player2 traveler) {
         if (animState == 0 && animPending) {
             animating = true;
             frameCounter3++;
@@ -581,7 +581,7 @@ public final class GameState extends Canvas implements Runnable {
     // Restores the saved game from the "temp" record store and rebuilds the objects it describes.
     private void loadSave() {
         saveManager = new StorageChecker(this);
-        if (saveManager.canPersist()) {
+        if (saveManager.hasSave()) {
             StorageChecker save = saveManager;
             try {
                 // Passing true creates the "temp" store if it does not exist yet.
@@ -1132,7 +1132,7 @@ public final class GameState extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void resetMapState() {
+    private void resetBoardState() {
         map.offsetX = 0;
         map.offsetY = 0;
         boardActive = true;
@@ -1184,7 +1184,7 @@ public final class GameState extends Canvas implements Runnable {
 
     }
 
-    private void releaseHudImages() {
+    private void releaseMenuImages() {
         backgroundImage = null;
         if (letterImages != null) {
             letterImages = null;
@@ -1200,14 +1200,14 @@ public final class GameState extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void releaseIconImages() {
+    private void releaseHeadImages() {
         cardImages = null;
         iconBank.clear();
         iconBank = null;
         System.gc();
     }
 
-    private void loadBoardImages() {
+    private void loadWorldMapImages() {
         boardBank = new ResourceArchive('b', 30);
         decorImages = new Image[12];
         bubbleImages = new Image[4];
@@ -1250,7 +1250,7 @@ public final class GameState extends Canvas implements Runnable {
         initBuildingSprites();
     }
 
-    private void releaseBoardImages() {
+    private void releaseWorldMapImages() {
         decorImages = null;
         smapImage = null;
         cursorImage2 = null;
@@ -1261,7 +1261,7 @@ public final class GameState extends Canvas implements Runnable {
         frameImage = null;
         panelImage = null;
         lingImage = null;
-        // boardBank must be non-null, so call this once per loadBoardImages.
+        // boardBank must be non-null, so call this once per loadWorldMapImages.
         boardBank.clear();
         boardBank = null;
         System.gc();
@@ -1308,7 +1308,7 @@ public final class GameState extends Canvas implements Runnable {
         buildMenuImage = bagBank.loadImage("frame01.png");
         frame02Image = bagBank.loadImage("frame02.png");
         frameImage = bagBank.loadImage("frame03.png");
-        // panelImage points to the same image as buildMenuImage. loadBoardImages also writes
+        // panelImage points to the same image as buildMenuImage. loadWorldMapImages also writes
         // frameImage and panelImage, so whichever loader ran last decides them.
         panelImage = buildMenuImage;
     }
@@ -1329,7 +1329,7 @@ public final class GameState extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void releaseTileImages() {
+    private void releasePieceImages() {
         // 释放资源内存
         mapSprites = null;
         mapBank.clear();
@@ -1601,7 +1601,7 @@ public final class GameState extends Canvas implements Runnable {
 				}
 			}
 			// Both branches write the same buffer, and only this branch runs the extra call first.
-			if (saver.canPersist()) {
+			if (saver.hasSave()) {
 				try {
 					RecordStore.deleteStore("temp");
 				} catch (RecordStoreException ex) {
@@ -1755,11 +1755,11 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		}
 
-		// The slide is drawn in this dialog state, or whenever activeCount is positive.
+		// The soft keys are drawn in this dialog state, or whenever activeCount is positive.
 		if (this.mode == 0 && this.actionKind == -65 && this.dialogType == 1 && !this.finished) {
-			drawHudSlide(g, 2, 0);
+			drawSoftKeys(g, 2, 0);
 		} else if (this.activeCount > 0) {
-			drawHudSlide(g, 2, 0);
+			drawSoftKeys(g, 2, 0);
 		}
 
 	}
@@ -1814,7 +1814,7 @@ public final class GameState extends Canvas implements Runnable {
                     System.gc();
                 }
                 if (iconBank != null) {
-                    releaseIconImages();
+                    releaseHeadImages();
                 }
                 // All 3x12 cells are cleared so that state 30 sees cellGrid[0][0] as null and
                 // rebuilds the grid for the current stageIndex.
@@ -1826,7 +1826,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 }
                 if (boardBank != null) {
-                    releaseBoardImages();
+                    releaseWorldMapImages();
                 }
                 if (bagBank != null) {
                     releaseActorImages();
@@ -1839,7 +1839,7 @@ public final class GameState extends Canvas implements Runnable {
                     releaseBgImages();
                 }
                 if (castleBank != null) {
-                    releaseAnalysis();
+                    releaseOfficerImages();
                 }
                 // A null cellGrid[0][0] marks an unbuilt grid. Only columns 0-3 of each row are
                 // filled, from castleTable[stageIndex][row * 4 + col]; row 2, col 3 reads entry
@@ -1855,12 +1855,12 @@ public final class GameState extends Canvas implements Runnable {
                     releaseActorImages();
                 }
                 if (mapBank != null) {
-                    releaseTileImages();
+                    releasePieceImages();
                 }
                 // The world map is loaded first even on a battle entry, and is released again a
                 // few lines below when extendedSave is set.
                 if (boardBank == null) {
-                    loadBoardImages();
+                    loadWorldMapImages();
                 }
                 if (restoringSave) {
                     loadSave();
@@ -1869,10 +1869,10 @@ public final class GameState extends Canvas implements Runnable {
                     animState = 0;
                     animPending = false;
                     if (boardBank != null) {
-                        releaseBoardImages();
+                        releaseWorldMapImages();
                     }
                     loadActorImages();
-                    loadMapImages(stageIndex, currentRow);
+                    loadPieceImages(stageIndex, currentRow);
                     loadingMode = 3;
                     // The battle layout index is mapLayout * 4 + slot, so layout 2 with slot 1
                     // gives 9. The same index selects unit positions, map origins and the map to
@@ -1904,7 +1904,7 @@ public final class GameState extends Canvas implements Runnable {
                     if (!restoringSave) {
                         // A new battle starts on a clear board, with no building or scroll left
                         // from the last one.
-                        resetMapState();
+                        resetBoardState();
                         // the attacking army takes the chosen share of the city's funds and troops
                         switch (attackShare) {
                             case 0:
@@ -1997,16 +1997,16 @@ public final class GameState extends Canvas implements Runnable {
             case 40:
                 {
                     if (iconBank != null) {
-                        releaseIconImages();
+                        releaseHeadImages();
                     }
                     if (bagBank != null) {
                         releaseActorImages();
                     }
                     if (mapBank != null) {
-                        releaseTileImages();
+                        releasePieceImages();
                     }
                     if (boardBank != null) {
-                        releaseBoardImages();
+                        releaseWorldMapImages();
                     }
                     // These locals shadow the static flags for the rest of this block.
                     boolean firstBackground = GameState.firstBackground;
@@ -2037,7 +2037,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
             case 110:
                 if (castleBank != null) {
-                    releaseAnalysis();
+                    releaseOfficerImages();
                 }
                 loadOfficerImages();
                 break;
@@ -2347,7 +2347,7 @@ public final class GameState extends Canvas implements Runnable {
      * count down from the faction, so faction 1, frame 7 loads "02-7.png". A faction of 0-3 keeps
      * the prefix a single digit.
      */
-    private void loadMapImages(int faction, int target) {
+    private void loadPieceImages(int faction, int target) {
         mapBank = new ResourceArchive('r', 30);
 
         int[] dimensions = new int[]{2, 20};
@@ -2947,9 +2947,9 @@ public final class GameState extends Canvas implements Runnable {
                     graphics.drawString((new StringBuffer()).append("\u5de5\u7a0b\u5175\uff1a").append(cellGrid[currentRow][slot].limit).toString(), 10 + left, 192, 0);
                     graphics.drawString((new StringBuffer()).append("\u6b66\u5c06\u6570\uff1a").append(cellGrid[currentRow][slot].heroCount).toString(), 10 + left, 216, 0);
                 }
-                // The HUD slide is skipped when the selected city has no hero in its first slot.
+                // The soft keys are skipped when the selected city has no hero in its first slot.
                 if (cellGrid[selectedRow][selectedCol].heroes[0] != null)
-                    drawHudSlide(graphics, 2, 0);
+                    drawSoftKeys(graphics, 2, 0);
             }
         } else {
             // Otherwise the tabs slide back in, 8 per frame, up to 54. Each tab starts only once
@@ -2966,17 +2966,17 @@ public final class GameState extends Canvas implements Runnable {
         if (phase2 == 0) {
             if (!inGameMenuOpen && !eventActive && !inHomeView) {
                 if (currentRow == 0)
-                    drawHudSlide(graphics, 0, 5);
+                    drawSoftKeys(graphics, 0, 5);
                 else
-                    drawHudSlide(graphics, 3, 0);
+                    drawSoftKeys(graphics, 3, 0);
             } else {
-                drawHudSlide(graphics, 0, 4);
+                drawSoftKeys(graphics, 0, 4);
             }
         }
         if (phase2 > 0) {
             if (!aiming)
-                drawAnimationFrames(graphics, actionKind, 20, 64);
-            drawHudSlide(graphics, 0, 4);
+                drawCommandPanel(graphics, actionKind, 20, 64);
+            drawSoftKeys(graphics, 0, 4);
         }
         // Camera control
         if (!cameraLocked) {
@@ -3274,10 +3274,10 @@ public final class GameState extends Canvas implements Runnable {
                         break;
                 }
             }
-            // The HUD slide is left out only when mode is 0, actionKind is -65 and dialogType is 1
+            // The soft keys are left out only when mode is 0, actionKind is -65 and dialogType is 1
             // all at once.
             if (mode != 0 || actionKind != -65 || dialogType != 1)
-                drawHudSlide(graphics, 2, 0);
+                drawSoftKeys(graphics, 2, 0);
         }
 
         // progress bar
@@ -3415,7 +3415,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private void drawBattleReport(Graphics g) {
+    private void drawDuel(Graphics g) {
         g.setColor(0);
         g.drawString("友情提示：", screenWidth / 2, 2, 17);
         g.drawString("如果没有兵力将被", screenWidth / 2, 22, 17);
@@ -4130,7 +4130,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
 
-    private void drawItemMenu(Graphics g)
+    private void drawBuildMenu(Graphics g)
     {
         drawTiledBorder(g, screenWidth / 2 - 64, 50, 8, 11, this.buildMenuImage, 0, 0);
 
@@ -4138,13 +4138,13 @@ public final class GameState extends Canvas implements Runnable {
         // Six rows 22 px apart, starting at y 66. The name and cost arrays need six entries, and
         // menuSelection2 must be 0..5.
         for (int i = 0; i < 6; i++) {
-            g.drawString(shopItem$Name[i], screenWidth / 2 - 64 + 8, i * 22 + 66, 0);
+            g.drawString(buildMenuNames[i], screenWidth / 2 - 64 + 8, i * 22 + 66, 0);
 
-            g.drawString("钱:" + shopItem$Cost[0][i], screenWidth / 2 - 64 + 70, i * 22 + 66, 0);
+            g.drawString("钱:" + buildMenuPrices[0][i], screenWidth / 2 - 64 + 70, i * 22 + 66, 0);
         }
 
         g.setRGB(255, 0, 0);
-        g.drawString(shopItem$Name[menuSelection2], screenWidth / 2 - 64 + 8, menuSelection2 * 22 + 66, 0);
+        g.drawString(buildMenuNames[menuSelection2], screenWidth / 2 - 64 + 8, menuSelection2 * 22 + 66, 0);
     }
 
     private void drawBattleScreen(Graphics g)
@@ -4260,7 +4260,7 @@ public final class GameState extends Canvas implements Runnable {
      * Only type 2 is ever searched; any other type, or an empty cell, gives false. It checks 12
      * building slots.
      */
-    private boolean hasUnitOfType(int type)
+    private boolean hasBuildingOfType(int type)
     {
         boolean found = false;
 
@@ -4929,9 +4929,9 @@ public final class GameState extends Canvas implements Runnable {
                     }
 
                     if (!enemyTurn) {
-                        drawAnimation(g, player);
+                        drawConstruction(g, player);
                     } else {
-                        drawAnimation(g, enemyCommander);
+                        drawConstruction(g, enemyCommander);
                     }
                     // The side whose turn it is gets drawn last, so its piece lies on top when
                     // both share a tile.
@@ -4991,7 +4991,7 @@ public final class GameState extends Canvas implements Runnable {
                     // The overlays below draw in a fixed order, so a later popup covers an earlier
                     // one whenever several flags are set at once.
                     if (pendingUse || endTurnRequested) {
-                        drawItemMenu(g);
+                        drawBuildMenu(g);
                     }
                     drawBattleScreen(g);
 
@@ -4999,7 +4999,7 @@ public final class GameState extends Canvas implements Runnable {
                         drawShop(g, 0, 80);
                     }
                     if (bagOpened) {
-                        drawHudSlide(g, player.items, 80);
+                        drawBag(g, player.items, 80);
                     }
                     if (armedFlag) {
                         drawTiledBorder(g, (screenWidth / 2 - 40 * 2), 90, 10, 3, frameImage, 0, 0);
@@ -5010,7 +5010,7 @@ public final class GameState extends Canvas implements Runnable {
 
                     if (showMessage) {
                         if (!player.wantsExit) {
-                            drawSpeechBubble(g, tempCounter);
+                            drawBoardMessage(g, tempCounter);
                         }
                     }
                     if (actionPending) {
@@ -5023,7 +5023,7 @@ public final class GameState extends Canvas implements Runnable {
                         drawDirectionPad(g);
                     }
                     if (reportDone) {
-                        drawBattleReport(g);
+                        drawDuel(g);
                     }
                     if (eventPending) {
                         drawEventPopup(g);
@@ -5972,7 +5972,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     && !cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].flag) {
                                                 aiming = true;
                                                 choosing = false;
-                                            } else if (!hasUnitOfType(dialogType)) {
+                                            } else if (!hasBuildingOfType(dialogType)) {
                                                 choosing = true;
                                             } else {
                                                 dialogOpen = true;
@@ -7366,7 +7366,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * The 18 flickering sprites of the world map, at map pixels; sprites 0-1, 2-5, 6-9, 10-13 and
      * 14-17 use nz01..nz05 (strips of eight 16 x 16 frames). Needs animImages, so it runs after
-     * loadBoardImages has loaded them.
+     * loadWorldMapImages has loaded them.
      */
     private void initBuildingSprites() {
         buildingSprites = new Flicker[] {
@@ -7406,7 +7406,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     String[][] commandLabels;
     /**
-     * Soft-key labels of the city screens, picked by the two drawHudSlide numbers; 0 is none.
+     * Soft-key labels of the city screens, picked by the two drawSoftKeys numbers; 0 is none.
      */
     String[] softKeyLabels;
     /**
@@ -7468,7 +7468,7 @@ public final class GameState extends Canvas implements Runnable {
      * Labels the two soft keys of the city screens: softKeyLabels[left] above the left soft key,
      * softKeyLabels[right] above the right one.
      */
-    private void drawHudSlide(Graphics g, int left, int right) {
+    private void drawSoftKeys(Graphics g, int left, int right) {
         g.setRGB(51, 0, 0);
         if (left != 0) {
             g.fillRect(0, screenHeight - 20, 52, 20);
@@ -7485,7 +7485,7 @@ public final class GameState extends Canvas implements Runnable {
      * The bag drawer, laid out like drawShop(): four slots from bagRow, the one at bagRow + bagOffset /
      * 25 boxed, and its description scrolling in the bar below.
      */
-    private void drawHudSlide(Graphics g, CardDeck[] bag, int y) {
+    private void drawBag(Graphics g, CardDeck[] bag, int y) {
         drawTiledBorder(g, screenWidth / 2 - 56, y, 7, 9, shopPanel, 0, 0);
         drawTiledBorder(g, screenWidth / 2 - 64, y + 150, 8, 2, shopBorder, 0, 0);
         g.setRGB(118, 81, 131);
@@ -7524,7 +7524,7 @@ public final class GameState extends Canvas implements Runnable {
      * page change (animFrame2). Its title is red while phase2 is 1 (page choice); from phase2 2 the command at
      * dialogType is red and slides right by its actionCounts entry.
      */
-    private void drawAnimationFrames(Graphics g, int kind, int x, int y) {
+    private void drawCommandPanel(Graphics g, int kind, int x, int y) {
         if (animFrame2 < 4) {
             animFrame2++;
         }
@@ -7557,7 +7557,7 @@ public final class GameState extends Canvas implements Runnable {
      * Shows boardMessages[messageId], with amount below it when positive, for 15 frames. Then the
      * message and moveBlocked are cleared and the side whose turn it is ends its turn.
      */
-    private void drawSpeechBubble(Graphics g, int amount) {
+    private void drawBoardMessage(Graphics g, int amount) {
         if (++bubbleTimer > 15) {
             bubbleTimer = 0;
             showMessage = false;
@@ -7676,7 +7676,7 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Frees the officer portraits and frame of archive 'o' (loadOfficerImages).
      */
-    private void releaseAnalysis() {
+    private void releaseOfficerImages() {
         cityFrames = null;
         background = null;
         castleBank.clear();
@@ -7776,8 +7776,8 @@ public final class GameState extends Canvas implements Runnable {
         // types of Building.shopNames.
         buildingPrices = new int[][] { { 500, 400, 600, 800, 500, 700 }, { 800, 600, 1000, 1200, 800, 1000 },
                 { 1200, 900, 1500, 1800, 1200, 1500 }, { 2000, 1500, 2500, 3000, 2000, 2500 } };
-        shopItem$Cost = new int[][] { buildingPrices[0] };
-        shopItem$Name = new String[] { "研究所", "当铺", "客栈", "钱庄", "杂货铺", "驿站" };
+        buildMenuPrices = new int[][] { buildingPrices[0] };
+        buildMenuNames = new String[] { "研究所", "当铺", "客栈", "钱庄", "杂货铺", "驿站" };
         // Line height of a gallery biography and its scroll step.
         eventCount = 20;
 

@@ -16,7 +16,7 @@ public final class StorageChecker
    * Returns true only when the check on the store named "temp" succeeds; a RecordStoreException failure
    * yields false.
    */
-  public final boolean canPersist()
+  public final boolean hasSave()
   {
     boolean canStore = false;
     try
