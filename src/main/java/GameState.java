@@ -214,7 +214,7 @@ public final class GameState extends Canvas implements Runnable {
     int resultTimer2;
     int[][] castleTable;
     int[][] unitPositions;
-    int[][] mapOrigins;
+    int[][] tilesetSizes;
     String[][] menuLabels;
     String[][] stageLabels;
     String[][] inGameMenuLabels;
@@ -261,7 +261,7 @@ public final class GameState extends Canvas implements Runnable {
     int moveStep;
     int phase2;
     String[][] advisorQuotes;
-    int[] buildCosts;
+    int[] decorPositions;
     int[] minimapMarks;
     int[][] cameraTargets;
     int[] armyCounts;
@@ -355,7 +355,7 @@ public final class GameState extends Canvas implements Runnable {
     String[][] characterBios;
     String[] buildLabels;
     int[][] buildingPrices;
-    private Image currentMenuImage;
+    private Image keyMapImage;
     private String footerText;
     static boolean attacking;
     static boolean interactPending;
@@ -1165,7 +1165,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void loadOfficerImages() {
-        castleBank = new ResourceArchive((char) 111, 30);
+        castleBank = new ResourceArchive('o', 30);
         cityFrames = new Image[12];
         for (int i = 0; i < 12; i++) {
             // For example, stageIndex 2 and i 5 give "officer2_5.png".
@@ -1875,7 +1875,7 @@ public final class GameState extends Canvas implements Runnable {
                     loadPieceImages(stageIndex, currentRow);
                     loadingMode = 3;
                     // The battle layout index is mapLayout * 4 + slot, so layout 2 with slot 1
-                    // gives 9. The same index selects unit positions, map origins and the map to
+                    // gives 9. The same index selects unit positions, tileset sizes and the map to
                     // load.
                     if (mapLayout[stageIndex][currentRow] * 4 + slot == 1) {
                         heroState = 2;
@@ -1973,14 +1973,14 @@ public final class GameState extends Canvas implements Runnable {
                     // the one named with "map", both suffixed with the layout number.
                     if (slot != 0) {
                         map.loadMap(bagBank, bagBank,
-                                mapOrigins[0][mapLayout[stageIndex][currentRow] * 4 + slot],
-                                mapOrigins[1][mapLayout[stageIndex][currentRow] * 4 + slot],
+                                tilesetSizes[0][mapLayout[stageIndex][currentRow] * 4 + slot],
+                                tilesetSizes[1][mapLayout[stageIndex][currentRow] * 4 + slot],
                                 mapLayout[stageIndex][currentRow] * 4 + slot,
                                 "map" + mapLayout[stageIndex][currentRow]);
                     } else {
                         map.loadMap(bagBank, bagBank,
-                                mapOrigins[0][mapLayout[stageIndex][currentRow] * 4 + slot],
-                                mapOrigins[1][mapLayout[stageIndex][currentRow] * 4 + slot],
+                                tilesetSizes[0][mapLayout[stageIndex][currentRow] * 4 + slot],
+                                tilesetSizes[1][mapLayout[stageIndex][currentRow] * 4 + slot],
                                 mapLayout[stageIndex][currentRow] * 4 + slot,
                                 "hero" + mapLayout[stageIndex][currentRow]);
                     }
@@ -2826,13 +2826,13 @@ public final class GameState extends Canvas implements Runnable {
         if (aiming)
             graphics.drawRect(coords[slot + (mapLayout[stageIndex][currentRow] * 4)][(moveStep * 2)] - map.offsetX + 48, coords[slot + (mapLayout[stageIndex][currentRow] * 4)][(moveStep * 2) + 1] - map.offsetY + 48, 16, 16);
 
-        // buildCosts holds one x,y pair per decor image, so it must have at least twice as many
+        // decorPositions holds one x,y pair per decor image, so it must have at least twice as many
         // entries as decorImages. An image is drawn only when its offset position lies between -30
         // and the screen size on both axes.
         for (int k = 0; k < decorImages.length; k++) {
-            if (buildCosts[k * 2] - map.offsetX <= screenWidth && buildCosts[(k * 2) + 1] - map.offsetY <= screenHeight
-                    && buildCosts[k * 2] - map.offsetX >= -30 && buildCosts[(k * 2) + 1] - map.offsetY >= -30)
-                graphics.drawImage(decorImages[k], buildCosts[k * 2] - map.offsetX + 48, buildCosts[(k * 2) + 1] - map.offsetY + 48, 0);
+            if (decorPositions[k * 2] - map.offsetX <= screenWidth && decorPositions[(k * 2) + 1] - map.offsetY <= screenHeight
+                    && decorPositions[k * 2] - map.offsetX >= -30 && decorPositions[(k * 2) + 1] - map.offsetY >= -30)
+                graphics.drawImage(decorImages[k], decorPositions[k * 2] - map.offsetX + 48, decorPositions[(k * 2) + 1] - map.offsetY + 48, 0);
         }
 
         // The sprites are painted in index order, so later ones cover earlier ones. The last
@@ -4469,7 +4469,6 @@ public final class GameState extends Canvas implements Runnable {
                     pendingKey = -6;
                 else if (isTouchInside(screenWidth - 60, screenHeight - 60, 60, 60))
                     pendingKey = -7;
-                pendingKey = pendingKey;
                 System.out.println("触摸传入键值" + pendingKey);
                 handleKey(pendingKey);
             }
@@ -5050,14 +5049,14 @@ public final class GameState extends Canvas implements Runnable {
                     drawTutorial(g);
                 }
                 // The key map is loaded on the first map frame and drawn from the next one onward.
-                // If loading fails, currentMenuImage stays null and the load is tried again every
+                // If loading fails, keyMapImage stays null and the load is tried again every
                 // frame.
-                if (currentMenuImage != null) {
-                    g.setClip(0, screenHeight, screenWidth, currentMenuImage.getHeight());
-                    g.drawImage(currentMenuImage, 0, screenHeight, 0);
+                if (keyMapImage != null) {
+                    g.setClip(0, screenHeight, screenWidth, keyMapImage.getHeight());
+                    g.drawImage(keyMapImage, 0, screenHeight, 0);
                 } else {
                     try {
-                        currentMenuImage = Image.load("/keyMap.png");
+                        keyMapImage = Image.load("/keyMap.png");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -7264,7 +7263,7 @@ public final class GameState extends Canvas implements Runnable {
         // walking right), at map offset 0.
         unitPositions = new int[][] { { 32, 96, 192, 32, 32, 96, 32, 96, 32, 96, 32, 96, 32, 96, 32, 96, 32, 96, 32, 96, 32, 96, 32, 96 }, { 128, 32, 128, 32, 128, 32, 128, 32, 128, 32, 128, 32, 128, 32, 128, 32, 128, 32, 128, 32, 128, 32, 128, 32 } };
         // Tile count and tiles per row of each board map's tileset.
-        mapOrigins = new int[][] { { 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16 }, { 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8 } };
+        tilesetSizes = new int[][] { { 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16 }, { 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8 } };
         // Event tile (40) warps: row 0/1 map offset and piece position beside the jail (flag 4),
         // row 2/3 the same beside the hospital (flag 7).
         routeTable = new int[][] {
@@ -7360,7 +7359,7 @@ public final class GameState extends Canvas implements Runnable {
         // Each city's mark on the 64 x 49 minimap, four x,y pairs per lord.
         minimapMarks = new int[] { 10, 10, 25, 10, 10, 22, 25, 22, 53, 10, 39, 10, 53, 22, 39, 22, 25, 34, 10, 34, 39, 34, 53, 34 };
         // Decoration (bmap0..11) x,y of each city.
-        buildCosts = new int[] { 48, 0, 216, 0, 48, 144, 216, 144, 552, 0, 384, 0, 552, 144, 384, 144, 216, 288, 48, 288, 384, 288, 552, 288 };
+        decorPositions = new int[] { 48, 0, 216, 0, 48, 144, 216, 144, 552, 0, 384, 0, 552, 144, 384, 144, 216, 288, 48, 288, 384, 288, 552, 288 };
     }
 
     /**
