@@ -625,7 +625,7 @@ public final class GameState extends Canvas implements Runnable {
                                         // column 2, slot 3 the index is 45, so the bytes are 49,
                                         // 133 and 217, and the largest value is 0xFFFFFF
                                         // (16777215).
-                                        save.game.cellGrid[row][col].budget =
+                                        save.game.cellGrid[row][col].population =
                                                 ((save.buffer[row * 28 + 4 + col * 7 + slot] << 16) & 0xff0000)
                                                         + ((save.buffer[row * 28 + 88 + col * 7 + slot] << 8) & 0xff00)
                                                         + (save.buffer[row * 28 + 172 + col * 7 + slot] & 0xff);
@@ -645,12 +645,12 @@ public final class GameState extends Canvas implements Runnable {
                                                         + ((save.buffer[row * 28 + 88 + col * 7 + slot] << 8) & 0xff00)
                                                         + (save.buffer[row * 28 + 172 + col * 7 + slot] & 0xff);
                                     } else if (slot == 4) {
-                                        save.game.cellGrid[row][col].capacity =
+                                        save.game.cellGrid[row][col].soldiers =
                                                 ((save.buffer[row * 28 + 4 + col * 7 + slot] << 16) & 0xff0000)
                                                         + ((save.buffer[row * 28 + 88 + col * 7 + slot] << 8) & 0xff00)
                                                         + (save.buffer[row * 28 + 172 + col * 7 + slot] & 0xff);
                                     } else if (slot == 5) {
-                                        save.game.cellGrid[row][col].limit =
+                                        save.game.cellGrid[row][col].engineers =
                                                 ((save.buffer[row * 28 + 4 + col * 7 + slot] << 16) & 0xff0000)
                                                         + ((save.buffer[row * 28 + 88 + col * 7 + slot] << 8) & 0xff00)
                                                         + (save.buffer[row * 28 + 172 + col * 7 + slot] & 0xff);
@@ -1462,9 +1462,9 @@ public final class GameState extends Canvas implements Runnable {
 					if (saver.game.cellGrid[k][n] != null) {
 						for (j = 0; j < 7; ++j) {
 							if (j == 0) {
-								saver.buffer[4 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].budget >> 16 & 255);
-								saver.buffer[88 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].budget >> 8 & 255);
-								saver.buffer[172 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].budget & 255);
+								saver.buffer[4 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].population >> 16 & 255);
+								saver.buffer[88 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].population >> 8 & 255);
+								saver.buffer[172 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].population & 255);
 							} else if (j == 1) {
 								saver.buffer[4 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].baseIncome >> 16 & 255);
 								saver.buffer[88 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].baseIncome >> 8 & 255);
@@ -1481,13 +1481,13 @@ public final class GameState extends Canvas implements Runnable {
 								saver.buffer[88 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].spare >> 8 & 255);
 								saver.buffer[172 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].spare & 255);
 							} else if (j == 4) {
-								saver.buffer[4 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].capacity >> 16 & 255);
-								saver.buffer[88 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].capacity >> 8 & 255);
-								saver.buffer[172 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].capacity & 255);
+								saver.buffer[4 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].soldiers >> 16 & 255);
+								saver.buffer[88 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].soldiers >> 8 & 255);
+								saver.buffer[172 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].soldiers & 255);
 							} else if (j == 5) {
-								saver.buffer[4 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].limit >> 16 & 255);
-								saver.buffer[88 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].limit >> 8 & 255);
-								saver.buffer[172 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].limit & 255);
+								saver.buffer[4 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].engineers >> 16 & 255);
+								saver.buffer[88 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].engineers >> 8 & 255);
+								saver.buffer[172 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].engineers & 255);
 							} else if (j == 6) {
 								saver.buffer[4 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].heroCount >> 16 & 255);
 								saver.buffer[88 + k * 28 + n * 7 + j] = (byte) (saver.game.cellGrid[k][n].heroCount >> 8 & 255);
@@ -1909,27 +1909,27 @@ public final class GameState extends Canvas implements Runnable {
                         switch (attackShare) {
                             case 0:
                                 player.gold = cellGrid[0][cellRow].funds * 3 / 10;
-                                player.food = cellGrid[0][cellRow].capacity * 3 / 10;
-                                player.supplies = cellGrid[0][cellRow].limit * 3 / 10;
+                                player.food = cellGrid[0][cellRow].soldiers * 3 / 10;
+                                player.supplies = cellGrid[0][cellRow].engineers * 3 / 10;
                                 cellGrid[0][cellRow].funds -= cellGrid[0][cellRow].funds * 3 / 10;
-                                cellGrid[0][cellRow].capacity -= cellGrid[0][cellRow].capacity * 3 / 10;
-                                cellGrid[0][cellRow].limit -= cellGrid[0][cellRow].limit * 3 / 10;
+                                cellGrid[0][cellRow].soldiers -= cellGrid[0][cellRow].soldiers * 3 / 10;
+                                cellGrid[0][cellRow].engineers -= cellGrid[0][cellRow].engineers * 3 / 10;
                                 break;
                             case 1:
                                 player.gold = cellGrid[0][cellRow].funds * 6 / 10;
-                                player.food = cellGrid[0][cellRow].capacity * 6 / 10;
-                                player.supplies = cellGrid[0][cellRow].limit * 6 / 10;
+                                player.food = cellGrid[0][cellRow].soldiers * 6 / 10;
+                                player.supplies = cellGrid[0][cellRow].engineers * 6 / 10;
                                 cellGrid[0][cellRow].funds -= cellGrid[0][cellRow].funds * 6 / 10;
-                                cellGrid[0][cellRow].capacity -= cellGrid[0][cellRow].capacity * 6 / 10;
-                                cellGrid[0][cellRow].limit -= cellGrid[0][cellRow].limit * 6 / 10;
+                                cellGrid[0][cellRow].soldiers -= cellGrid[0][cellRow].soldiers * 6 / 10;
+                                cellGrid[0][cellRow].engineers -= cellGrid[0][cellRow].engineers * 6 / 10;
                                 break;
                             case 2:
                                 player.gold = cellGrid[0][cellRow].funds;
-                                player.food = cellGrid[0][cellRow].capacity;
-                                player.supplies = cellGrid[0][cellRow].limit;
+                                player.food = cellGrid[0][cellRow].soldiers;
+                                player.supplies = cellGrid[0][cellRow].engineers;
                                 cellGrid[0][cellRow].funds -= cellGrid[0][cellRow].funds;
-                                cellGrid[0][cellRow].capacity -= cellGrid[0][cellRow].capacity;
-                                cellGrid[0][cellRow].limit -= cellGrid[0][cellRow].limit;
+                                cellGrid[0][cellRow].soldiers -= cellGrid[0][cellRow].soldiers;
+                                cellGrid[0][cellRow].engineers -= cellGrid[0][cellRow].engineers;
                                 break;
                             default:
                                 break;
@@ -1950,13 +1950,13 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         // The defending city hands over all its funds, and its troops are derived
                         // from them. Funds 300 give 20 soldiers (300/15) and 25 engineers
-                        // (300/12). Capacity and limit are zeroed whatever they held.
+                        // (300/12). Soldiers and engineers are zeroed whatever they held.
                         enemyCommander.gold = cellGrid[currentRow][slot].funds;
                         enemyCommander.food = cellGrid[currentRow][slot].funds / 15;
                         enemyCommander.supplies = cellGrid[currentRow][slot].funds / 12;
                         cellGrid[currentRow][slot].funds = 0;
-                        cellGrid[currentRow][slot].capacity = 0;
-                        cellGrid[currentRow][slot].limit = 0;
+                        cellGrid[currentRow][slot].soldiers = 0;
+                        cellGrid[currentRow][slot].engineers = 0;
                     } else {
                         // On a restore the saved values replace the share split above.
                         loadSave();
@@ -2304,10 +2304,10 @@ public final class GameState extends Canvas implements Runnable {
         graphics.drawString("金钱：" + cellGrid[0][cellRow].funds, (screenWidth - 128) / 2 + 8,
                 screenHeight / 2 - 64 + 8, 0);
 
-        graphics.drawString("工程兵：" + cellGrid[0][cellRow].limit, (screenWidth - 128) / 2 + 8,
+        graphics.drawString("工程兵：" + cellGrid[0][cellRow].engineers, (screenWidth - 128) / 2 + 8,
                 screenHeight / 2 - 64 + 28, 0);
 
-        graphics.drawString("战斗兵：" + cellGrid[0][cellRow].capacity, (screenWidth - 128) / 2 + 8,
+        graphics.drawString("战斗兵：" + cellGrid[0][cellRow].soldiers, (screenWidth - 128) / 2 + 8,
                 screenHeight / 2 - 64 + 48, 0);
 
         graphics.setColor(0);
@@ -2754,19 +2754,19 @@ public final class GameState extends Canvas implements Runnable {
             ++GameState.month;
             for (int n = 0; n < 12; ++n) {
               if (this.cellGrid[0][n] != null) {
-                // Budget grows 5% with integer rounding. 1000 becomes 1050, while any budget under
+                // Population grows 5% with integer rounding. 1000 becomes 1050, while any population under
                 // 20 stays the same.
-                this.cellGrid[0][n].budget += this.cellGrid[0][n].budget * 5 / 100;
-                // Monthly upkeep is twice spare + capacity + limit. If income can't cover it,
+                this.cellGrid[0][n].population += this.cellGrid[0][n].population * 5 / 100;
+                // Monthly upkeep is twice spare + soldiers + engineers. If income can't cover it,
                 // income drops to 0 and each of the three loses a tenth instead.
-                if (this.cellGrid[0][n].baseIncome >= (this.cellGrid[0][n].spare + this.cellGrid[0][n].capacity + this.cellGrid[0][n].limit) * 2) {
-                  this.cellGrid[0][n].baseIncome -= (this.cellGrid[0][n].spare + this.cellGrid[0][n].capacity + this.cellGrid[0][n].limit) * 2;
+                if (this.cellGrid[0][n].baseIncome >= (this.cellGrid[0][n].spare + this.cellGrid[0][n].soldiers + this.cellGrid[0][n].engineers) * 2) {
+                  this.cellGrid[0][n].baseIncome -= (this.cellGrid[0][n].spare + this.cellGrid[0][n].soldiers + this.cellGrid[0][n].engineers) * 2;
                 }
                 else {
                   this.cellGrid[0][n].baseIncome = 0;
                   this.cellGrid[0][n].spare -= this.cellGrid[0][n].spare / 10;
-                  this.cellGrid[0][n].capacity -= this.cellGrid[0][n].capacity / 10;
-                  this.cellGrid[0][n].limit -= this.cellGrid[0][n].limit / 10;
+                  this.cellGrid[0][n].soldiers -= this.cellGrid[0][n].soldiers / 10;
+                  this.cellGrid[0][n].engineers -= this.cellGrid[0][n].engineers / 10;
                 }
               }
             }
@@ -2939,12 +2939,12 @@ public final class GameState extends Canvas implements Runnable {
                     int left = (screenWidth - 154) / 2;
                     drawTiledBorder(graphics, left, 60, 11, 14, frameImage, 2, 2);
                     graphics.setColor(0);
-                    graphics.drawString((new StringBuffer()).append("\u4eba  \u53e3\uff1a").append(cellGrid[currentRow][slot].budget).toString(), 10 + left, 72, 0);
+                    graphics.drawString((new StringBuffer()).append("\u4eba  \u53e3\uff1a").append(cellGrid[currentRow][slot].population).toString(), 10 + left, 72, 0);
                     graphics.drawString((new StringBuffer()).append("\u7cae  \u98df\uff1a").append(cellGrid[currentRow][slot].baseIncome).toString(), 10 + left, 96, 0);
                     graphics.drawString((new StringBuffer()).append("\u8d44  \u91d1\uff1a").append(cellGrid[currentRow][slot].funds).toString(), 10 + left, 120, 0);
                     graphics.drawString((new StringBuffer()).append("\u58eb\u5175\u6570\uff1a").append(cellGrid[currentRow][slot].spare).toString(),  10 + left, 144, 0);
-                    graphics.drawString((new StringBuffer()).append("\u653b\u51fb\u5175\uff1a").append(cellGrid[currentRow][slot].capacity).toString(),  10 + left, 168, 0);
-                    graphics.drawString((new StringBuffer()).append("\u5de5\u7a0b\u5175\uff1a").append(cellGrid[currentRow][slot].limit).toString(), 10 + left, 192, 0);
+                    graphics.drawString((new StringBuffer()).append("\u653b\u51fb\u5175\uff1a").append(cellGrid[currentRow][slot].soldiers).toString(),  10 + left, 168, 0);
+                    graphics.drawString((new StringBuffer()).append("\u5de5\u7a0b\u5175\uff1a").append(cellGrid[currentRow][slot].engineers).toString(), 10 + left, 192, 0);
                     graphics.drawString((new StringBuffer()).append("\u6b66\u5c06\u6570\uff1a").append(cellGrid[currentRow][slot].heroCount).toString(), 10 + left, 216, 0);
                 }
                 // The soft keys are skipped when the selected city has no hero in its first slot.
@@ -3040,7 +3040,7 @@ public final class GameState extends Canvas implements Runnable {
                         // With mode not 0, case 0 shows city stats and the recruit counter. With
                         // mode 0, it falls through to the three offered sums instead.
                         if (mode != 0) {
-                            graphics.drawString((new StringBuffer()).append("\u4eba\u53e3\uff1a").append(cellGrid[currentRow][slot].budget).toString(), screenWidth / 2, panelY + 40, 17);
+                            graphics.drawString((new StringBuffer()).append("\u4eba\u53e3\uff1a").append(cellGrid[currentRow][slot].population).toString(), screenWidth / 2, panelY + 40, 17);
                             graphics.drawString((new StringBuffer()).append("\u7cae\u98df\uff1a").append(cellGrid[currentRow][slot].baseIncome).toString(), screenWidth / 2, panelY + 60, 17);
                             if (cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset] != null) {
                                 // The counter is shown only while spare is below income(1).
@@ -3049,12 +3049,12 @@ public final class GameState extends Canvas implements Runnable {
                                     graphics.drawString("\u5f81\u5175\uff1a", panelX + 6, panelY + 80, 0);
                                     // The counter uses the alternate digits only when its value is
                                     // at most baseIncome / 10 * leadership / 100 and at most
-                                    // budget / 10. For baseIncome 5000 and leadership 80, the
+                                    // population / 10. For baseIncome 5000 and leadership 80, the
                                     // limit is 500 * 80 / 100 = 400.
                                     if (drawCounterDigits(graphics, digitImage1, panelX + 70, panelY + 80)
                                             <= cellGrid[currentRow][slot].baseIncome / 10 * cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].leadership / 100
                                             && drawCounterDigits(graphics, digitImage1, panelX + 70, panelY + 80)
-                                            <= cellGrid[currentRow][slot].budget / 10)
+                                            <= cellGrid[currentRow][slot].population / 10)
                                         drawCounterDigits(graphics, digitImage, panelX + 70, panelY + 80);
                                     else
                                         drawCounterDigits(graphics, digitImage1, panelX + 70, panelY + 80);
@@ -3820,14 +3820,14 @@ public final class GameState extends Canvas implements Runnable {
                         player.reserveCount = 0;
 
                         // The player's generals go back to cellGrid[0][cellRow], and the
-                        // opponent's funds, limit, capacity and generals merge into
+                        // opponent's funds, engineers, soldiers and generals merge into
                         // cellGrid[currentRow][slot]. Both commanders are then nulled, so the item
                         // must be consumed and every player access finished before this line.
                         // Nothing after the switch touches either commander.
                         player = null;
                         cellGrid[currentRow][slot].funds += enemyCommander.gold;
-                        cellGrid[currentRow][slot].limit += enemyCommander.supplies;
-                        cellGrid[currentRow][slot].capacity += enemyCommander.food;
+                        cellGrid[currentRow][slot].engineers += enemyCommander.supplies;
+                        cellGrid[currentRow][slot].soldiers += enemyCommander.food;
                         for (int i = 0; i < 4; i++) {
                             if (enemyCommander.companions[i] != null) {
                                 cellGrid[currentRow][slot].addHero(enemyCommander.companions[i]);
@@ -5477,8 +5477,8 @@ public final class GameState extends Canvas implements Runnable {
                                             // All three thresholds are strict: funds above 5000
                                             // and scholars and troops above 30, read from the
                                             // selected row-0 cell.
-                                            if (cellGrid[0][cellRow].funds > 5000 && cellGrid[0][cellRow].limit > 30
-                                                    && cellGrid[0][cellRow].capacity > 30) {
+                                            if (cellGrid[0][cellRow].funds > 5000 && cellGrid[0][cellRow].engineers > 30
+                                                    && cellGrid[0][cellRow].soldiers > 30) {
                                                 choosing = true;
                                                 attackSelect = true;
                                             } else {
@@ -5505,7 +5505,7 @@ public final class GameState extends Canvas implements Runnable {
                                                     // either check fails, rolling stays set and no value
                                                     // changes.
                                                     if (cellGrid[currentRow][slot].spare < cellGrid[currentRow][slot].income(1)
-                                                            && enteredNumber() <= cellGrid[currentRow][slot].budget / 10) {
+                                                            && enteredNumber() <= cellGrid[currentRow][slot].population / 10) {
                                                         rolling = false;
                                                         // The amount is baseIncome / 10 * charisma / 100 in
                                                         // integer steps from left to right. For example,
@@ -5513,7 +5513,7 @@ public final class GameState extends Canvas implements Runnable {
                                                         // 100 = 187. Population and recruits change by the
                                                         // same amount because neither of them feeds the
                                                         // expression.
-                                                        cellGrid[currentRow][slot].budget -= cellGrid[currentRow][slot].baseIncome / 10
+                                                        cellGrid[currentRow][slot].population -= cellGrid[currentRow][slot].baseIncome / 10
                                                                 * cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].leadership / 100;
                                                         cellGrid[currentRow][slot].spare += cellGrid[currentRow][slot].baseIncome / 10
                                                                 * cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].leadership / 100;
@@ -5599,16 +5599,16 @@ public final class GameState extends Canvas implements Runnable {
                                                         // and adds 75 troops.
                                                         if (cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].strength < cellGrid[currentRow][slot].spare) {
                                                             cellGrid[currentRow][slot].spare -= cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].strength;
-                                                            cellGrid[currentRow][slot].capacity += cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].strength;
+                                                            cellGrid[currentRow][slot].soldiers += cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].strength;
                                                         } else {
-                                                            cellGrid[currentRow][slot].capacity += cellGrid[currentRow][slot].spare;
+                                                            cellGrid[currentRow][slot].soldiers += cellGrid[currentRow][slot].spare;
                                                             cellGrid[currentRow][slot].spare -= cellGrid[currentRow][slot].spare;
                                                         }
                                                     } else if (cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].wisdom < cellGrid[currentRow][slot].spare) {
                                                         cellGrid[currentRow][slot].spare -= cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].wisdom;
-                                                        cellGrid[currentRow][slot].limit += cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].wisdom;
+                                                        cellGrid[currentRow][slot].engineers += cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].wisdom;
                                                     } else {
-                                                        cellGrid[currentRow][slot].limit += cellGrid[currentRow][slot].spare;
+                                                        cellGrid[currentRow][slot].engineers += cellGrid[currentRow][slot].spare;
                                                         cellGrid[currentRow][slot].spare -= cellGrid[currentRow][slot].spare;
                                                     }
                                                     cellGrid[currentRow][slot].heroes[cursorRow + cursorOffset].flag = true;
@@ -7016,8 +7016,8 @@ public final class GameState extends Canvas implements Runnable {
             {
               player = null;
               cellGrid[currentRow][slot].funds = cellGrid[currentRow][slot].funds + enemyCommander.gold;
-              cellGrid[currentRow][slot].limit = cellGrid[currentRow][slot].limit + enemyCommander.supplies;
-              cellGrid[currentRow][slot].capacity = cellGrid[currentRow][slot].capacity + enemyCommander.food;
+              cellGrid[currentRow][slot].engineers = cellGrid[currentRow][slot].engineers + enemyCommander.supplies;
+              cellGrid[currentRow][slot].soldiers = cellGrid[currentRow][slot].soldiers + enemyCommander.food;
               for (int j1 = 0; j1 < 4; j1++)
               {
                 if (enemyCommander.companions[j1] == null)
@@ -7032,8 +7032,8 @@ public final class GameState extends Canvas implements Runnable {
               enemyCommander = null;
               boardCells[currentRow][slot] = 1;
               cellGrid[0][cellRow].funds = cellGrid[0][cellRow].funds + (player.gold + player.savings);
-              cellGrid[0][cellRow].limit = cellGrid[0][cellRow].limit + player.supplies;
-              cellGrid[0][cellRow].capacity = cellGrid[0][cellRow].capacity + player.food;
+              cellGrid[0][cellRow].engineers = cellGrid[0][cellRow].engineers + player.supplies;
+              cellGrid[0][cellRow].soldiers = cellGrid[0][cellRow].soldiers + player.food;
               for (int k1 = 0; k1 < 4; k1++)
               {
                 if (player.companions[k1] == null)

@@ -12,10 +12,10 @@ public final class Region
   int[] heroSlots;
   boolean full;
   String name;
-  int budget;
+  int population;
   int heroCount;
-  int capacity;
-  int limit;
+  int soldiers;
+  int engineers;
   int spare;
   boolean incomeDirty;
   int[] costs;
@@ -27,8 +27,8 @@ public final class Region
   {
 
     this.regionNames = new String[] { "\u6c74\u4eac", "\u4e34\u5b89", "\u897f\u4eac", "\u5e73\u6c5f", "\u671d\u6b4c", "\u897f\u5c90", "\u5357\u90fd", "\u4e1c\u9c81", "\u6d1b\u9633", "\u5df4\u90e1", "\u6c5f\u9675", "\u5434\u90e1" };
-    this.capacity = 50;
-    this.limit = 50;
+    this.soldiers = 50;
+    this.engineers = 50;
     // These tables hold one entry per region, so identifier must be 0 to 11.
     this.costs = new int[] { 8000, 4000, 3000, 3000, 9000, 3000, 3000, 3000, 7000, 4000, 3000, 3000 };
     this.upkeepCosts = new int[] { 100, 200, 400, 300 };
@@ -49,7 +49,7 @@ public final class Region
       this.baseIncome = 200;
     else
       this.baseIncome = 100;
-    this.budget = this.costs[identifier];
+    this.population = this.costs[identifier];
     this.heroes = new Hero[this.heroSlots[identifier]];
     this.name = this.regionNames[identifier];
     addHeroes(identifier);

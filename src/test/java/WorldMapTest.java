@@ -91,7 +91,7 @@ public class WorldMapTest {
 		press(LEFT);
 		press(FIRE);
 		assertTrue(game.eventActive);
-		assertTrue(drawn().contains("\u4eba  \u53e3\uff1a" + city.budget));
+		assertTrue(drawn().contains("\u4eba  \u53e3\uff1a" + city.population));
 		tap(210, 300);
 		assertFalse(game.eventActive);
 		// a touch on fire that Android cancels sends fire once; a later tap off the key bar sends no key
@@ -135,7 +135,7 @@ public class WorldMapTest {
 		press(OK);
 		int conscripts = 200 / 10 * city.heroes[1].leadership / 100;
 		assertEquals(conscripts, city.spare);
-		assertEquals(8000 - conscripts, city.budget);
+		assertEquals(8000 - conscripts, city.population);
 		// train the third hero's worth into troops
 		press(BACK);
 		press(DOWN);
@@ -145,7 +145,7 @@ public class WorldMapTest {
 		press(FIRE);
 		press(OK);
 		assertEquals(0, city.spare);
-		assertEquals(50 + conscripts, city.capacity);
+		assertEquals(50 + conscripts, city.soldiers);
 		// sell 150 grain with the first hero, free again after some turns
 		city.heroes[0].flag = false;
 		press(BACK);
@@ -349,7 +349,7 @@ public class WorldMapTest {
 		assertEquals(1, GameState.day);
 		// the harvest of 300 in, upkeep of twice the 100 troops out; the people grow by 5%
 		assertEquals(200 + 300 - 200, city.baseIncome);
-		assertEquals(8400, city.budget);
+		assertEquals(8400, city.population);
 		assertEquals(spare + 30 + 190, game.cellGrid[2][3].spare);
 		for (int b = 0; b < 4; b++) {
 			assertEquals(b, game.cellGrid[1][2].buildings[b].type);
