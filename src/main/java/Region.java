@@ -18,10 +18,10 @@ public final class Region
   int engineers;
   int spare;
   boolean incomeDirty;
-  int[] costs;
+  int[] startPopulations;
   int funds;
-  int[] upkeepCosts;
-  int[][] adjacency;
+  int[] newBuildingPrices;
+  int[][] startHeroes;
 
   Region(int identifier)
   {
@@ -30,11 +30,11 @@ public final class Region
     this.soldiers = 50;
     this.engineers = 50;
     // These tables hold one entry per region, so identifier must be 0 to 11.
-    this.costs = new int[] { 8000, 4000, 3000, 3000, 9000, 3000, 3000, 3000, 7000, 4000, 3000, 3000 };
-    this.upkeepCosts = new int[] { 100, 200, 400, 300 };
+    this.startPopulations = new int[] { 8000, 4000, 3000, 3000, 9000, 3000, 3000, 3000, 7000, 4000, 3000, 3000 };
+    this.newBuildingPrices = new int[] { 100, 200, 400, 300 };
     this.heroSlots = new int[] { 20, 6, 6, 6, 20, 6, 6, 6, 20, 6, 6, 6 };
     // Each row lists up to three Hero indexes placed here at start; -1 marks an empty position.
-    this.adjacency = new int[][] { { 0, 8, 11 }, { 3, 6, -1 }, { 2, 10, -1 }, { 5, 7, -1 }, { 13, 20, 16 }, { 14, 18, -1 }, { 21, 24, -1 }, { 19, 22, -1 }, { 26, 30, 38 }, { 32, 34, -1 }, { 28, 35, -1 }, { 36, 31, -1 } };
+    this.startHeroes = new int[][] { { 0, 8, 11 }, { 3, 6, -1 }, { 2, 10, -1 }, { 5, 7, -1 }, { 13, 20, 16 }, { 14, 18, -1 }, { 21, 24, -1 }, { 19, 22, -1 }, { 26, 30, 38 }, { 32, 34, -1 }, { 28, 35, -1 }, { 36, 31, -1 } };
 
     this.id = identifier;
     this.buildings = new Building[12];
@@ -49,7 +49,7 @@ public final class Region
       this.baseIncome = 200;
     else
       this.baseIncome = 100;
-    this.population = this.costs[identifier];
+    this.population = this.startPopulations[identifier];
     this.heroes = new Hero[this.heroSlots[identifier]];
     this.name = this.regionNames[identifier];
     addHeroes(identifier);
@@ -65,8 +65,8 @@ public final class Region
   private void addHeroes(int identifier)
   {
     for (int t = 0; t < 3; t++)
-      if (this.adjacency[identifier][t] != -1)
-        this.heroes[t] = new Hero(this.adjacency[identifier][t]);
+      if (this.startHeroes[identifier][t] != -1)
+        this.heroes[t] = new Hero(this.startHeroes[identifier][t]);
   }
 
   /**
@@ -77,7 +77,7 @@ public final class Region
   {
     if (this.buildings[buildingType] == null)
     {
-      if ((this.funds < this.upkeepCosts[building]) && (owner != 1))
+      if ((this.funds < this.newBuildingPrices[building]) && (owner != 1))
       {
         GameState.dialogOpen = true;
         GameState.errorCode = 1;
@@ -87,7 +87,7 @@ public final class Region
         this.buildings[buildingType] = new Building(image, building, x, y, owner);
         // Clearing the flag lets the next income() call add building income again.
         this.incomeDirty = false;
-        this.funds -= this.upkeepCosts[building];
+        this.funds -= this.newBuildingPrices[building];
         GameState.dialogOpen = true;
         GameState.errorCode = 0;
       }
