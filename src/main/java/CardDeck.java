@@ -35,32 +35,32 @@ public final class CardDeck
       op.tickCount = 1;
       break;
     case 1:
-      // The target point is (pendingDamage, spawnCount) in screen pixels. Adding the map offset
+      // The target point is (targetX, targetY) in screen pixels. Adding the map offset
       // and dividing by 16 gives the tile, e.g. 40 + 8 gives column 3. The move happens only onto
       // a tile whose flag is nonzero.
-      if (map.flags[((self.spawnCount + map.offsetY) / 16)][((self.pendingDamage + map.offsetX) / 16)] != 0)
+      if (map.flags[((self.targetY + map.offsetY) / 16)][((self.targetX + map.offsetX) / 16)] != 0)
       {
-        self.x = self.pendingDamage;
-        self.y = self.spawnCount;
+        self.x = self.targetX;
+        self.y = self.targetY;
 
         // Facing follows the first nonzero neighbour, checked below, above, right, then left. If
         // there is none, facing and moveDir stay as they were.
-        if (map.flags[(((self.spawnCount + map.offsetY) / 16) + 1)][((self.pendingDamage + map.offsetX) / 16)] != 0)
+        if (map.flags[(((self.targetY + map.offsetY) / 16) + 1)][((self.targetX + map.offsetX) / 16)] != 0)
         {
           self.facing = 1;
           self.moveDir = 2;
         }
-        else if (map.flags[(((self.spawnCount + map.offsetY) / 16) - 1)][((self.pendingDamage + map.offsetX) / 16)] != 0)
+        else if (map.flags[(((self.targetY + map.offsetY) / 16) - 1)][((self.targetX + map.offsetX) / 16)] != 0)
         {
           self.facing = 0;
           self.moveDir = 1;
         }
-        else if (map.flags[((self.spawnCount + map.offsetY) / 16)][((self.pendingDamage + map.offsetX) / 16 + 1)] != 0)
+        else if (map.flags[((self.targetY + map.offsetY) / 16)][((self.targetX + map.offsetX) / 16 + 1)] != 0)
         {
           self.facing = 3;
           self.moveDir = 4;
         }
-        else if (map.flags[((self.spawnCount + map.offsetY) / 16)][((self.pendingDamage + map.offsetX) / 16 - 1)] != 0)
+        else if (map.flags[((self.targetY + map.offsetY) / 16)][((self.targetX + map.offsetX) / 16 - 1)] != 0)
         {
           self.facing = 2;
           self.moveDir = 3;
@@ -73,17 +73,17 @@ public final class CardDeck
       self.blockedTicks = 3;
       break;
     case 3:
-      if (map.flags[((self.spawnCount + map.offsetY) / 16)][((self.pendingDamage + map.offsetX) / 16)] != 0)
+      if (map.flags[((self.targetY + map.offsetY) / 16)][((self.targetX + map.offsetX) / 16)] != 0)
       {
         // Keeps the tile's previous flag before it is overwritten with 32.
-        self.carriedItem = map.flags[((self.spawnCount + map.offsetY) / 16)][((self.pendingDamage + map.offsetX) / 16)];
+        self.carriedItem = map.flags[((self.targetY + map.offsetY) / 16)][((self.targetX + map.offsetX) / 16)];
 
-        map.flags[((self.spawnCount + map.offsetY) / 16)][((self.pendingDamage + map.offsetX) / 16)] = 32;
+        map.flags[((self.targetY + map.offsetY) / 16)][((self.targetX + map.offsetX) / 16)] = 32;
 
         // wallHits and wallBlocks record the tile position in map pixels plus 3.
-        self.wallHits = (self.pendingDamage + 3 + map.offsetX);
+        self.wallHits = (self.targetX + 3 + map.offsetX);
 
-        self.wallBlocks = (self.spawnCount + 3 + map.offsetY);
+        self.wallBlocks = (self.targetY + 3 + map.offsetY);
       }
 
       break;

@@ -879,8 +879,8 @@ public final class GameState extends Canvas implements Runnable {
             }
             // 第一次触发：记录当前位置
             hadInput = true;
-            player.pendingDamage = player.x;
-            player.spawnCount = player.y;
+            player.targetX = player.x;
+            player.targetY = player.y;
             bagOpened = false;
             break;
 
@@ -906,8 +906,8 @@ public final class GameState extends Canvas implements Runnable {
             // 第一次触发
             if (player.carriedItem == 0) {
                 hadInput = true;
-                player.pendingDamage = player.x;
-                player.spawnCount = player.y;
+                player.targetX = player.x;
+                player.targetY = player.y;
                 bagOpened = false;
                 break;
             }
@@ -4872,8 +4872,8 @@ public final class GameState extends Canvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if (hadInput) {
                         g.setColor(0);
-                        g.drawRect(player.pendingDamage, player.spawnCount, 14, 14);
-                        g.drawRect(player.pendingDamage + 1, player.spawnCount + 1, 12, 12);
+                        g.drawRect(player.targetX, player.targetY, 14, 14);
+                        g.drawRect(player.targetX + 1, player.targetY + 1, 12, 12);
                     }
 
                     for (int i = 0; i < buildingSlots[0].length / 2; i++) {
@@ -7054,15 +7054,14 @@ public final class GameState extends Canvas implements Runnable {
           }
           if (screenState == 20)
           {
-            byte byte1 = nextState;
             transitionProgress += 10;
             // changeState runs only on the first transition frame. The transition ends once
             // progress passes screenWidth, so 240 takes 25 frames.
             if (transitionProgress == 10)
-              changeState(byte1);
+              changeState(nextState);
             if (transitionProgress > screenWidth)
             {
-              screenState = byte1;
+              screenState = nextState;
               transitionProgress = 0;
               if (musicVolume != 0)
                 playMusic(true, musicTrack, musicVolume * 20);
@@ -7089,8 +7088,7 @@ public final class GameState extends Canvas implements Runnable {
                 month = 1;
                 year++;
               }
-              Player2 player1 = player;
-              player1.stopped--;
+              player.stopped--;
               if (player.stopped < 0)
                 player.stopped = 0;
               player.priceMultiplier--;
@@ -7127,35 +7125,29 @@ public final class GameState extends Canvas implements Runnable {
             }
             if (!enemyTurn)
             {
-              Player2 player2 = player;
-              GameMap gameMap = map;
-              int j2 = tickDelta;
-              Building ad1[] = fortresses;
-              player2.tick(gameMap, j2, enemyCommander);
-              Player2 player3 = player;
-              GameMap gameMap1 = map;
+              player.tick(map, tickDelta, enemyCommander);
               // spareByte 1 to 4 moves a value by 16 per frame. The edge is checked before the
               // step is taken.
-              switch (player3.spareByte)
+              switch (player.spareByte)
               {
                 case 1:
-                  if (player3.spawnCount > 0)
-                    player3.spawnCount -= 16;
+                  if (player.targetY > 0)
+                    player.targetY -= 16;
                   break;
 
                 case 2:
-                  if (player3.spawnCount < screenHeight - 16)
-                    player3.spawnCount += 16;
+                  if (player.targetY < screenHeight - 16)
+                    player.targetY += 16;
                   break;
 
                 case 3:
-                  if (player3.pendingDamage > 0)
-                    player3.pendingDamage -= 16;
+                  if (player.targetX > 0)
+                    player.targetX -= 16;
                   break;
 
                 case 4:
-                  if (player3.pendingDamage < screenWidth - 16)
-                    player3.pendingDamage += 16;
+                  if (player.targetX < screenWidth - 16)
+                    player.targetX += 16;
                   break;
 
                 default:
@@ -7192,11 +7184,7 @@ public final class GameState extends Canvas implements Runnable {
                   // entries.
                   randomEvent = Math.abs(random.nextInt() % 6);
                 }
-                Player2 player4 = enemyCommander;
-                GameMap gameMap2 = map;
-                int k2 = tickDelta;
-                Building ad2[] = fortresses;
-                player4.tick(gameMap2, k2, player);
+                enemyCommander.tick(map, tickDelta, player);
                 if (enemyCommander.wantsExit)
                 {
                   if (!countdownActive)

@@ -44,7 +44,7 @@ public final class Player2 {
    byte moveDir;
    byte nextAction;
    int animStep;
-   int spawnCount;
+   int targetY;
    int wallHits;
    int wallBlocks;
    int blockedTicks;
@@ -60,7 +60,7 @@ public final class Player2 {
    int eventKind;
    int stopped;
    boolean pauseShown;
-   int pendingDamage;
+   int targetX;
    int tileRow;
    int tileCol;
    int tickCount;
