@@ -76,14 +76,14 @@ public final class CardDeck
       if (map.flags[((self.targetY + map.offsetY) / 16)][((self.targetX + map.offsetX) / 16)] != 0)
       {
         // Keeps the tile's previous flag before it is overwritten with 32.
-        self.carriedItem = map.flags[((self.targetY + map.offsetY) / 16)][((self.targetX + map.offsetX) / 16)];
+        self.coveredFlag = map.flags[((self.targetY + map.offsetY) / 16)][((self.targetX + map.offsetX) / 16)];
 
         map.flags[((self.targetY + map.offsetY) / 16)][((self.targetX + map.offsetX) / 16)] = 32;
 
-        // wallHits and wallBlocks record the tile position in map pixels plus 3.
-        self.wallHits = (self.targetX + 3 + map.offsetX);
+        // roadblockX and roadblockY record the tile position in map pixels plus 3.
+        self.roadblockX = (self.targetX + 3 + map.offsetX);
 
-        self.wallBlocks = (self.targetY + 3 + map.offsetY);
+        self.roadblockY = (self.targetY + 3 + map.offsetY);
       }
 
       break;

@@ -891,7 +891,7 @@ public final class GameState extends Canvas implements Runnable {
             actionStep = 7;
             break;
 
-        // The effect is applied before the flags are set. A nonzero carriedItem skips the
+        // The effect is applied before the flags are set. A nonzero coveredFlag skips the
         // two-trigger path and goes straight to step 28.
         case 3:
             if (hadInput) {
@@ -904,7 +904,7 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             }
             // 第一次触发
-            if (player.carriedItem == 0) {
+            if (player.coveredFlag == 0) {
                 hadInput = true;
                 player.targetX = player.x;
                 player.targetY = player.y;
@@ -3502,7 +3502,7 @@ public final class GameState extends Canvas implements Runnable {
                             if (resultTimer > 45) {
                                 // 应用武将法术效果
                                 if (player.companions[attackerIndex].skill.skillResult(player.companions[attackerIndex], player, enemyCommander) != 0) {
-                                    // useSkill runs only when skillResult is not 0, so a side that
+                                    // apply runs only when skillResult is not 0, so a side that
                                     // lacks stamina has no effect applied.
                                     player.companions[attackerIndex].skill.apply(player.companions[attackerIndex], player, enemyCommander);
                                 }
@@ -3665,16 +3665,16 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         // The wind charm clears the roadblock on the board: its tile gets back the
                         // flag it had (as Player2.tick does when a piece runs into it).
-                        if (player.carriedItem != 0) {
-                            map.flags[player.wallBlocks / 16][player.wallHits / 16] = player.carriedItem;
-                            player.carriedItem = 0;
+                        if (player.coveredFlag != 0) {
+                            map.flags[player.roadblockY / 16][player.roadblockX / 16] = player.coveredFlag;
+                            player.coveredFlag = 0;
                         }
                         actionBusy = false;
                         dropPending = false;
                     }
                     case 3 -> {
-                        // A guard item is consumed only while player.carriedItem is 0.
-                        if (player.carriedItem == 0) {
+                        // A roadblock card is used up only while no roadblock stands (player.coveredFlag 0).
+                        if (player.coveredFlag == 0) {
                             player.items[bagRow + (bagOffset / 25)].count--;
                             if (player.items[bagRow + (bagOffset / 25)].count <= 0) {
                                 player.items[bagRow + (bagOffset / 25)] = null;
@@ -4864,9 +4864,9 @@ public final class GameState extends Canvas implements Runnable {
                         g.setClip(routeDown[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2] - map.offsetX, routeDown[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2 + 1] - map.offsetY, 10, 10);
                         g.drawImage(iconImages[6], routeDown[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2] - 20 - map.offsetX, routeDown[mapLayout[stageIndex][currentRow] * 4 + slot][i * 2 + 1] - map.offsetY, 0);
                     }
-                    if (player.carriedItem != 0) {
-                        g.setClip(player.wallHits - map.offsetX, player.wallBlocks - map.offsetY, 10, 10);
-                        g.drawImage(iconImages[6], player.wallHits - map.offsetX, player.wallBlocks - map.offsetY, 0);
+                    if (player.coveredFlag != 0) {
+                        g.setClip(player.roadblockX - map.offsetX, player.roadblockY - map.offsetY, 10, 10);
+                        g.drawImage(iconImages[6], player.roadblockX - map.offsetX, player.roadblockY - map.offsetY, 0);
                     }
 
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -7380,7 +7380,8 @@ public final class GameState extends Canvas implements Runnable {
 
     // MIDI: /0.mid (playMusic plays "/" + track + ".mid"; every caller passes musicTrack, which stays 0)
 
-    // Fields below are declared by no part; the tables and helpers under them use them.
+    // Texts and state of the board messages, the city command panel and the soft keys, and the
+    // helpers that draw them and run the shop, the building and the music.
     /**
      * Board messages by messageId, which Player2 and the construction animation set: 0 built,
      * 1/2 a plain landing of the enemy/the player, 3 staying, 4 shop, 5-15 fees, 16 no money to

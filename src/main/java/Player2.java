@@ -45,8 +45,8 @@ public final class Player2 {
    byte nextAction;
    int animStep;
    int targetY;
-   int wallHits;
-   int wallBlocks;
+   int roadblockX;
+   int roadblockY;
    int blockedTicks;
    int x;
    int y;
@@ -55,7 +55,7 @@ public final class Player2 {
    int rolled;
    int moveTick;
    int nextTurn;
-   int carriedItem;
+   int coveredFlag;
    boolean wantsExit;
    int eventKind;
    int stopped;
@@ -195,7 +195,7 @@ public final class Player2 {
          this.eventId = Math.abs(this.random.nextInt() % 6);
          GameState.moveLocked = true;
          // The ending side's scroll is saved to its slot, and the other side's scroll is loaded.
-         // This must happen before npcTurn flips, because npcTurn picks the slots.
+         // This must happen before enemyTurn flips, because enemyTurn picks the slots.
          if (GameState.enemyTurn) {
             GameState.mapTargetX = map.offsetX;
             GameState.mapTargetY = map.offsetY;
@@ -220,7 +220,7 @@ public final class Player2 {
          GameState.moveBlocked = false;
          GameState.fixedDiceRoll = 0;
          GameState.tempCounter = 0;
-         // freeRent lasts while freeRentTurns counts down. For example, at 2 the next two switches
+         // countdownActive lasts while countdownTicks counts down. For example, at 2 the next two switches
          // keep it and the third clears it.
          if (GameState.countdownTicks > 0) {
             --GameState.countdownTicks;
@@ -324,25 +324,25 @@ public final class Player2 {
 
          System.out.println("..............JUDGE...............");
          // Tile code 32 ends the walk here. The tile is overwritten with a carried value: the
-         // other side's on the NPC turn, this side's otherwise. Both sides' carried items and wall
-         // counters are then cleared.
+         // other side's on the NPC turn, this side's otherwise. Both sides' coveredFlag and roadblock
+         // positions are then cleared.
          if (map.flags[this.tileRow][this.tileCol] == 32) {
             System.out.println("路障{");
             GameState.stepsLeft = 0;
             this.blockedTicks = 0;
             this.actionMode = 0;
             if (GameState.enemyTurn) {
-               map.flags[this.tileRow][this.tileCol] = other.carriedItem;
+               map.flags[this.tileRow][this.tileCol] = other.coveredFlag;
             } else {
-               map.flags[this.tileRow][this.tileCol] = this.carriedItem;
+               map.flags[this.tileRow][this.tileCol] = this.coveredFlag;
             }
 
-            this.carriedItem = 0;
-            other.carriedItem = 0;
-            this.wallHits = 0;
-            other.wallHits = 0;
-            this.wallBlocks = 0;
-            other.wallBlocks = 0;
+            this.coveredFlag = 0;
+            other.coveredFlag = 0;
+            this.roadblockX = 0;
+            other.roadblockX = 0;
+            this.roadblockY = 0;
+            other.roadblockY = 0;
             GameState.stepsLeft = 0;
             this.blockedTicks = 0;
             System.out.println("}路障");
@@ -450,7 +450,7 @@ public final class Player2 {
                GameState.bounceOffsets[0] = 10;
             }
 
-            // Codes 9 to 31 are building lots and index buildings[code - 9], slots 0 to 22. A null
+            // Codes 9 to 31 are building lots and index fortresses[code - 9], slots 0 to 22. A null
             // slot is an empty lot.
             if (map.flags[this.tileRow][this.tileCol] >= 9 && map.flags[this.tileRow][this.tileCol] <= 31) {
                if (GameState.fortresses[map.flags[this.tileRow][this.tileCol] - 9] == null) {
@@ -508,7 +508,7 @@ public final class Player2 {
                      }
                   }
                } else {
-                  // Rent is skipped entirely while freeRent is set. The payer's gold is charged
+                  // Rent is skipped entirely while countdownActive is set. The payer's gold is charged
                   // while positive, otherwise savings. The owner always receives the full amount,
                   // even when the payer's gold is clamped to 0 below.
                   if (!GameState.countdownActive) {
@@ -799,8 +799,8 @@ public final class Player2 {
          }
 
          // Code 2 is a crossroads. The NPC picks nextTurn 0 to 3 at random. The player side sets
-         // choosingPath instead, which skips the automatic turn and holds the timed movement until
-         // choosingPath is cleared.
+         // interactPending instead, which skips the automatic turn and holds the timed movement until
+         // interactPending is cleared.
          if (map.flags[this.tileRow][this.tileCol] == 2) {
             this.actionMode = 0;
             if (GameState.enemyTurn) {
@@ -866,7 +866,7 @@ public final class Player2 {
             // grid. A tickDelta of 0 throws.
             if (this.moveTick == 16 / tickDelta) {
                this.moveTick = 0;
-               // A turn made this step costs no step and is not counted in stepsTaken.
+               // A turn made this step costs no step and is not counted in itemCount.
                if (!this.turned) {
                   if (GameState.stepsLeft > 0) {
                      --GameState.stepsLeft;

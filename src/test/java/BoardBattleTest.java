@@ -281,9 +281,9 @@ public class BoardBattleTest {
 
 	@Test
 	public void theWindCharmLiftsTheRoadblockAndTheRetreatCardLeavesTheBattle() throws Exception {
-		game.player.carriedItem = 1;
-		game.player.wallHits = 32 + 3;
-		game.player.wallBlocks = 128 + 3;
+		game.player.coveredFlag = 1;
+		game.player.roadblockX = 32 + 3;
+		game.player.roadblockY = 128 + 3;
 		game.map.flags[8][2] = 32;
 		game.player.items[0] = new CardDeck(2);
 		game.player.items[1] = new CardDeck(8);
@@ -291,7 +291,7 @@ public class BoardBattleTest {
 		press(KeyEvent.KEYCODE_DPAD_CENTER);
 		waitUntil(() -> !game.actionPending);
 		assertEquals(1, game.map.flags[8][2]);
-		assertEquals(0, game.player.carriedItem);
+		assertEquals(0, game.player.coveredFlag);
 		assertFalse(GameState.actionBusy);
 		// the retreat card: each side's holdings go home and the end picture shows
 		openBag();
