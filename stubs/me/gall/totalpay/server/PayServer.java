@@ -57,6 +57,7 @@ public final class PayServer implements Runnable {
 	public final KeyPair alipayKeys;
 
 	private final ServerSocket socket;
+	private final Thread thread;
 
 	public PayServer(String channelId) throws Exception {
 		this.channelId = channelId;
@@ -75,7 +76,7 @@ public final class PayServer implements Runnable {
 		escrow.put(new JSONObject().put("id", "e1").put("name", "银联支付").put("paytype", 1)
 				.put("appId", "lthj" + channelId).put("merchantName", "本地商户"));
 		socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		Thread thread = new Thread(this, "PayServer");
+		thread = new Thread(this, "PayServer");
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -89,9 +90,13 @@ public final class PayServer implements Runnable {
 		return "127.0.0.1:" + socket.getLocalPort();
 	}
 
-	/** Stops listening, so the SDK finds the server away. */
-	public void close() throws IOException {
+	/**
+	 * Stops listening, so the SDK finds the server away. A thread blocked in accept can still take
+	 * one more connection after the socket is closed, so this waits for the thread to end.
+	 */
+	public void close() throws IOException, InterruptedException {
 		socket.close();
+		thread.join();
 	}
 
 	public void run() {
