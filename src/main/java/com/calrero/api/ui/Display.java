@@ -101,6 +101,7 @@ public final class Display
     {
         if(current != null)
         {
+            Displayable displayable = current;
         }
     }
 
@@ -237,6 +238,7 @@ public final class Display
         if(!waiting && current != null && org.meteoroid.core.AppState.isForeground())
             try
             {
+                Displayable displayable = current;
             }
             catch(Exception exception) { }
     }
@@ -299,6 +301,7 @@ public final class Display
     {
         if(!waiting && current != null && org.meteoroid.core.AppState.isForeground())
         {
+            Displayable displayable = current;
         }
     }
 
